@@ -32,9 +32,11 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class JsonData {
+public class HttpUtil {
 
-	private static String URL = "http://www.exam-service.example/ck/android/android_";
+	/** 服务器地址，可由系统属性 mivavex.server 指定 */
+	public static final String BASE = System.getProperty("mivavex.server", "http://www.exam-service.example/ck/android/");
+	private static String URL = BASE + "android_";
 	private static HashMap<String, String> CookieContiner = new HashMap<String, String>();
 
 	public static String connectNet(String name,
@@ -145,6 +147,11 @@ public class JsonData {
 			}
 		}
 		return null;
+	}
+
+	/** 登录用户的编号，未登录时为null */
+	public static String getUserId() {
+		return CookieContiner.get("userId");
 	}
 
 	public static boolean isVisitor() {

@@ -1,27 +1,18 @@
 package com.mivavex.util;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
-import android.provider.Settings;
-import android.util.Log;
 import android.widget.TextView;
-
-import com.mivavex.service.MainService;
 
 /**
  * 存取数据
  */
-public class StaticMethod {
+public class ShareData {
 	/** 字体大小 */
 	private static final String FONT_SIZE = "findsize";
 	/** 用户名 */
@@ -36,9 +27,20 @@ public class StaticMethod {
 	private static final String IS_FIRST_ENTER = "isFirstEnter";
 	/** 试卷时间 */
 	private static final String PAPER_TIME = "paperTime";
+	/** 是否高分辨率屏幕 */
+	private static final String IS_BIG = "isBig";
+	/** 已显示的帮助 */
+	private static final String HELP = "help";
+	/** 是否隐藏知识点 */
+	private static final String IS_HIDEEN = "isHideen";
+	/** 用户人数 */
+	private static final String USER_NUMBER = "userNumber";
+	/** 练习题数 */
+	private static final String USE_NUMBER = "useNumber";
+	/** 是否已启动消息通知 */
+	private static final String NOTIFICATION = "notification";
 	/** 自定义的设置文件名称 */
 	private static final String APP_NAME = "CK00";
-	private static String TAG = "NetUtil";
 
 	/** 是否是第一次打开 */
 	public static void setIsFirstEnter(Context context, int value) {
@@ -144,52 +146,75 @@ public class StaticMethod {
 				.getInt(FONT_SIZE, -1);
 	}
 
-	/**
-	 * 判断能否上网
-	 * 
-	 * @return true:可上网 false:不能上网
-	 */
-	public static boolean checkNet(final Context context) {
-		try {
-			ConnectivityManager conn = (ConnectivityManager) context
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (conn != null) {
-				NetworkInfo net = conn.getActiveNetworkInfo();
-				if (net != null && net.isConnected()) {
-					NetworkInfo.State state = net.getState();
-					if (state == NetworkInfo.State.CONNECTED) {
-						return true;
-					} else {
-						new AlertDialog.Builder(context)
-								.setMessage("无法连接网络，请检查网络！")
-								.setPositiveButton(
-										"确定",
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int whichButton) {
-												dialog.dismiss();
-												context.startActivity(new Intent(
-														Settings.ACTION_WIFI_SETTINGS));
-											}
-										})
-								.setNegativeButton(
-										"取消",
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int whichButton) {
-												dialog.dismiss();
-												MainService.reLogin(context);
-											}
-										}).show();
-					}
-				}
-			}
-		} catch (Exception e) {
-			Log.e(TAG, e.toString());
+	/** 是否高分辨率屏幕 */
+	public static void setIsBig(Context context, int value) {
+		context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE).edit()
+				.putInt(IS_BIG, value).commit();
+	}
+
+	/** 是否高分辨率屏幕 */
+	public static int getIsBig(Context context) {
+		return context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE)
+				.getInt(IS_BIG, 0);
+	}
+
+	/** 帮助只显示一次：第一次返回true并记下已显示 */
+	public static boolean getHelp(Context context, int key) {
+		SharedPreferences sp = context.getSharedPreferences(APP_NAME,
+				Context.MODE_PRIVATE);
+		if (sp.getBoolean(HELP + key, false)) {
+			return false;
 		}
-		return false;
+		sp.edit().putBoolean(HELP + key, true).commit();
+		return true;
+	}
+
+	/** 是否隐藏知识点，"1"隐藏 */
+	public static void setIsHideen(Context context, String value) {
+		context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE).edit()
+				.putString(IS_HIDEEN, value).commit();
+	}
+
+	/** 是否隐藏知识点，默认"0" */
+	public static String getIsHideen(Context context) {
+		return context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE)
+				.getString(IS_HIDEEN, "0");
+	}
+
+	/** 保存用户人数 */
+	public static void setUserNumber(Context context, String value) {
+		context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE).edit()
+				.putString(USER_NUMBER, value).commit();
+	}
+
+	/** 获取用户人数 */
+	public static String getUserNumber(Context context) {
+		return context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE)
+				.getString(USER_NUMBER, null);
+	}
+
+	/** 保存练习题数 */
+	public static void setUseNumber(Context context, String value) {
+		context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE).edit()
+				.putString(USE_NUMBER, value).commit();
+	}
+
+	/** 获取练习题数 */
+	public static String getUseNumber(Context context) {
+		return context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE)
+				.getString(USE_NUMBER, null);
+	}
+
+	/** 是否已启动消息通知 */
+	public static void setNotification(Context context, int value) {
+		context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE).edit()
+				.putInt(NOTIFICATION, value).commit();
+	}
+
+	/** 是否已启动消息通知 */
+	public static int getNotification(Context context) {
+		return context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE)
+				.getInt(NOTIFICATION, 0);
 	}
 
 	/**
