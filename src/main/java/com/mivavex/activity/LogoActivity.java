@@ -79,7 +79,7 @@ public class LogoActivity extends Activity {
 								finish();
 							} else {
 								apkName = apkName + version + ".apk";
-								downFile("http://www.sample.example/ck/downapk");
+								downFile(System.getProperty("mivavex.apk", "http://www.sample.example/ck/downapk"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
