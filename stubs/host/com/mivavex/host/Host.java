@@ -134,7 +134,7 @@ public class Host {
 	/** The top activity. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T current() {
-		settle();
+		idle();
 		return stack.isEmpty() ? null : (T) top().activity;
 	}
 
@@ -142,9 +142,13 @@ public class Host {
 		return stack.get(stack.size() - 1);
 	}
 
-	/** Runs what the main looper has due, and shows the tab a tab activity has chosen. */
+	/**
+	 * Runs what the main looper has due, closes the activities that have finished (handing on
+	 * their results) and shows the tab a tab activity has chosen.
+	 */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		if (!stack.isEmpty() && top().activity instanceof TabActivity) {
 			showTab(top());
 		}
@@ -183,7 +187,7 @@ public class Host {
 	/** The activity of the tab shown by the top (tab) activity, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T tab() {
-		settle();
+		idle();
 		ActivityController<? extends Activity> tab = stack.isEmpty() ? null : top().shown();
 		return tab == null ? null : (T) tab.get();
 	}
@@ -214,7 +218,7 @@ public class Host {
 
 	/** Whether the app has started an activity not yet followed. */
 	public static boolean hasStarted() {
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app()).peekNextStartedActivity() != null;
 	}
 
@@ -243,7 +247,7 @@ public class Host {
 		if (intent.getComponent() == null) {
 			throw new AssertionError("started an intent outside the app: " + intent);
 		}
-		settle();
+		idle();
 		String name = intent.getComponent().getClassName();
 		Entry existing = null;
 		for (Entry e : stack) {
@@ -296,8 +300,7 @@ public class Host {
 	 * Closes the activities that have finished, handing each result to the activity that asked
 	 * for it, and brings the activity below back to the front.
 	 */
-	public static void settle() {
-		idle();
+	private static void settle() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry entry = stack.get(i);
 			if (entry.activity.isFinishing() || entry.activity.isDestroyed()) {
@@ -306,7 +309,7 @@ public class Host {
 				if (wasTop && !stack.isEmpty()) {
 					Entry below = top();
 					below.resume();
-					idle();
+					shadowOf(Looper.getMainLooper()).idle();
 					print(below.activity);
 				}
 				i = Math.min(i, stack.size());
@@ -339,7 +342,7 @@ public class Host {
 		Activity activity = current();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
+		idle();
 	}
 
 	/** Clicks the view with the id on the top activity (or its current tab). */
@@ -349,6 +352,23 @@ public class Host {
 			throw new AssertionError("not enabled: " + app().getResources().getResourceEntryName(id));
 		}
 		view.performClick();
+		idle();
+	}
+
+	/** Picks the subject in TradeActivity (the top activity): opens its groups and taps the row. */
+	public static void pickSubject(String subjectId) {
+		waitUntil("the subjects", () -> ((android.widget.ExpandableListView) view(com.mivavex.activity.R.id.tradeList))
+				.getExpandableListAdapter() != null);
+		android.widget.ExpandableListView list = view(com.mivavex.activity.R.id.tradeList);
+		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+			list.expandGroup(i);
+		}
+		advance(100);
+		View row = current().findViewById(Integer.parseInt(subjectId));
+		if (row == null) {
+			throw new AssertionError("no subject " + subjectId);
+		}
+		row.performClick();
 		idle();
 	}
 

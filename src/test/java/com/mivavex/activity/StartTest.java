@@ -2,9 +2,14 @@ package com.mivavex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import com.mivavex.host.Host;
 import com.mivavex.standin.StandInServer;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+/** The splash screen and the first-start carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private StandInServer server;
@@ -33,10 +39,62 @@ public class StartTest {
 		Host.launch(Host.launcherIntent());
 		Host.advance(3000);
 		assertEquals(0, ShareData.getIsBig(Host.app()));
-		Activity next = Host.follow();
-		assertEquals(AboutActivity.class, next.getClass());
+		assertEquals(AboutActivity.class, Host.follow().getClass());
 		Host.launch(LogoActivity.class);
 		Host.advance(3000);
 		assertEquals(LoginActivity.class, Host.follow().getClass());
+	}
+
+	/** Another version on the server: the APK is downloaded from it and the installer opens. */
+	@Test
+	public void anotherVersionDownloadsTheApkAndOpensTheInstaller() throws Exception {
+		server.store.version = 13;
+		try {
+			Host.launch(LogoActivity.class);
+			Host.advance(3000);
+			Intent install = Host.nextStarted();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			File apk = new File(Environment.getExternalStorageDirectory(), "com_sample_ck_13.apk");
+			assertEquals(install.getData().getPath(), apk.getPath());
+			assertTrue(new String(Files.readAllBytes(apk.toPath()), "utf-8").contains("version 13"));
+		} finally {
+			server.store.version = 12;
+		}
+	}
+
+	/** Swipes step through the four images; swiping past the last opens login. */
+	@Test
+	public void carouselStepsThroughTheImagesThenOpensLogin() {
+		AboutActivity about = Host.launch(AboutActivity.class);
+		ImageSwitcher switcher = about.findViewById(R.id.about);
+		int[] images = { R.drawable.logo1, R.drawable.logo2, R.drawable.logo3, R.drawable.logo4 };
+		assertEquals(images[0], shown(switcher));
+		for (int i = 1; i < 4; i++) {
+			swipe(switcher, 300, 40);
+			assertEquals(images[i], shown(switcher));
+		}
+		swipe(switcher, 40, 300);
+		assertEquals(images[2], shown(switcher));
+		swipe(switcher, 300, 40);
+		assertEquals(false, Host.hasStarted());
+		swipe(switcher, 300, 40);
+		assertEquals(LoginActivity.class, Host.follow().getClass());
+		assertTrue(about.isFinishing());
+	}
+
+	/** The image shown: Robolectric's ViewAnimator keeps its own current child, so look at both. */
+	private static int shown(ImageSwitcher switcher) {
+		ImageView current = (ImageView) switcher.getCurrentView();
+		ImageView other = (ImageView) switcher.getChildAt(switcher.indexOfChild(current) == 0 ? 1 : 0);
+		ImageView image = current.getDrawable() != null ? current : other;
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	private static void swipe(ImageSwitcher switcher, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 100, 0));
+		Host.idle();
 	}
 }
