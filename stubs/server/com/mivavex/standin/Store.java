@@ -164,6 +164,8 @@ public class Store {
 		public final List<JSONObject> ledger = new ArrayList<JSONObject>();
 		/** share flag ("1"-"4") to the week it was credited */
 		public final Map<String, String> shares = new HashMap<String, String>();
+		/** when the user last listed their threads (myTalk flag "1"): later replies count as new */
+		public long talksSeen;
 	}
 
 	public static class Bought {
