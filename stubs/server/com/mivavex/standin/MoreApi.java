@@ -10,7 +10,6 @@ import java.util.Set;
 
 /** The stand-in server's endpoints of the More tab (account, records, messages, profile, feedback, my threads). */
 public class MoreApi {
-	private static final long DAY = 86400000L;
 	private final Store store;
 
 	public MoreApi(Store store) {
@@ -123,7 +122,7 @@ public class MoreApi {
 				}
 			}
 			for (Store.Talk t : mine) {
-				reply.put(row(t));
+				reply.put(MoneyApi.askRow(store, t));
 			}
 		} else {
 			for (Store.Talk t : repliedThreads(user)) {
@@ -133,28 +132,10 @@ public class MoreApi {
 						last = r;
 					}
 				}
-				reply.put(row(t).put("myanswer", last.content.isEmpty() ? "[语音] " + last.audioTime + "\"" : last.content));
+				reply.put(MoneyApi.askRow(store, t).put("myanswer", last.content.isEmpty() ? "[语音] " + last.audioTime + "\"" : last.content));
 			}
 		}
 		return reply.toString();
-	}
-
-	/** A thread as getMoneyUi's ask rows carry it. */
-	private JSONObject row(Store.Talk t) throws Exception {
-		Store.Question q = store.questions.get(t.queId);
-		int replies = 0;
-		for (Store.Talk r : store.talks.values()) {
-			if (t.id.equals(r.parentId)) {
-				replies++;
-			}
-		}
-		long left = Math.max(0, t.created + DAY - System.currentTimeMillis()) / 1000;
-		return new JSONObject().put("questiontype", q.type).put("questionid", q.id).put("id", t.id)
-				.put("tradename", q.subject.name).put("topictitle", q.sub).put("nikename", t.nick)
-				.put("createtime", Store.time(t.created)).put("closeTime", Store.time(t.created + DAY))
-				.put("content", t.content).put("audiourl", t.audioUrl).put("audioTime", t.audioTime)
-				.put("surplustime", String.format("%02d:%02d:%02d", left / 3600, left / 60 % 60, left % 60))
-				.put("childrensize", replies + "");
 	}
 
 	/** Threads the user replied to, newest reply first. */

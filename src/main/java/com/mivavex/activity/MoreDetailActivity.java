@@ -290,6 +290,7 @@ public class MoreDetailActivity extends Activity {
 										}
 										i++;
 									}
+									msgAdapter.notifyDataSetChanged();
 									// After removing the last item i equals the new size, so the
 									// selection moves back one; on an emptied list this gives -1.
 									listView.setSelection(i >= msgList.size() ? i - 1 : i);
@@ -407,7 +408,6 @@ public class MoreDetailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Refreshes the list after the local removal; this runs whatever the server answered.
 			msgAdapter.notifyDataSetChanged();
 			// Only the exact reply "ok" counts as success.
 			Util.toastMessage(MoreDetailActivity.this, result == null || !result.equals("ok") ? "删除失败" : "删除成功");

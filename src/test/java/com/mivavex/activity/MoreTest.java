@@ -6,20 +6,37 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.mivavex.host.Host;
 import com.mivavex.standin.StandInServer;
 import com.mivavex.standin.Store;
+import com.mivavex.util.FileUtil;
+import com.mivavex.util.HttpUtil;
 import com.mivavex.util.ShareData;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -115,5 +132,232 @@ public class MoreTest {
 		Host.waitUntil("the new subject", () -> text(R.id.selectTrade).equals("证券交易"));
 		assertEquals("102", user.tradeNow);
 		assertEquals(store.userTrade(user, store.subjects.get("102")).id, ShareData.getUserTradeId(Host.app()));
+	}
+
+	/** The row at the position of the list on the top activity, once the list shows it. */
+	private static View row(int listId, int position) {
+		Host.waitUntil("the list", () -> ((ListView) Host.view(listId)).getChildCount() > position);
+		return ((ListView) Host.view(listId)).getChildAt(position);
+	}
+
+	/**
+	 * Job 2: my questions (the replies open in accept mode; accepting credits the replier; a long
+	 * press deletes the question) and my answers.
+	 */
+	@Test
+	public void myQuestionsAcceptAndDeleteAndMyAnswers() throws Exception {
+		Store.User user = newUser("小王");
+		Store.User other = newUser("小赵");
+		int gold = other.gold;
+		Store.Talk mine = talk(user.id, null, "为什么股票是资本证券？");
+		Store.Talk reply = talk(other.id, mine.id, "它代表所有权。");
+		talk(user.id, talk(other.id, null, "汇票是什么？").id, "是货币证券。");
+		login(user);
+		Host.click(R.id.myAskLayout);
+		assertEquals(MyCommentActivity.class, Host.follow().getClass());
+		View question = row(R.id.askListView, 0);
+		assertTrue(Host.screen(Host.current()).contains("为什么股票是资本证券？"));
+
+		question.findViewById(R.id.askLayout).performClick();
+		assertEquals(CommentActivity.class, Host.follow().getClass());
+		row(R.id.talkListView, 0).findViewById(R.id.talkCommentLayout).performLongClick();
+		PopupWindow take = shadowOf(Host.app()).getLatestPopupWindow();
+		long t = SystemClock.uptimeMillis();
+		take.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.waitUntil("the accept", () -> "采纳成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(reply.bonus);
+		assertEquals(gold + 2, other.gold);
+		assertEquals(2, other.ledger.get(0).getInt("queE"));
+
+		Host.back();
+		row(R.id.askListView, 0).findViewById(R.id.askLayout).performLongClick();
+		shadowOf(Host.app()).getLatestPopupWindow().getContentView().performClick();
+		Host.waitUntil("the delete", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(store.talks.containsKey(mine.id));
+
+		Host.back();
+		Host.click(R.id.myCommentLayout);
+		Host.follow();
+		row(R.id.askListView, 0);
+		assertTrue(Host.screen(Host.current()).contains("我的回答：是货币证券。"));
+	}
+
+	/** Texts of every entry of the list on the top activity, as its adapter draws them. */
+	private static List<String> entries(int listId) {
+		ListView list = Host.view(listId);
+		Host.waitUntil("the list", () -> list.getAdapter() != null);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().replace('\u00a0', ' ') + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	/** Job 3: bought subjects with the predicted score, the dates, and expired or current. */
+	@Test
+	public void mySubjectsShowScoreDatesAndState() {
+		Store.User user = newUser("小陈");
+		long now = System.currentTimeMillis();
+		Store.Bought current = store.buy(user, store.subjects.get("101"), now);
+		store.buy(user, store.subjects.get("102"), now - 400 * 86400000L);
+		Store.UserTrade ut = store.userTrade(user, store.subjects.get("101"));
+		for (String q : new String[] { "q1", "q2", "q3", "q4" }) {
+			ut.answers.put(q, true);
+		}
+		login(user);
+		Host.click(R.id.myTradeLayout);
+		Host.follow();
+		List<String> rows = entries(R.id.detailListView);
+		assertEquals(2, rows.size());
+		assertEquals("证券市场基础知识 [学习中]\n预测分：36分\n购买时间:" + Store.time(current.buyTime) + "  到期时间:"
+				+ Store.time(current.endTime) + "|", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).startsWith("证券交易 [已过期]\n预测分：0分"));
+	}
+
+	/** Job 4: every gain and spending the server recorded, with its sign and text. */
+	@Test
+	public void coinRecordShowsEachGainAndSpendingWithItsSign() {
+		Store.User user = newUser("小刘");
+		Object[][] rows = { { "friend", 3, null, "+3外快币|邀请好友注册" }, { "queC", -1, null, "-1外快币|提问消耗" },
+				{ "queE", 2, null, "+2外快币|回复被采纳" }, { "input", 1.5, null, "+1.5外快币|上传试题" },
+				{ "info", 5, null, "+5外快币|完善个人信息" }, { "wx", 5, null, "+5外快币|分享到微信朋友圈" },
+				{ "zone", 5, null, "+5外快币|分享到QQ空间" }, { "sina", 5, null, "+5外快币|分享到新浪微博" },
+				{ "qq", 5, null, "+5外快币|分享到腾讯微博" }, { "pk", 4, null, "+4外快币|pk成功" },
+				{ "pk", -4, null, "-4外快币|pk失败" }, { "raceC", -10, "周末擂台赛", "-10外快币|周末擂台赛" },
+				{ "raceE", 30, null, "+30外快币|真题竞赛奖励" }, { "buyG", 12.5, null, "+12.5外快币|购买充值" },
+				{ "buyT", -20, "购买证券交易", "-20外快币|购买证券交易" }, { "sell", -3, "卖出试题", "-3外快币|卖出试题" },
+				{ "sysC", -1, null, "-1外快币|系统扣除" }, { "sysE", 2, null, "+2外快币|系统奖励" } };
+		for (int i = rows.length - 1; i >= 0; i--) {
+			store.ledger(user, (String) rows[i][0], ((Number) rows[i][1]).doubleValue(), (String) rows[i][2]);
+		}
+		login(user);
+		Host.click(R.id.goldRecordLayout);
+		Host.follow();
+		List<String> shown = entries(R.id.detailListView);
+		assertEquals(rows.length, shown.size());
+		for (int i = 0; i < rows.length; i++) {
+			assertTrue(shown.get(i), shown.get(i).endsWith("|" + rows[i][3] + "|"));
+		}
+	}
+
+	/** Job 5: system and reply messages with unread marks; a long press deletes one; listed is read. */
+	@Test
+	public void messagesShowUnreadMarksAndLongPressDeletes() {
+		Store.User user = newUser("小孙");
+		Store.Message old = message(user, "回答被采纳");
+		old.time -= 60000;
+		old.readBy.add(user.id);
+		Store.Message fresh = message(user, "新回答");
+		login(user);
+		Host.click(R.id.sysMsgLayout);
+		Host.follow();
+		assertTrue(entries(R.id.detailListView).contains("欢迎使用|" + Store.time(store.messages.get(0).time) + "|每天练习一点，考试轻松通过。|"));
+		Host.back();
+		Host.waitUntil("system messages read", () -> text(R.id.sysMsgTv).isEmpty());
+
+		assertEquals("新消息：1", text(R.id.userMsgTv));
+		Host.click(R.id.userMsgLayout);
+		Host.follow();
+		TextView first = row(R.id.detailListView, 0).findViewById(R.id.titleTv);
+		assertEquals("新回答", first.getText().toString());
+		assertNotNull(first.getCompoundDrawables()[0]);
+		assertNull(((TextView) row(R.id.detailListView, 1).findViewById(R.id.titleTv)).getCompoundDrawables()[0]);
+		row(R.id.detailListView, 0).findViewById(R.id.msgLayout).performLongClick();
+		long t = SystemClock.uptimeMillis();
+		synchronized (store) { // holds the server's reply while the list redraws
+			shadowOf(Host.app()).getLatestPopupWindow().getContentView().getRootView()
+					.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+			Host.advance(100);
+			assertEquals("回答被采纳", ((TextView) row(R.id.detailListView, 0).findViewById(R.id.titleTv)).getText().toString());
+		}
+		Host.waitUntil("the delete", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(fresh.deletedBy.contains(user.id));
+		Host.back();
+		Host.waitUntil("reply messages read", () -> text(R.id.userMsgTv).isEmpty());
+	}
+
+	/** Job 6: the profile loads, is edited and saved; a new password needs the right old one. */
+	@Test
+	public void profileSavesAndChecksTheOldPassword() {
+		Store.User user = newUser("小周");
+		user.tel = "";
+		user.sex = "1";
+		login(user);
+		Host.click(R.id.userInfoLayout);
+		Host.follow();
+		Host.waitUntil("the profile", () -> text(R.id.nickName).equals("小周"));
+		assertTrue(Host.view(R.id.userName).isEnabled());
+		assertEquals(View.VISIBLE, Host.view(R.id.old_password_row).getVisibility());
+		Host.type(R.id.userName, "13912345678");
+		Host.type(R.id.eAddress, "zhou@exam.example");
+		Host.type(R.id.nickName, "周周");
+		Host.click(R.id.female);
+		Host.click(R.id.job);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		Host.idle();
+		Host.type(R.id.school, "财经大学");
+		Host.type(R.id.field, "证券");
+		Host.type(R.id.oldPassword, "111111");
+		Host.type(R.id.newPassword1, "654321");
+		Host.type(R.id.newPassword2, "654321");
+		Host.click(R.id.submit);
+		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("123456", user.password);
+
+		Host.type(R.id.oldPassword, "123456");
+		Host.click(R.id.submit);
+		Host.waitUntil("the save", () -> user.password.equals("654321"));
+		assertEquals("13912345678|zhou@exam.example|周周|2|会计/审计业|财经大学|证券",
+				String.join("|", user.tel, user.email, user.nick, user.sex, user.job, user.school, user.field));
+		Host.waitUntil("the saved profile", () -> text(R.id.job).equals("会计/审计业"));
+	}
+
+	/** Job 7: ticked options and the text reach the server, which keeps them. */
+	@Test
+	public void feedbackIsKept() throws Exception {
+		Store.User user = newUser("小吴");
+		login(user);
+		Host.click(R.id.userAdviceLayout);
+		Activity advice = Host.follow();
+		for (int id : new int[] { R.id.out3, R.id.out1, R.id.bad2, R.id.ui4, R.id.ui1, R.id.ui4 }) {
+			Host.click(id);
+		}
+		Host.type(R.id.advice, "希望增加错题本");
+		Host.click(R.id.submit);
+		Host.waitUntil("the screen to close", advice::isFinishing);
+		JSONObject kept = store.advice.get(store.advice.size() - 1);
+		assertEquals(user.id + "|3,1,|2,|1,|希望增加错题本", String.join("|", kept.getString("userId"),
+				kept.getString("out"), kept.getString("bad"), kept.getString("ui"), kept.getString("advice")));
+	}
+
+	/** Jobs 8, 9 and 10: the cache size shown, then cleared; search opens; log out ends the session. */
+	@Test
+	public void cacheSearchAndLogOut() throws Exception {
+		File clip = new File(FileUtil.getSDDir() + "clip.amr");
+		Files.write(clip.toPath(), new byte[2048]);
+		login(newUser("小郑"));
+		assertEquals("2KB", text(R.id.clearMemoryTv));
+		Host.click(R.id.clearMemoryLayout);
+		assertEquals("", text(R.id.clearMemoryTv));
+		assertFalse(clip.exists());
+
+		Host.click(R.id.searcherTv);
+		assertEquals(SearcherActivity.class, Host.follow().getClass());
+		Host.back();
+
+		Host.click(R.id.quit);
+		assertEquals(LoginActivity.class, Host.follow().getClass());
+		assertNull(HttpUtil.getUserId());
 	}
 }
