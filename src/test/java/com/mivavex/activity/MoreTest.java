@@ -134,6 +134,24 @@ public class MoreTest {
 		assertEquals(store.userTrade(user, store.subjects.get("102")).id, ShareData.getUserTradeId(Host.app()));
 	}
 
+	/** Job 1: a visitor, signed in through the login screen, is refused buying. */
+	@Test
+	public void visitorCannotBuy() {
+		Host.launch(LoginActivity.class);
+		Host.click(R.id.vistor);
+		Activity trade = Host.follow();
+		Host.waitUntil("the subjects", () -> ((ExpandableListView) trade.findViewById(R.id.tradeList)).getExpandableListAdapter() != null);
+		ExpandableListView list = trade.findViewById(R.id.tradeList);
+		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
+		Host.settle();
+		Host.follow();
+		Host.click(R.id.main_tab_more);
+		Host.waitUntil("the More tab", () -> Host.tab() instanceof MoreActivity && text(R.id.goldRecordTv).length() > 0);
+		Host.click(R.id.buyTradeTv);
+		assertEquals("游客不能购买", ShadowToast.getTextOfLatestToast());
+		assertFalse(Host.hasStarted());
+	}
+
 	/** The row at the position of the list on the top activity, once the list shows it. */
 	private static View row(int listId, int position) {
 		Host.waitUntil("the list", () -> ((ListView) Host.view(listId)).getChildCount() > position);
