@@ -12,10 +12,10 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mivavex.host.Host;
@@ -66,6 +66,15 @@ public class MoreTest {
 		Host.follow();
 		Host.waitUntil("the More tab", () -> Host.tab() instanceof MoreActivity && text(R.id.goldRecordTv).length() > 0);
 		return Host.tab();
+	}
+
+	/** Picks the subject at the position of the first category on the subject list the app opened. */
+	private static void pickSubject(int position) {
+		Activity trade = Host.follow();
+		ExpandableListView list = trade.findViewById(R.id.tradeList);
+		Host.waitUntil("the subjects", () -> list.getExpandableListAdapter() != null);
+		list.getExpandableListAdapter().getChildView(0, position, false, null, list).performClick();
+		Host.settle();
 	}
 
 	private static String text(int id) {
@@ -124,11 +133,7 @@ public class MoreTest {
 		assertEquals("新消息：1", text(R.id.userMsgTv));
 
 		Host.click(R.id.selectTrade);
-		Activity trade = Host.follow();
-		Host.waitUntil("the subjects", () -> ((ExpandableListView) trade.findViewById(R.id.tradeList)).getExpandableListAdapter() != null);
-		ExpandableListView list = trade.findViewById(R.id.tradeList);
-		list.getExpandableListAdapter().getChildView(0, 1, false, null, list).performClick();
-		Host.settle();
+		pickSubject(1);
 		Host.waitUntil("the new subject", () -> text(R.id.selectTrade).equals("证券交易"));
 		assertEquals("102", user.tradeNow);
 		assertEquals(store.userTrade(user, store.subjects.get("102")).id, ShareData.getUserTradeId(Host.app()));
@@ -139,11 +144,7 @@ public class MoreTest {
 	public void visitorCannotBuy() {
 		Host.launch(LoginActivity.class);
 		Host.click(R.id.vistor);
-		Activity trade = Host.follow();
-		Host.waitUntil("the subjects", () -> ((ExpandableListView) trade.findViewById(R.id.tradeList)).getExpandableListAdapter() != null);
-		ExpandableListView list = trade.findViewById(R.id.tradeList);
-		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
-		Host.settle();
+		pickSubject(0);
 		Host.follow();
 		Host.click(R.id.main_tab_more);
 		Host.waitUntil("the More tab", () -> Host.tab() instanceof MoreActivity && text(R.id.goldRecordTv).length() > 0);
