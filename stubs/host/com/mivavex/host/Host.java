@@ -148,7 +148,7 @@ public class Host {
 	 */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		settle();
+		closeFinished();
 		if (!stack.isEmpty() && top().activity instanceof TabActivity) {
 			showTab(top());
 		}
@@ -300,7 +300,7 @@ public class Host {
 	 * Closes the activities that have finished, handing each result to the activity that asked
 	 * for it, and brings the activity below back to the front.
 	 */
-	private static void settle() {
+	private static void closeFinished() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry entry = stack.get(i);
 			if (entry.activity.isFinishing() || entry.activity.isDestroyed()) {
@@ -335,6 +335,11 @@ public class Host {
 					shadow.getResultIntent());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The same as {@link #idle()}: closes finished activities, handing on their results. */
+	public static void settle() {
+		idle();
 	}
 
 	/** Presses Back on the top activity. */

@@ -234,7 +234,7 @@ public class AccountTest {
 		assertEquals(LoginActivity.class, Host.follow().getClass());
 	}
 
-	/** After login the message service starts with the user's id and shows a new message. */
+	/** After login the message service starts with the user's id and shows each new message once: the system one, then a reply message. */
 	@Test
 	public void messageServiceShowsANewMessage() {
 		Store.User user = newUser("123456");
@@ -251,6 +251,7 @@ public class AccountTest {
 		message.time = System.currentTimeMillis();
 		server.store.messages.add(message);
 		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1);
+		assertEquals("欢迎使用\n每天练习一点，考试轻松通过。", Host.nextStarted().getStringExtra("msg"));
 		Intent shown = Host.nextStarted();
 		assertEquals(MessageActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals("新回答\n你的提问有了新回答", shown.getStringExtra("msg"));
