@@ -419,7 +419,7 @@ public class GoPaperActivity extends Activity {
 									type = 4;
 									index = 0;
 									logo = list4.get(index).get("logo");
-									showList.add(list4.get(index));
+									showList.addAll(topicMap != null && topicMap.get(index) != null ? topicMap.get(index) : list4.subList(index, index + 1));
 								}else {
 									checkAnswer();
 									return;
@@ -495,11 +495,11 @@ public class GoPaperActivity extends Activity {
 						try {
 							String result = msg.getData().getString("jsonstr");
 							// The commit request posts here both for saves and for the final
-							// submit. A reply of "ok" opens the review screen only on a timed race
+							// submit. A reply of "ok" to the submit (arg1 1) opens the review screen on a race
 							// paper (raceId set). Any other reply, including an empty one, opens
 							// the result screen with the raw reply.
 							if(!TextUtils.isEmpty(result) && result.equals("ok")){
-								if(!TextUtils.isEmpty(raceId)){
+								if(!TextUtils.isEmpty(raceId) && msg.arg1 == 1){
 									Intent intent = new Intent(GoPaperActivity.this, SeePaperActivity.class);
 									intent.putExtra("pId", pId);
 									intent.putExtra("raceId", raceId);
@@ -1001,6 +1001,7 @@ public class GoPaperActivity extends Activity {
 			        // what stays 0 if the request throws. No case handles 0, so the loading dialog
 			        // is not dismissed in that path.
 			        message.what = 6;
+			        message.arg1 = isSubmit ? 1 : 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally {
