@@ -52,7 +52,7 @@ public class SeePaperActivity extends Activity {
 	private Handler handler = null;
 	
 	private int type = 1;
-	private int index = 1;
+	private int index = 0;
 	private String pId;
 	private String top;
 	private ListView questionListView;
@@ -153,11 +153,7 @@ public class SeePaperActivity extends Activity {
 												if(index==list1.size()-1){
 													
 													if(list2!=null&&!list2.isEmpty()){
-														// On a section change, index restarts at 0, while
-														// onCreate starts the cursor at type 1, index 1. The
-														// server therefore gets 0-based positions after a
-														// section change and whatever the first load implied
-														// before it.
+														// On a section change, index restarts at 0.
 														type = 2;
 														index = 0;
 													}else if(list3!=null&&!list3.isEmpty()){
