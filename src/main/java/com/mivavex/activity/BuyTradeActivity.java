@@ -281,13 +281,13 @@ public class BuyTradeActivity extends Activity{
 					try {
 						userTipPrice = Double.parseDouble(str);
 						// The coin input is capped first at the balance from the server, then at
-						// kPrice plus the chosen guarantee price. For example, with kPrice 100, no
-						// guarantee, balance 200 and input 150, the value becomes 100.
+						// the chosen subject price plus the chosen guarantee price. For example, with
+						// kPrice 100 chosen, no guarantee, balance 200 and input 150, the value becomes 100.
 						if(userTipPrice>tipPrice){
 							userTip.setText((int)tipPrice+"");
 							userTipPrice = tipPrice;
 						}
-						double dd = kPrice+userBprice;
+						double dd = userKprice+userBprice;
 						if(dd<=userTipPrice){
 							userTip.setText(dd+"");
 							userTipPrice = dd;
