@@ -65,6 +65,10 @@ public class MoneyTest {
 
 	/** A thread asked by another user on the question. */
 	private Store.Talk thread(String queId, String content) {
+		return thread(queId, content, 1);
+	}
+
+	private Store.Talk thread(String queId, String content, int hoursAgo) {
 		synchronized (store) {
 			Store.User asker = store.newUser(store.newId(), null, "", "提问者", "101");
 			Store.Talk t = new Store.Talk();
@@ -73,7 +77,7 @@ public class MoneyTest {
 			t.userId = asker.id;
 			t.nick = asker.nick;
 			t.content = content;
-			t.created = System.currentTimeMillis() - 3600000;
+			t.created = System.currentTimeMillis() - hoursAgo * 3600000L;
 			store.talks.put(t.id, t);
 			return t;
 		}
@@ -110,6 +114,7 @@ public class MoneyTest {
 	public void moneyTabListsOpenThreadsOfGoodAtSubjectsAndHelpShowsOnce() {
 		Store.Talk t = thread("q12", "现货交易是什么？");
 		thread("q14", "不擅长的科目");
+		thread("q13", "已关闭的问题", 25);
 		login("4", 5, "102");
 		Host.waitUntil("the money tab", () -> Host.tab() instanceof MoneyActivity && screen().contains(t.content));
 		String s = screen();
@@ -117,7 +122,7 @@ public class MoneyTest {
 		assertTrue(s, s.contains("[证券交易] 1、我国股票交易采用的方式是（　）。"));
 		assertTrue(s, s.contains("提问者 " + Store.time(t.created) + "提问"));
 		assertTrue(s, s.contains("距离问题关闭还有 22:59:") && s.contains("0条回答"));
-		assertFalse(s, s.contains("不擅长的科目"));
+		assertFalse(s, s.contains("不擅长的科目") || s.contains("已关闭的问题"));
 		assertEquals("解决问题挣现金", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -275,5 +280,92 @@ public class MoneyTest {
 		waitToast("购买成功！");
 		assertTrue(user.bought.get("101").baoguo);
 		assertEquals(100, user.gold);
+	}
+
+	private static void confirm(String message) {
+		Host.waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	@Test
+	public void examRoomsArePaidToEnterThenReviewedAndEndedOnesShowResults() {
+		Store.User user = login("4", 15);
+		Store.Room r1 = store.rooms.get("r1");
+		Host.launch(BackroomActivity.class);
+		waitFor("周末擂台赛");
+		String s = screen();
+		assertTrue(s, s.contains("进行中 | 周末擂台赛　　10外快币 开始:" + Store.time(r1.start) + "　　结束:" + Store.time(r1.end)));
+		assertTrue(s, s.contains("已结束 | 月度擂台赛　　 开始:"));
+		assertTrue(s, s.contains("未开始 | 新春擂台赛　　 开始:"));
+		assertEquals("考前密室", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		clickRow(R.id.roomListView, 0, R.id.roomLayout);
+		confirm("您需要支付10个外快币才能进入");
+		Intent go = Host.nextStarted();
+		assertEquals(GoPaperActivity.class.getName(), go.getComponent().getClassName());
+		Store.UserPaper entry = r1.entries.get(user.id);
+		assertEquals(entry.id, go.getStringExtra("pId"));
+		assertEquals("r1", go.getStringExtra("raceId"));
+		assertEquals(entry.orderId, go.getStringExtra("orderId"));
+		assertEquals(5, user.gold);
+		assertEquals(-10, user.ledger.get(0).optInt("raceC"));
+		assertEquals("进入周末擂台赛", user.ledger.get(0).optString("logR"));
+
+		entry.submitted = System.currentTimeMillis();
+		clickRow(R.id.roomListView, 0, R.id.roomLayout);
+		Intent see = Host.nextStarted();
+		assertEquals(SeePaperActivity.class.getName(), see.getComponent().getClassName());
+		assertEquals(entry.id, see.getStringExtra("pId"));
+
+		clickRow(R.id.roomListView, 1, R.id.roomLayout);
+		assertTrue(Host.follow() instanceof RoomResultActivity);
+		waitFor("小红");
+		s = screen();
+		assertTrue(s, s.contains("1 | 王老师 | 90分　用时15分钟　奖励30外快币 | 2 | 小红 | 70分　用时18分钟　奖励10外快币"));
+	}
+
+	/** A double tap before the tab reloads: the server credits the week's share once. */
+	@Test
+	public void aShareIsCreditedOnlyOnceAWeek() {
+		Store.User user = login("4", 0);
+		Host.waitUntil("the money tab", () -> Host.tab() instanceof MoneyActivity && screen().contains("擅长科目"));
+		Tencent.signInAs("qq" + user.id, "QQ用户");
+		View qqSpace = Host.view(R.id.qqSpace);
+		qqSpace.performClick();
+		qqSpace.performClick();
+		Host.waitUntil("both answers", () -> ShadowToast.shownToastCount() == 2);
+		assertEquals("[分享失败, 分享成功]", new java.util.TreeSet<String>(java.util.Arrays.asList(
+				ShadowToast.getShownToasts().get(0).toString(), toast())).toString());
+		assertEquals(5, user.gold);
+		assertEquals(1, user.ledger.size());
+	}
+
+	/** Short of coins a room refuses; the results rank the room's submitted entries. */
+	@Test
+	public void aRoomRefusesTooFewCoinsAndRanksItsSubmittedEntries() {
+		Store.User poor = login("4", 5);
+		Host.launch(BackroomActivity.class);
+		waitFor("周末擂台赛");
+		clickRow(R.id.roomListView, 0, R.id.roomLayout);
+		confirm("您需要支付10个外快币才能进入");
+		waitToast("外快币不足，无法进入");
+		assertEquals(5, poor.gold);
+		assertNull(store.rooms.get("r1").entries.get(poor.id));
+
+		poor.gold = 10;
+		clickRow(R.id.roomListView, 0, R.id.roomLayout);
+		confirm("您需要支付10个外快币才能进入");
+		assertEquals(GoPaperActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+		Store.UserPaper entry = store.rooms.get("r1").entries.get(poor.id);
+		entry.score = 100.0;
+		entry.minutesLeft = entry.paper.minutes - 2;
+		entry.submitted = System.currentTimeMillis();
+		Host.launch(new Intent(Host.app(), RoomResultActivity.class).putExtra("raceId", "r1"));
+		waitFor(poor.nick);
+		String s = screen();
+		assertTrue(s, s.contains("1 | " + poor.nick + " | 100分　用时2分钟　奖励0外快币"));
 	}
 }
