@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -83,6 +84,16 @@ public class MoneyTest {
 		}
 	}
 
+	/** Logs in on the More tab and opens one of its entries. */
+	private Store.User fromMoreTab(int gold, int entry) {
+		Store.User user = login("3", gold);
+		Host.waitUntil("the More tab", () -> Host.tab() instanceof MoreActivity
+				&& ((TextView) Host.view(R.id.goldRecordTv)).getText().length() > 0);
+		Host.click(entry);
+		Host.follow();
+		return user;
+	}
+
 	private String screen() {
 		return Host.screen(Host.current());
 	}
@@ -113,6 +124,8 @@ public class MoneyTest {
 	@Test
 	public void moneyTabListsOpenThreadsOfGoodAtSubjectsAndHelpShowsOnce() {
 		Store.Talk t = thread("q12", "现货交易是什么？");
+		Store.Talk reply = thread("q12", "现货交易是一手交钱一手交货。");
+		reply.parentId = t.id;
 		thread("q14", "不擅长的科目");
 		thread("q13", "已关闭的问题", 25);
 		login("4", 5, "102");
@@ -121,16 +134,19 @@ public class MoneyTest {
 		assertTrue(s, s.contains("擅长科目：证券交易"));
 		assertTrue(s, s.contains("[证券交易] 1、我国股票交易采用的方式是（　）。"));
 		assertTrue(s, s.contains("提问者 " + Store.time(t.created) + "提问"));
-		assertTrue(s, s.contains("距离问题关闭还有 22:59:") && s.contains("0条回答"));
+		assertTrue(s, s.contains("距离问题关闭还有 22:59:") && s.contains("1条回答"));
 		assertFalse(s, s.contains("不擅长的科目") || s.contains("已关闭的问题"));
 		assertEquals("解决问题挣现金", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		clickRow(R.id.askListView, 0, R.id.askLayout);
-		Intent comment = Host.nextStarted();
-		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
-		assertEquals("q12", comment.getStringExtra("queId"));
-		assertEquals(t.id, comment.getStringExtra("id"));
+		assertTrue(Host.follow() instanceof CommentActivity);
+		waitFor("现货交易是一手交钱一手交货。");
+		ShadowDialog.reset();
+		Host.back();
+		Host.waitUntil("the reload", () -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog()
+				instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue("the help showed again", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		Host.click(R.id.finishTask);
 		assertEquals("完成宣传任务", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -223,8 +239,11 @@ public class MoneyTest {
 
 	@Test
 	public void buyingTheSubjectAndGuaranteeWhollyInCoinsUnlocksIt() {
-		Store.User user = login("4", 400);
-		Host.launch(BuyTradeActivity.class);
+		Store.User user = login("0", 400);
+		waitFor("证券市场运行");
+		clickRow(R.id.chapterListView, 1, R.id.singleChapterInfo);
+		confirm("购买后可继续学习");
+		assertTrue(Host.follow() instanceof BuyTradeActivity);
 		waitFor("课程到期日期");
 		String s = screen();
 		assertTrue(s, s.contains("证券市场基础知识  体验价：198.0元　原价：298.0元  课程到期日期："
@@ -243,7 +262,9 @@ public class MoneyTest {
 		Host.click(R.id.agreement);
 		assertEquals("亲，购买卧考证券市场基础知识科目+保过符\n需要支付外快比：298个及现金：0元\n", order("1000"));
 		waitToast("购买成功！");
-		assertTrue(Host.current() == null || !(Host.current() instanceof BuyTradeActivity));
+		Host.waitUntil("the chapter tab", () -> Host.tab() instanceof ChapterActivity);
+		clickRow(R.id.chapterListView, 1, R.id.singleChapterInfo);
+		assertTrue(Host.follow() instanceof BookActivity);
 		assertTrue(store.paid(user, store.subjects.get("101")));
 		assertTrue(user.bought.get("101").baoguo);
 		assertEquals(102, user.gold);
@@ -253,8 +274,7 @@ public class MoneyTest {
 
 	@Test
 	public void anOrderWithCashLeftGoesToAlipayWhichAnswersUnpaidSoNothingUnlocks() {
-		Store.User user = login("4", 20);
-		Host.launch(BuyTradeActivity.class);
+		Store.User user = fromMoreTab(20, R.id.buyTradeTv);
 		waitFor("课程到期日期");
 		Host.click(R.id.buySubject);
 		assertEquals("亲，购买卧考证券市场基础知识科目\n需要支付外快比：20个及现金：178元\n", order("20"));
@@ -291,9 +311,8 @@ public class MoneyTest {
 
 	@Test
 	public void examRoomsArePaidToEnterThenReviewedAndEndedOnesShowResults() {
-		Store.User user = login("4", 15);
+		Store.User user = fromMoreTab(15, R.id.blackRoomTv);
 		Store.Room r1 = store.rooms.get("r1");
-		Host.launch(BackroomActivity.class);
 		waitFor("周末擂台赛");
 		String s = screen();
 		assertTrue(s, s.contains("进行中 | 周末擂台赛　　10外快币 开始:" + Store.time(r1.start) + "　　结束:" + Store.time(r1.end)));
@@ -337,8 +356,7 @@ public class MoneyTest {
 		qqSpace.performClick();
 		qqSpace.performClick();
 		Host.waitUntil("both answers", () -> ShadowToast.shownToastCount() == 2);
-		assertEquals("[分享失败, 分享成功]", new java.util.TreeSet<String>(java.util.Arrays.asList(
-				ShadowToast.getShownToasts().get(0).toString(), toast())).toString());
+		assertTrue(ShadowToast.showedToast("分享成功") && ShadowToast.showedToast("分享失败"));
 		assertEquals(5, user.gold);
 		assertEquals(1, user.ledger.size());
 	}
