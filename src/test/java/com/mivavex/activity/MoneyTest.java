@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.mivavex.activity.wxapi.WXEntryActivity;
 import com.mivavex.host.Host;
 import com.mivavex.standin.StandInServer;
@@ -323,8 +321,8 @@ public class MoneyTest {
 
 		clickRow(R.id.roomListView, 0, R.id.roomLayout);
 		confirm("您需要支付10个外快币才能进入");
-		Intent go = Host.nextStarted();
-		assertEquals(GoPaperActivity.class.getName(), go.getComponent().getClassName());
+		Host.waitUntil("the race paper", Host::hasStarted);
+		Intent go = shadowOf(Host.app()).peekNextStartedActivity();
 		Store.UserPaper entry = r1.entries.get(user.id);
 		assertEquals(entry.id, go.getStringExtra("pId"));
 		assertEquals("r1", go.getStringExtra("raceId"));
@@ -333,7 +331,20 @@ public class MoneyTest {
 		assertEquals(-10, user.ledger.get(0).optInt("raceC"));
 		assertEquals("进入周末擂台赛", user.ledger.get(0).optString("logR"));
 
-		entry.submitted = System.currentTimeMillis();
+		assertTrue(Host.follow() instanceof GoPaperActivity);
+		waitFor("本票属于");
+		clickRow(R.id.questionListView, 0, R.id.option2);
+		Host.click(R.id.choice);
+		Host.follow();
+		Host.click(R.id.threeQuestion);
+		clickRow(R.id.numListView, 0, R.id.num1);
+		waitFor("世界上第一个股票交易所在伦敦");
+		clickRow(R.id.questionListView, ((ListView) Host.view(R.id.questionListView)).getCount() - 1, R.id.nextStep);
+		confirm("是否交卷");
+		assertTrue(Host.follow() instanceof SeePaperActivity);
+		waitFor("本票属于");
+		assertEquals(Double.valueOf(25), entry.score);
+		Host.back();
 		clickRow(R.id.roomListView, 0, R.id.roomLayout);
 		Intent see = Host.nextStarted();
 		assertEquals(SeePaperActivity.class.getName(), see.getComponent().getClassName());
