@@ -253,14 +253,16 @@ public class MoneyTest {
 		Host.click(R.id.buyBaoguo);
 		assertEquals(View.VISIBLE, Host.view(R.id.agreement_row).getVisibility());
 		Host.click(R.id.seeagreement);
-		Host.waitUntil("the agreement", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.waitUntil("the agreement", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.amContnet) != null);
 		Dialog am = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(((TextView) am.findViewById(R.id.amContnet)).getText().toString().contains("保过符随《证券市场基础知识》课程购买，价格100元"));
 		am.dismiss();
 		Host.click(R.id.agreement);
 		assertEquals("亲，购买卧考证券市场基础知识科目+保过符\n需要支付外快比：298个及现金：0元\n", order("1000"));
 		waitToast("购买成功！");
-		Host.waitUntil("the chapter tab", () -> Host.tab() instanceof ChapterActivity);
+		Host.waitUntil("the chapter tab reloaded", () -> Host.tab() instanceof ChapterActivity
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		clickRow(R.id.chapterListView, 1, R.id.singleChapterInfo);
 		assertTrue(Host.follow() instanceof BookActivity);
 		assertTrue(store.paid(user, store.subjects.get("101")));
