@@ -529,4 +529,95 @@ public class StudyTest {
 		String group = Host.screen(Host.current());
 		assertTrue(group, group.contains("[证券市场基础知识》模拟试卷一]该投资者买入股票要经过") && group.contains("[知识点]  证券交易一般经过"));
 	}
+
+	@Test
+	public void mainShellTabsOpenTheirScreensAndTheModelExtraPicksTheTab() {
+		login(user("101", false));
+		assertEquals(ChapterActivity.class, Host.tab().getClass());
+		int[] tabs = { R.id.main_tab_statge, R.id.main_tab_paper, R.id.main_tab_money, R.id.main_tab_more,
+				R.id.main_tab_chapter };
+		Class<?>[] screens = { StatgeActivity.class, PaperActivity.class, MoneyActivity.class, MoreActivity.class,
+				ChapterActivity.class };
+		for (int i = 0; i < tabs.length; i++) {
+			Host.click(tabs[i]);
+			assertEquals(screens[i], Host.tab().getClass());
+		}
+		// an open MainActivity gets the model through onNewIntent
+		Host.app().startActivity(new android.content.Intent(Host.app(), MainActivity.class).putExtra("model", "2")
+				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		Activity main = Host.follow();
+		assertEquals(PaperActivity.class, Host.tab().getClass());
+		assertTrue(((android.widget.RadioButton) Host.view(R.id.main_tab_paper)).isChecked());
+		// a new one takes it from its intent
+		Host.start();
+		Host.launch(new android.content.Intent(Host.app(), MainActivity.class).putExtra("model", "3"));
+		assertEquals(MoreActivity.class, Host.tab().getClass());
+		assertTrue(main.isFinishing() || main.isDestroyed());
+	}
+
+	/** Waits for the stage tab to show the stage open, and clicks it. */
+	private static void openStage(int id) {
+		Host.click(R.id.main_tab_statge);
+		Host.waitUntil("the stage open", () -> Host.view(id).isEnabled());
+		Host.click(id);
+	}
+
+	@Test
+	public void visitorsAreAskedToRegisterPastTheFreeChaptersAndStages() {
+		Host.launch(LoginActivity.class);
+		Host.click(R.id.vistor);
+		Host.follow();
+		pick("101");
+		Host.follow();
+		Host.waitUntil("the chapters", () -> rows(R.id.chapterListView) == 2);
+		row(R.id.chapterListView, 1).findViewById(R.id.singleChapterInfo).performClick();
+		assertEquals("|您是游客，请注册！", said());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(RegisterActivity.class, Host.follow().getClass());
+		Host.back();
+		synchronized (server.store) {
+			Store.User visitor = null;
+			for (Store.User v : server.store.users.values()) {
+				visitor = v.visitor ? v : visitor;
+			}
+			ut(visitor).stage = 4;
+		}
+		openStage(R.id.fourStage);
+		assertEquals("|您是游客，请注册！", said());
+		// the first chapter is free
+		Host.click(R.id.main_tab_chapter);
+		row(R.id.chapterListView, 0).findViewById(R.id.singleChapterInfo).performClick();
+		assertEquals(BookActivity.class, Host.follow().getClass());
+	}
+
+	@Test
+	public void laterStagesAndChaptersOpenOnlyForPaidUsers() {
+		Store.User unpaid = user("101", false);
+		ut(unpaid).stage = 4;
+		login(unpaid);
+		openStage(R.id.fourStage);
+		assertEquals("|\n有偿服务，请购买！\n", said());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Host.follow();
+		assertEquals(MoreActivity.class, Host.tab().getClass());
+		// the server keeps the gates as well
+		BookActivity book = Host.launch(new android.content.Intent(Host.app(), BookActivity.class).putExtra("cId", "1013"));
+		Host.waitUntil("the book to close", book::isFinishing);
+		QuestionActivity stage = Host.launch(new android.content.Intent(Host.app(), QuestionActivity.class)
+				.putExtra("flag", "2"));
+		Host.waitUntil("the stage to close", stage::isFinishing);
+		// a paid user goes through
+		Host.start();
+		Store.User paid = user("101", true);
+		ut(paid).stage = 4;
+		login(paid);
+		openStage(R.id.fourStage);
+		Host.follow();
+		Host.waitUntil("stage four", () -> text(R.id.close).equals("第四关"));
+		Host.back();
+		Host.click(R.id.main_tab_chapter);
+		row(R.id.chapterListView, 1).findViewById(R.id.singleChapterInfo).performClick();
+		Host.follow();
+		Host.waitUntil("the third chapter", () -> text(R.id.smallChapter).equals("证券交易程序"));
+	}
 }
