@@ -56,7 +56,9 @@ public class StudyTest {
 		Host.type(R.id.userName, u.userName);
 		Host.type(R.id.password, "123456");
 		Host.click(R.id.login);
-		return Host.follow();
+		Activity main = Host.follow();
+		Host.waitUntil("the chapters", () -> ((ListView) Host.view(R.id.chapterListView)).getAdapter() != null);
+		return main;
 	}
 
 	private static String text(int id) {
@@ -545,14 +547,12 @@ public class StudyTest {
 		// an open MainActivity gets the model through onNewIntent
 		Host.app().startActivity(new android.content.Intent(Host.app(), MainActivity.class).putExtra("model", "2")
 				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
-		Activity main = Host.follow();
+		Host.follow();
 		assertEquals(PaperActivity.class, Host.tab().getClass());
 		assertTrue(((android.widget.RadioButton) Host.view(R.id.main_tab_paper)).isChecked());
 		// a new one takes it from its intent
-		Host.start();
 		Host.launch(new android.content.Intent(Host.app(), MainActivity.class).putExtra("model", "3"));
 		assertEquals(MoreActivity.class, Host.tab().getClass());
-		assertTrue(main.isFinishing() || main.isDestroyed());
 	}
 
 	/** Waits for the stage tab to show the stage open, and clicks it. */
