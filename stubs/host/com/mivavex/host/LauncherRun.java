@@ -44,8 +44,6 @@ public class LauncherRun {
 				R.id.main_tab_more, R.id.main_tab_chapter }) {
 			Host.click(tab);
 			Host.advance(1000);
-			System.out.println("== tab " + Host.app().getResources().getResourceEntryName(tab) + " ==");
-			System.out.println(Host.screen(Host.current()));
 		}
 	}
 }

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** The stand-in server's endpoints of the money tab, shares, good-at subjects, buying and exam rooms. */
@@ -18,6 +20,8 @@ public class MoneyApi {
 	public static final long OPEN_MS = 24 * 3600 * 1000L;
 
 	private final Store store;
+	/** Orders sent to Alipay and not yet paid, by out_trade_no: user, subject, prices and coins. */
+	private final Map<String, Object[]> orders = new HashMap<String, Object[]>();
 
 	public MoneyApi(Store store) {
 		this.store = store;
@@ -204,22 +208,49 @@ public class MoneyApi {
 		}
 		String name = subject.name + (k > 0 ? "科目" : "") + (b > 0 ? "保过符" : "");
 		if (coins < k + b) {
+			String trade = store.newId();
+			orders.put(trade, new Object[] { user, subject, k, b, coins, name });
 			String info = "partner=\"2088000000000000\"&seller_id=\"pay@exam-service.example\"&out_trade_no=\""
-					+ store.newId() + "\"&subject=\"" + name + "\"&body=\"" + user.id + "\"&total_fee=\""
+					+ trade + "\"&subject=\"" + name + "\"&body=\"" + user.id + "\"&total_fee=\""
 					+ Store.format(k + b - coins) + "\"&coins=\"" + Store.format(coins)
+					+ "\"&notify_url=\"" + store.base + "android_alipayNotify.aspx"
 					+ "\"&service=\"mobile.securitypay.pay\"&payment_type=\"1\"&_input_charset=\"utf-8\"";
 			return new JSONObject().put("status", info + "&sign=\"" + Store.md5(info) + "\"&sign_type=\"MD5\"")
 					.toString();
 		}
+		settle(user, subject, k, b, coins, name);
+		return new JSONObject().put("status", "success").toString();
+	}
+
+	/** An order paid: the coins are spent and the subject or guarantee unlocked. */
+	private void settle(Store.User user, Store.Subject subject, double k, double b, double coins, String name) {
 		user.gold -= (int) coins;
 		store.ledger(user, "buyT", -coins, "购买" + name);
+		Store.Bought bought = user.bought.get(subject.id);
 		if (k > 0) {
 			bought = store.buy(user, subject, System.currentTimeMillis());
 		}
 		if (b > 0) {
 			bought.baoguo = true;
 		}
-		return new JSONObject().put("status", "success").toString();
+	}
+
+	/**
+	 * Alipay's notice to the server that an order was paid (its notify_url; not sent by the app).
+	 * The order's coins are spent then, if the user still has them.
+	 */
+	public String alipayNotify(Call call) throws Exception {
+		Object[] order = orders.get(call.p("out_trade_no"));
+		if (order == null || !"TRADE_SUCCESS".equals(call.p("trade_status"))) {
+			return "fail";
+		}
+		Store.User user = (Store.User) order[0];
+		if (user.gold < (Double) order[4]) {
+			return "fail";
+		}
+		orders.remove(call.p("out_trade_no"));
+		settle(user, (Store.Subject) order[1], (Double) order[2], (Double) order[3], (Double) order[4], (String) order[5]);
+		return "success";
 	}
 
 	/** "1" not started, "2" running, "3" ended. */

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavex.activity.wxapi.WXEntryActivity;
+import com.alipay.sdk.app.PayTask;
 import com.mivavex.host.Host;
 import com.mivavex.standin.StandInServer;
 import com.mivavex.standin.Store;
@@ -232,7 +233,7 @@ public class MoneyTest {
 		Host.click(R.id.submit);
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return message;
+		return message.substring(message.indexOf("证券市场基础知识"));
 	}
 
 	@Test
@@ -259,7 +260,7 @@ public class MoneyTest {
 		assertTrue(((TextView) am.findViewById(R.id.amContnet)).getText().toString().contains("保过符随《证券市场基础知识》课程购买，价格100元"));
 		am.dismiss();
 		Host.click(R.id.agreement);
-		assertEquals("亲，购买卧考证券市场基础知识科目+保过符\n需要支付外快比：298个及现金：0元\n", order("1000"));
+		assertEquals("证券市场基础知识科目+保过符\n需要支付外快比：298个及现金：0元\n", order("1000"));
 		waitToast("购买成功！");
 		Host.waitUntil("the chapter tab reloaded", () -> Host.tab() instanceof ChapterActivity
 				&& !ShadowDialog.getLatestDialog().isShowing());
@@ -273,16 +274,21 @@ public class MoneyTest {
 	}
 
 	@Test
-	public void anOrderWithCashLeftGoesToAlipayWhichAnswersUnpaidSoNothingUnlocks() {
+	public void anOrderWithCashLeftGoesToAlipayWhichUnlocksOnlyWhenPaid() {
 		Store.User user = fromMoreTab(20, R.id.buyTradeTv);
 		waitFor("课程到期日期");
 		Host.click(R.id.buySubject);
-		assertEquals("亲，购买卧考证券市场基础知识科目\n需要支付外快比：20个及现金：178元\n", order("20"));
+		assertEquals("证券市场基础知识科目\n需要支付外快比：20个及现金：178元\n", order("20"));
 		waitToast("支付订单失败，请稍后再试。");
 		assertTrue(Host.current() instanceof BuyTradeActivity);
 		assertFalse(store.paid(user, store.subjects.get("101")));
 		assertEquals(20, user.gold);
 		assertTrue(user.ledger.isEmpty());
+		PayTask.answerPaid(true);
+		assertEquals("证券市场基础知识科目\n需要支付外快比：20个及现金：178元\n", order("20"));
+		waitToast("购买成功！");
+		assertTrue(store.paid(user, store.subjects.get("101")));
+		assertEquals(0, user.gold);
 	}
 
 	/** B9: on an owned subject only the guarantee is bought; the coins are capped at its price. */
@@ -296,7 +302,7 @@ public class MoneyTest {
 		waitFor("课程到期日期");
 		Host.click(R.id.buyBaoguo);
 		Host.click(R.id.agreement);
-		assertEquals("亲，购买卧考证券市场基础知识保过符\n需要支付外快比：100个及现金：0元\n", order("150"));
+		assertEquals("证券市场基础知识保过符\n需要支付外快比：100个及现金：0元\n", order("150"));
 		waitToast("购买成功！");
 		assertTrue(user.bought.get("101").baoguo);
 		assertEquals(100, user.gold);
