@@ -93,7 +93,8 @@ public class MoreApi {
 			user.school = call.p("school");
 			user.field = call.p("field");
 		}
-		return new JSONObject().put("img", user.img).put("tel", user.tel).put("email", user.email)
+		return new JSONObject().put("img", user.img.isEmpty() ? store.base + "files/avatar.png" : user.img)
+				.put("tel", user.tel).put("email", user.email)
 				.put("nn", user.nick).put("sex", user.sex)
 				.put("pw", Store.md5(Store.md5(user.password) + user.salt)).put("salt", user.salt)
 				.put("job", user.job).put("school", user.school).put("field", user.field).toString();

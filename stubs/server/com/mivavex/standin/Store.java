@@ -235,6 +235,7 @@ public class Store {
 
 	private void seed(JSONObject seed) throws Exception {
 		version = seed.getInt("version");
+		files.put("avatar.png", png(64, 64));
 		online = seed.getInt("online");
 		long now = System.currentTimeMillis();
 		JSONArray subjectArray = seed.getJSONArray("subjects");
