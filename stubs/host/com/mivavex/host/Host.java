@@ -337,11 +337,6 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The same as {@link #idle()}: closes finished activities, handing on their results. */
-	public static void settle() {
-		idle();
-	}
-
 	/** Presses Back on the top activity. */
 	public static void back() {
 		Activity activity = current();

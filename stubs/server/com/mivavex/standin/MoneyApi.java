@@ -45,12 +45,6 @@ public class MoneyApi {
 	public static JSONObject askRow(Store store, Store.Talk thread) throws Exception {
 		long now = System.currentTimeMillis();
 		Store.Question q = store.questions.get(thread.queId);
-		int replies = 0;
-		for (Store.Talk t : store.talks.values()) {
-			if (thread.id.equals(t.parentId)) {
-				replies++;
-			}
-		}
 		return new JSONObject().put("questiontype", q == null ? "1" : q.type)
 				.put("questionid", thread.queId).put("id", thread.id)
 				.put("tradename", q == null || q.subject == null ? "" : q.subject.name)
@@ -59,7 +53,7 @@ public class MoneyApi {
 				.put("content", thread.content == null ? "" : thread.content)
 				.put("audiourl", thread.audioUrl == null ? "" : thread.audioUrl)
 				.put("audioTime", thread.audioTime == null ? "" : thread.audioTime)
-				.put("surplustime", surplus(thread, now)).put("childrensize", replies + "");
+				.put("surplustime", surplus(thread, now)).put("childrensize", StudyApi.replies(store, thread).size() + "");
 	}
 
 	/** The week a share is credited in, e.g. "2026-50". */

@@ -128,8 +128,8 @@ public class MoreApi {
 		} else {
 			for (Store.Talk t : repliedThreads(user)) {
 				Store.Talk last = null;
-				for (Store.Talk r : store.talks.values()) {
-					if (t.id.equals(r.parentId) && user.id.equals(r.userId)) {
+				for (Store.Talk r : StudyApi.replies(store, t)) {
+					if (user.id.equals(r.userId)) {
 						last = r;
 					}
 				}

@@ -22,7 +22,7 @@ public class PaperApi {
 		Store.UserTrade ut = StudyApi.study(call);
 		JSONArray papers = new JSONArray();
 		for (Store.Paper paper : ut.subject.papers) {
-			Store.UserPaper up = find(ut.user, paper);
+			Store.UserPaper up = find(store, ut.user, paper);
 			String score = up == null || up.score == null ? "" : Store.format(up.score);
 			papers.put(new JSONObject().put("id", paper.id).put("name", paper.name)
 					.put("time", paper.minutes + "分钟").put("score", score));
@@ -141,7 +141,7 @@ public class PaperApi {
 	}
 
 	/** The user's paper of one subject's list (not an exam room's), or null. */
-	private Store.UserPaper find(Store.User user, Store.Paper paper) {
+	private static Store.UserPaper find(Store store, Store.User user, Store.Paper paper) {
 		for (Store.UserPaper up : store.userPapers.values()) {
 			if (up.user == user && up.paper == paper && up.raceId == null) {
 				return up;
@@ -151,24 +151,31 @@ public class PaperApi {
 	}
 
 	/**
-	 * The sitting pId names: a UserPaper id (an exam room's) or a Paper id of the subject's list,
-	 * whose sitting is made on first take; taking one needs a paid, non-visitor user.
+	 * The user's sitting that pId names: a UserPaper id (an exam room's) or a Paper id of the
+	 * subject's list; null when there is none.
 	 */
-	private Store.UserPaper sitting(Call call, boolean take) {
-		Store.User user = call.member();
-		Store.UserPaper up = store.userPapers.get(call.p("pId"));
+	public static Store.UserPaper sitting(Store store, Store.User user, String pId) {
+		Store.UserPaper up = store.userPapers.get(pId);
 		if (up != null) {
 			return up.user == user ? up : null;
 		}
+		Store.Paper paper = store.papers.get(pId);
+		return paper == null || paper.race ? null : find(store, user, paper);
+	}
+
+	/**
+	 * The sitting pId names (see above); a paper of the list gets its sitting on first take, and
+	 * taking one needs a paid, non-visitor user.
+	 */
+	private Store.UserPaper sitting(Call call, boolean take) {
+		Store.User user = call.member();
 		Store.Paper paper = store.papers.get(call.p("pId"));
-		if (paper == null || paper.race) {
+		boolean listed = !store.userPapers.containsKey(call.p("pId")) && paper != null && !paper.race;
+		if (take && listed && (user.visitor || !store.paid(user, paper.subject))) {
 			return null;
 		}
-		if (take && (user.visitor || !store.paid(user, paper.subject))) {
-			return null;
-		}
-		up = find(user, paper);
-		if (up == null && take) {
+		Store.UserPaper up = sitting(store, user, call.p("pId"));
+		if (up == null && take && listed) {
 			up = new Store.UserPaper();
 			up.id = store.newId();
 			up.user = user;

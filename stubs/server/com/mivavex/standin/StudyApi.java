@@ -32,10 +32,10 @@ public class StudyApi {
 		return call.store.userTrade(user, subject);
 	}
 
-	/** Questions of the subject answered right. */
-	public static int right(Store.UserTrade ut) {
+	/** Questions of the list answered right. */
+	public static int right(Store.UserTrade ut, List<Store.Question> questions) {
 		int right = 0;
-		for (Store.Question q : ut.subject.questions()) {
+		for (Store.Question q : questions) {
 			if (Boolean.TRUE.equals(ut.answers.get(q.id))) {
 				right++;
 			}
@@ -46,26 +46,18 @@ public class StudyApi {
 	/** The predicted score: the share of the subject's questions answered right, out of 100. */
 	public static int predicted(Store.UserTrade ut) {
 		int total = ut.subject.questions().size();
-		return total == 0 ? 0 : right(ut) * 100 / total;
+		return total == 0 ? 0 : right(ut, ut.subject.questions()) * 100 / total;
 	}
 
 	/** The header (the reply's first element) of the chapter, stage and paper tabs. */
 	public static JSONObject top(Call call, Store.UserTrade ut) throws Exception {
-		int left = ut.subject.questions().size() - right(ut);
+		int left = ut.subject.questions().size() - right(ut, ut.subject.questions());
 		int minutes = left * 2;
 		return new JSONObject().put("utId", ut.id).put("tname", ut.subject.name)
 				.put("on", (call.store.online + call.store.sessions.size()) + "")
 				.put("us", predicted(ut) + "").put("qn", left + "")
 				.put("tn", (minutes / 60 > 0 ? minutes / 60 + "小时" : "") + minutes % 60 + "分钟")
 				.put("pay", !ut.user.visitor && call.store.paid(ut.user, ut.subject) ? "1" : "0");
-	}
-	/** A thread is open this long after it was asked. */
-	public static final long OPEN_MS = 24 * 3600 * 1000L;
-
-	/** Time left before the thread closes, "HH:mm:ss" ("00:00:00" once closed). */
-	public static String surplus(Store.Talk thread) {
-		long left = Math.max(0, thread.created + OPEN_MS - System.currentTimeMillis()) / 1000;
-		return String.format("%02d:%02d:%02d", left / 3600, left / 60 % 60, left % 60);
 	}
 
 	/** The replies to a thread, oldest first. */
@@ -218,13 +210,7 @@ public class StudyApi {
 	/** The share of the chapter's questions answered right, in whole percent. */
 	public static int completion(Store.UserTrade ut, Store.Chapter chapter) {
 		List<Store.Question> qs = chapter.questions();
-		int right = 0;
-		for (Store.Question q : qs) {
-			if (Boolean.TRUE.equals(ut.answers.get(q.id))) {
-				right++;
-			}
-		}
-		return qs.isEmpty() ? 0 : right * 100 / qs.size();
+		return qs.isEmpty() ? 0 : right(ut, qs) * 100 / qs.size();
 	}
 
 	/** The chapter tab: the header and each chapter's completion. */
@@ -340,7 +326,7 @@ public class StudyApi {
 		String flag = call.has("flag") ? call.p("flag") : "0";
 		Store.Chapter chapter = store.chapters.get(call.p("ubsId"));
 		Store.Point point = store.points.get(call.p("kId"));
-		Store.UserPaper paper = flag.equals("3") ? userPaper(user, call.p("pId")) : null;
+		Store.UserPaper paper = flag.equals("3") ? PaperApi.sitting(store, user, call.p("pId")) : null;
 		Store.UserTrade ut;
 		if (flag.equals("2")) {
 			ut = study(call);
@@ -449,20 +435,6 @@ public class StudyApi {
 		}
 	}
 
-	/** The user's sitting of a paper, by its own id or by the paper's. */
-	private Store.UserPaper userPaper(Store.User user, String id) {
-		Store.UserPaper up = store.userPapers.get(id);
-		if (up != null && up.user == user) {
-			return up;
-		}
-		for (Store.UserPaper u : store.userPapers.values()) {
-			if (u.user == user && u.raceId == null && u.paper.id.equals(id)) {
-				return u;
-			}
-		}
-		return null;
-	}
-
 	/** The points of the paper's questions the user didn't answer right, in paper order. */
 	private static List<Store.Point> weakPoints(Store.UserPaper up) {
 		List<Store.Point> list = new ArrayList<Store.Point>();
@@ -499,7 +471,7 @@ public class StudyApi {
 		for (Store.Talk t : threads(call.p("queId"))) {
 			reply.put(new JSONObject().put("id", t.id).put("nikeName", t.nick).put("smartTime", smart(t.created))
 					.put("content", t.content).put("audioUrl", t.audioUrl).put("audioTime", t.audioTime)
-					.put("surplusTime", surplus(t)).put("size", replies(store, t).size() + ""));
+					.put("surplusTime", MoneyApi.surplus(t, System.currentTimeMillis())).put("size", replies(store, t).size() + ""));
 		}
 		return reply.toString();
 	}

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -68,13 +67,10 @@ public class MoreTest {
 		return Host.tab();
 	}
 
-	/** Picks the subject at the position of the first category on the subject list the app opened. */
-	private static void pickSubject(int position) {
-		Activity trade = Host.follow();
-		ExpandableListView list = trade.findViewById(R.id.tradeList);
-		Host.waitUntil("the subjects", () -> list.getExpandableListAdapter() != null);
-		list.getExpandableListAdapter().getChildView(0, position, false, null, list).performClick();
-		Host.settle();
+	/** Picks the subject on the subject list the app opened. */
+	private static void pickSubject(String id) {
+		Host.follow();
+		Host.pickSubject(id);
 	}
 
 	private static String text(int id) {
@@ -133,7 +129,7 @@ public class MoreTest {
 		assertEquals("新消息：1", text(R.id.userMsgTv));
 
 		Host.click(R.id.selectTrade);
-		pickSubject(1);
+		pickSubject("102");
 		Host.waitUntil("the new subject", () -> text(R.id.selectTrade).equals("证券交易"));
 		assertEquals("102", user.tradeNow);
 		assertEquals(store.userTrade(user, store.subjects.get("102")).id, ShareData.getUserTradeId(Host.app()));
@@ -144,7 +140,7 @@ public class MoreTest {
 	public void visitorCannotBuy() {
 		Host.launch(LoginActivity.class);
 		Host.click(R.id.vistor);
-		pickSubject(0);
+		pickSubject("101");
 		Host.follow();
 		Host.click(R.id.main_tab_more);
 		Host.waitUntil("the More tab", () -> Host.tab() instanceof MoreActivity && text(R.id.goldRecordTv).length() > 0);

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,22 +154,13 @@ public class PaperTest {
 		Host.click(section);
 		((ListView) Host.view(R.id.numListView)).getChildAt(0).findViewById(
 				new int[] { R.id.num1, R.id.num2, R.id.num3 }[n - 1]).performClick();
-		Host.settle();
+		Host.idle();
 	}
 
 	/** Picks the subject on the subject list (TradeActivity) and goes back with it. */
-	private static void chooseSubject(String name) {
+	private static void chooseSubject(String id) {
 		assertEquals(TradeActivity.class, Host.follow().getClass());
-		ExpandableListView list = Host.view(R.id.tradeList);
-		Host.waitUntil("the subjects", () -> list.getExpandableListAdapter() != null);
-		list.expandGroup(0);
-		Host.idle();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i) instanceof TextView && ((TextView) list.getChildAt(i)).getText().toString().equals(name)) {
-				list.getChildAt(i).performClick();
-			}
-		}
-		Host.settle();
+		Host.pickSubject(id);
 	}
 
 	/** Job 1: the header and the papers (GO or the score), the pay check, a subject switch. */
@@ -188,12 +178,12 @@ public class PaperTest {
 		server.store.buy(user, server.store.subjects.get("101"), System.currentTimeMillis());
 		saved(user, "p2", 12, "pq9", "B").score = 85.0;
 		Host.click(R.id.selectTrade);
-		chooseSubject("证券交易");
+		chooseSubject("102");
 		Host.waitUntil("subject 102", () -> ((TextView) Host.view(R.id.selectTrade)).getText().toString().equals("证券交易"));
 		assertEquals("102", user.tradeNow);
 		assertEquals(0, papers().getCount());
 		Host.click(R.id.selectTrade);
-		chooseSubject("证券市场基础知识");
+		chooseSubject("101");
 		Host.waitUntil("the papers again", () -> papers().getChildCount() == 2);
 		assertEquals("101", user.tradeNow);
 		assertTrue(screen(), screen().contains("模拟试卷二　　　　　　30分钟 | 85分"));
@@ -212,10 +202,9 @@ public class PaperTest {
 	public void visitorIsSentToRegisterAndRefusedAPaper() {
 		Host.launch(LoginActivity.class);
 		Host.click(R.id.vistor);
-		chooseSubject("证券市场基础知识");
-		assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-		// MainActivity opens on the chapter tab, served on the study branch: open it on the paper tab
-		Host.launch(new Intent(Host.app(), MainActivity.class).putExtra("model", "2"));
+		chooseSubject("101");
+		assertEquals(MainActivity.class, Host.follow().getClass());
+		Host.click(R.id.main_tab_paper);
 		Host.waitUntil("the paper tab", () -> Host.tab() instanceof PaperActivity && papers().getChildCount() > 0);
 		papers().getChildAt(0).findViewById(R.id.toDo).performClick();
 		dialog("您是游客，请注册！").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

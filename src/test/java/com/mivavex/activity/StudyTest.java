@@ -71,15 +71,6 @@ public class StudyTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** Picks the subject in TradeActivity. */
-	private static void pick(String id) {
-		android.widget.ExpandableListView list = Host.view(R.id.tradeList);
-		list.expandGroup(0);
-		Host.idle();
-		list.findViewById(Integer.parseInt(id)).performClick();
-		Host.current();
-	}
-
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -119,13 +110,13 @@ public class StudyTest {
 		// another subject, picked in TradeActivity, reloads the tab; the help doesn't show again
 		Host.click(R.id.selectTrade);
 		Host.follow();
-		pick("102");
+		Host.pickSubject("102");
 		Host.waitUntil("the new subject", () -> text(R.id.selectTrade).equals("证券交易"));
 		assertTrue(Host.screen(Host.current()).contains("证券交易概述"));
 		assertEquals(1, shown("章节学习"));
 		Host.click(R.id.selectTrade);
 		Host.follow();
-		pick("101");
+		Host.pickSubject("101");
 		Host.waitUntil("the first subject", () -> text(R.id.selectTrade).equals("证券市场基础知识"));
 		// the third chapter: an unpaid user is asked to buy or earn coins
 		row(R.id.chapterListView, 1).findViewById(R.id.singleChapterInfo).performClick();
@@ -567,7 +558,7 @@ public class StudyTest {
 		Host.launch(LoginActivity.class);
 		Host.click(R.id.vistor);
 		Host.follow();
-		pick("101");
+		Host.pickSubject("101");
 		Host.follow();
 		Host.waitUntil("the chapters", () -> rows(R.id.chapterListView) == 2);
 		row(R.id.chapterListView, 1).findViewById(R.id.singleChapterInfo).performClick();
