@@ -81,13 +81,16 @@ public class Host {
 	/** Starts the stand-in server (once) and resets the app's client state and the stand-ins. */
 	public static StandInServer start() {
 		StandInServer server = StandInServer.startForApp();
-		HttpUtil.clearCookies();
 		MainService.exitApp(app());
+		stack.clear();
+		// What the last session's worker threads still send must land before the new one starts,
+		// or their answers (a reLogin, a screen started) would reach it.
+		waitUntil("the app's last requests", () -> server.quiet(200));
+		HttpUtil.clearCookies();
 		Tencent.signInAs(null, null);
 		WXAPIFactory.signInAs(null, null);
 		AuthInfo.signInAs(null, null);
 		PayTask.answerPaid(false);
-		stack.clear();
 		shadowOf(app()).clearNextStartedActivities();
 		while (shadowOf(app()).getNextStartedActivityForResult() != null) {
 		}

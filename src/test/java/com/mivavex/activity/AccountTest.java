@@ -20,11 +20,16 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login statistics, logging in, registering, the forgotten password, visitors, sign-in through QQ, Weibo and WeChat, exit and re-login, and the message service. */
@@ -234,9 +239,9 @@ public class AccountTest {
 		assertEquals(LoginActivity.class, Host.follow().getClass());
 	}
 
-	/** After login the message service starts with the user's id and shows each new message once: the system one, then a reply message. */
+	/** After login the message service starts with the user's id and shows each new message: the system one and a reply message. */
 	@Test
-	public void messageServiceShowsANewMessage() {
+	public void messageServiceShowsANewMessage() throws Exception {
 		Store.User user = newUser("123456");
 		logIn(user.userName, "123456");
 		Intent started = shadowOf(Host.app()).getNextStartedService();
@@ -250,10 +255,19 @@ public class AccountTest {
 		message.msg = "你的提问有了新回答";
 		message.time = System.currentTimeMillis();
 		server.store.messages.add(message);
-		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1);
-		assertEquals("欢迎使用\n每天练习一点，考试轻松通过。", Host.nextStarted().getStringExtra("msg"));
-		Intent shown = Host.nextStarted();
-		assertEquals(MessageActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals("新回答\n你的提问有了新回答", shown.getStringExtra("msg"));
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, started).create()
+				.startCommand(0, 1);
+		// The service starts the screens from its own thread, and Robolectric's record of started
+		// screens (newest first) is not safe to read while that thread writes it: let its round end.
+		Host.waitUntil("the service's round", () -> message.readBy.contains(user.id));
+		Thread.sleep(300);
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < 2; i++) {
+			Intent intent = Host.nextStarted();
+			assertEquals(MessageActivity.class.getName(), intent.getComponent().getClassName());
+			shown.add(intent.getStringExtra("msg"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("欢迎使用\n每天练习一点，考试轻松通过。", "新回答\n你的提问有了新回答")), shown);
+		service.destroy();
 	}
 }
