@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +87,8 @@ public class GoPaperActivity extends Activity {
 	// The task below is scheduled once, when the first section arrives, and both are cancelled in
 	// finish(). A TimerTask cannot be scheduled a second time.
 	private Timer timer = new Timer();
+	/** 提交请求依次发送 */
+	private ExecutorService commits = Executors.newSingleThreadExecutor();
 	private TimerTask timerTask = new TimerTask() {
 		
 		@Override
@@ -342,15 +346,9 @@ public class GoPaperActivity extends Activity {
 						int flagRes = R.drawable.paper_flag;
 						String logo = "0";
 						showList.clear();
+						saveShown();
 						switch (type) {
 						case 1:
-							String s1 = list1.get(index).get("uda");
-							// Only answered questions are sent; an empty answer is not saved.
-							if(!TextUtils.isEmpty(s1)){
-								// Answer is sent as "id,answer" and flag as "id,logo", e.g. "15,B"
-								// and "15,0".
-								commitPaper(list1.get(index).get("id") + "," + s1, list1.get(index).get("id") + "," + list1.get(index).get("logo"), false);
-							}
 							if(index == list1.size() - 1){
 								// Sections are tried in order two, three, four; the first non-null
 								// one is opened at index 0.
@@ -383,10 +381,6 @@ public class GoPaperActivity extends Activity {
 							break;
 
 						case 2:
-							String s2 = list2.get(index).get("uda");
-							if(!TextUtils.isEmpty(s2)){
-								commitPaper(list2.get(index).get("id") + "," + s2, list2.get(index).get("id") + "," + list2.get(index).get("logo"), false);
-							}
 							if(index == list2.size() - 1){
 								if(list3 != null){
 									type = 3;
@@ -410,10 +404,6 @@ public class GoPaperActivity extends Activity {
 							break;
 
 						case 3:
-							String s3 = list3.get(index).get("uda");
-							if(!TextUtils.isEmpty(s3)){
-								commitPaper(list3.get(index).get("id") + "," + s3, list3.get(index).get("id") + "," + list3.get(index).get("logo"), false);
-							}
 							if(index == list3.size() - 1){
 								if(list4 != null){
 									type = 4;
@@ -432,28 +422,6 @@ public class GoPaperActivity extends Activity {
 							break;
 
 						case 4:
-							// For a composite, all children are sent in one request, joined by
-							// "|". For example, children 11 and 12 give answer "11,A|12,C" and
-							// marks "11,0|12,0". Each child's mark uses the parent's logo.
-							if(topicMap != null && topicMap.get(index) != null){
-								String daan = "";
-								String ls = "";
-								for(Map<String,String> map : topicMap.get(index)){
-									daan += map.get("id") + "," + map.get("uda") + "|";
-									ls += map.get("id") + "," + list4.get(index).get("logo") + "|";
-								}
-								if(!daan.equals("")){
-									// Removes the trailing "|" left by the loop.
-									daan = daan.substring(0,daan.length() -1);
-									ls = ls.substring(0,ls.length() -1);
-									commitPaper(daan,ls, false);
-								}
-							}else {
-								String s4 = list4.get(index).get("uda");
-								if(!TextUtils.isEmpty(s4)){
-									commitPaper(list4.get(index).get("id") + "," + s4, list4.get(index).get("id") + "," + list4.get(index).get("logo"), false);
-								}
-							}
 							if(index == list4.size() - 1){
 								checkAnswer();
 								return;
@@ -487,8 +455,10 @@ public class GoPaperActivity extends Activity {
 						setTime(remainingSeconds);
 						break;
 					case 5:
-						// Time is up, so the paper is submitted with the first question's answer
-						// as the payload. The server closes the paper from "type" = "submit".
+						// Time is up, so the question on screen is saved, then the paper is submitted
+						// with the first question's answer as the payload. The server closes the
+						// paper from "type" = "submit".
+						saveShown();
 						commitPaper(list1.get(0).get("id") + "," + list1.get(0).get("uda"), list1.get(0).get("id") + "," + list1.get(0).get("logo"), true);
 						break;
 					case 6:
@@ -519,9 +489,8 @@ public class GoPaperActivity extends Activity {
 							Util.dismissDialog();
 						}
 						break;
-					// Jump chosen in the question picker: type and index were already set in
-					// onActivityResult. This case only redraws the question, without saving the
-					// previous one.
+					// Jump chosen in the question picker: the previous question was saved and
+					// type and index were set in onActivityResult. This case only redraws.
 					case 7:
 						flagRes = R.drawable.paper_flag;
 						logo = "0";
@@ -963,6 +932,58 @@ public class GoPaperActivity extends Activity {
 		}
 	}
 	
+	// Saves the question on screen (type and index) as 下一题 does. Only answered questions are
+	// sent; an empty answer is not saved.
+	private void saveShown(){
+		switch (type) {
+		case 1:
+			String s1 = list1.get(index).get("uda");
+			if(!TextUtils.isEmpty(s1)){
+				// Answer is sent as "id,answer" and flag as "id,logo", e.g. "15,B" and "15,0".
+				commitPaper(list1.get(index).get("id") + "," + s1, list1.get(index).get("id") + "," + list1.get(index).get("logo"), false);
+			}
+			break;
+		case 2:
+			String s2 = list2.get(index).get("uda");
+			if(!TextUtils.isEmpty(s2)){
+				commitPaper(list2.get(index).get("id") + "," + s2, list2.get(index).get("id") + "," + list2.get(index).get("logo"), false);
+			}
+			break;
+		case 3:
+			String s3 = list3.get(index).get("uda");
+			if(!TextUtils.isEmpty(s3)){
+				commitPaper(list3.get(index).get("id") + "," + s3, list3.get(index).get("id") + "," + list3.get(index).get("logo"), false);
+			}
+			break;
+		case 4:
+			// For a composite, all children are sent in one request, joined by
+			// "|". For example, children 11 and 12 give answer "11,A|12,C" and
+			// marks "11,0|12,0". Each child's mark uses the parent's logo.
+			if(topicMap != null && topicMap.get(index) != null){
+				String daan = "";
+				String ls = "";
+				for(Map<String,String> map : topicMap.get(index)){
+					daan += map.get("id") + "," + map.get("uda") + "|";
+					ls += map.get("id") + "," + list4.get(index).get("logo") + "|";
+				}
+				if(!daan.equals("")){
+					// Removes the trailing "|" left by the loop.
+					daan = daan.substring(0,daan.length() -1);
+					ls = ls.substring(0,ls.length() -1);
+					commitPaper(daan,ls, false);
+				}
+			}else {
+				String s4 = list4.get(index).get("uda");
+				if(!TextUtils.isEmpty(s4)){
+					commitPaper(list4.get(index).get("id") + "," + s4, list4.get(index).get("id") + "," + list4.get(index).get("logo"), false);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
 	// Sends an answer and flags to the server. isSubmit true stops the timer and marks the request
 	// "submit", adding race and user-trade ids. False sends a progress save ("ajax"). Both replies
 	// arrive as message 6.
@@ -988,7 +1009,8 @@ public class GoPaperActivity extends Activity {
 			params.put("type", "ajax");
 		}
 		
-		new Thread(new Runnable() {
+		// One request at a time, in order, so a save reaches the server before a submit after it.
+		commits.execute(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1008,13 +1030,14 @@ public class GoPaperActivity extends Activity {
 					handler.sendMessage(message);
 				}
 			}
-		}).start();
+		});
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1 && resultCode == RESULT_OK && data != null && data.getExtras() != null){
+			saveShown();
 			// The picker returns type and index as strings. A non-numeric value throws here.
 			type = Integer.parseInt(data.getExtras().getString("type"));
 			index = Integer.parseInt(data.getExtras().getString("index"));
@@ -1027,9 +1050,11 @@ public class GoPaperActivity extends Activity {
 	@Override
 	public void finish() {
 		Util.imageCache.clear();
-		// Both are cancelled so no tick or timeout submit fires after the screen is gone.
+		// Both are cancelled so no tick or timeout submit fires after the screen is gone; a request
+		// already queued is still sent.
 		timerTask.cancel();
 		timer.cancel();
+		commits.shutdown();
 		super.finish();
 	}
 

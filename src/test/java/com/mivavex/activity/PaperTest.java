@@ -218,7 +218,7 @@ public class PaperTest {
 
 	/**
 	 * Job 2: the four sections in order, each answer saved by "next", a flag, the picker's marks
-	 * and its jump, and the submit.
+	 * and its jumps (which save the answer left), and the submit.
 	 */
 	@Test
 	public void takingAPaperSavesEachAnswerAndSubmits() {
@@ -271,10 +271,9 @@ public class PaperTest {
 		tap(0, R.id.option1);
 		tap(0, R.id.option2);
 		tap(0, R.id.option3);
-		next("竞价成交遵循");
-		answered(up, "pq4", "ABC");
 		pick(R.id.fourQuestion, 2);
 		shows("证券市场最基本的功能是");
+		answered(up, "pq4", "ABC");
 		tap(0, R.id.option2);
 		tapNext();
 		dialog("已完成组卷，是否交卷？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
