@@ -20,7 +20,7 @@ public class MoneyApi {
 	public static final long OPEN_MS = 24 * 3600 * 1000L;
 
 	private final Store store;
-	/** Orders sent to Alipay and not yet paid, by out_trade_no: user, subject, prices and coins. */
+	/** Orders sent to Alipay and not yet settled, by out_trade_no: user, subject, prices, coins and name. */
 	private final Map<String, Object[]> orders = new HashMap<String, Object[]>();
 
 	public MoneyApi(Store store) {
@@ -186,7 +186,7 @@ public class MoneyApi {
 	/**
 	 * An order of the subject (kprice) and/or its pass guarantee (bprice), tprice of it paid in
 	 * coins. Paid wholly in coins: debited and unlocked ("success"). Otherwise an Alipay order for
-	 * the cash left; nothing is debited or unlocked, since no payment is ever confirmed.
+	 * the cash left; nothing is debited or unlocked until a test settles it (settleNewestOrder).
 	 */
 	public String addOrder(Call call) throws Exception {
 		Store.User user = call.member();
@@ -207,7 +207,6 @@ public class MoneyApi {
 			String info = "partner=\"2088000000000000\"&seller_id=\"pay@exam-service.example\"&out_trade_no=\""
 					+ trade + "\"&subject=\"" + name + "\"&body=\"" + user.id + "\"&total_fee=\""
 					+ Store.format(k + b - coins) + "\"&coins=\"" + Store.format(coins)
-					+ "\"&notify_url=\"" + store.base + "android_alipayNotify.aspx"
 					+ "\"&service=\"mobile.securitypay.pay\"&payment_type=\"1\"&_input_charset=\"utf-8\"";
 			return new JSONObject().put("status", info + "&sign=\"" + Store.md5(info) + "\"&sign_type=\"MD5\"")
 					.toString();
@@ -230,21 +229,24 @@ public class MoneyApi {
 	}
 
 	/**
-	 * Alipay's notice to the server that an order was paid (its notify_url; not sent by the app).
-	 * The order's coins are spent then, if the user still has them.
+	 * Not an endpoint: only a test in this process calls it, standing for Alipay's word that the
+	 * user's newest order was paid. The order's coins are spent then, if the user still has them.
 	 */
-	public String alipayNotify(Call call) throws Exception {
-		Object[] order = orders.get(call.p("out_trade_no"));
-		if (order == null || !"TRADE_SUCCESS".equals(call.p("trade_status"))) {
-			return "fail";
+	public boolean settleNewestOrder(Store.User user) {
+		synchronized (store) {
+			String newest = null;
+			for (Map.Entry<String, Object[]> e : orders.entrySet()) {
+				if (e.getValue()[0] == user && (newest == null || Long.parseLong(e.getKey()) > Long.parseLong(newest))) {
+					newest = e.getKey();
+				}
+			}
+			if (newest == null || user.gold < (Double) orders.get(newest)[4]) {
+				return false;
+			}
+			Object[] order = orders.remove(newest);
+			settle(user, (Store.Subject) order[1], (Double) order[2], (Double) order[3], (Double) order[4], (String) order[5]);
+			return true;
 		}
-		Store.User user = (Store.User) order[0];
-		if (user.gold < (Double) order[4]) {
-			return "fail";
-		}
-		orders.remove(call.p("out_trade_no"));
-		settle(user, (Store.Subject) order[1], (Double) order[2], (Double) order[3], (Double) order[4], (String) order[5]);
-		return "success";
 	}
 
 	/** "1" not started, "2" running, "3" ended. */

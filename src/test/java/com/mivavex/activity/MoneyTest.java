@@ -274,7 +274,7 @@ public class MoneyTest {
 	}
 
 	@Test
-	public void anOrderWithCashLeftGoesToAlipayWhichUnlocksOnlyWhenPaid() {
+	public void anOrderWithCashLeftGoesToAlipayAndUnlocksOnlyWhenSettled() {
 		Store.User user = fromMoreTab(20, R.id.buyTradeTv);
 		waitFor("课程到期日期");
 		Host.click(R.id.buySubject);
@@ -287,6 +287,8 @@ public class MoneyTest {
 		PayTask.answerPaid(true);
 		assertEquals("证券市场基础知识科目\n需要支付外快比：20个及现金：178元\n", order("20"));
 		waitToast("购买成功！");
+		assertFalse(store.paid(user, store.subjects.get("101")));
+		assertTrue(server.money.settleNewestOrder(user));
 		assertTrue(store.paid(user, store.subjects.get("101")));
 		assertEquals(0, user.gold);
 	}
