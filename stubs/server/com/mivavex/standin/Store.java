@@ -278,7 +278,8 @@ public class Store {
 						point.section = section;
 						section.points.add(point);
 						points.put(point.id, point);
-						files.put(point.id + ".png", png(120, 60));
+						// One height per point, so that no two points' pictures are the same file.
+						files.put(point.id + ".png", png(120, 60 + points.size()));
 						JSONArray qs = po.getJSONArray("questions");
 						for (int q = 0; q < qs.length(); q++) {
 							Question question = question(qs.getJSONObject(q), subject);

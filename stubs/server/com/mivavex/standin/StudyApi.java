@@ -4,7 +4,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The stand-in server's endpoints of the study screens (chapters, stages, the book, questions and
@@ -398,14 +403,73 @@ public class StudyApi {
 		head.put("kId", point == null ? "" : point.id).put("kcon", point == null ? "" : store.html(point.html));
 		JSONArray qs = new JSONArray();
 		for (Store.Question q : list) {
-			JSONObject o = new JSONObject().put("id", q.id).put("type", q.type).put("sub", store.html(q.sub))
-					.put("da", q.da).put("jx", store.html(q.jx)).put("talk", threads(q.id).size() + "");
-			for (int i = 0; i < 5; i++) {
-				o.put("opt" + (i + 1), store.html(q.opts[i]));
-			}
-			qs.put(o);
+			qs.put(row(q));
 		}
 		return new JSONArray().put(head).put(qs).toString();
+	}
+
+	/** A question as getQuestion and searchQuestion give it: stem, options, answer, analysis, threads. */
+	private JSONObject row(Store.Question q) throws Exception {
+		JSONObject o = new JSONObject().put("id", q.id).put("type", q.type).put("sub", store.html(q.sub))
+				.put("da", q.da).put("jx", store.html(q.jx)).put("talk", threads(q.id).size() + "");
+		for (int i = 0; i < 5; i++) {
+			o.put("opt" + (i + 1), store.html(q.opts[i]));
+		}
+		return o;
+	}
+
+	/**
+	 * The search screen: with "text", the answerable questions whose stem and options hold at least
+	 * half of the text's two-character pieces, best first; with "img", the name of an uploaded
+	 * picture, the questions of each knowledge point whose picture has the same bytes, and each
+	 * question that shows such a picture itself.
+	 */
+	public String searchQuestion(Call call) throws Exception {
+		call.member();
+		List<Store.Question> found = new ArrayList<Store.Question>();
+		if (call.has("img")) {
+			byte[] picture = store.files.get(call.p("img"));
+			for (Map.Entry<String, byte[]> file : store.files.entrySet()) {
+				if (picture == null || file.getKey().equals(call.p("img")) || !Arrays.equals(picture, file.getValue())) {
+					continue;
+				}
+				String shown = "files/" + file.getKey();
+				for (Store.Point point : store.points.values()) {
+					if (file.getKey().equals(point.id + ".png") || point.html.contains(shown)) {
+						found.addAll(point.questions);
+					}
+				}
+				for (Store.Question q : store.questions.values()) {
+					if (!found.contains(q) && (q.sub + String.join("", q.opts) + q.jx).contains(shown)) {
+						found.add(q);
+					}
+				}
+			}
+		} else {
+			String text = call.p("text").replaceAll("[\\p{P}\\s]", "");
+			final Map<Store.Question, Integer> hits = new HashMap<Store.Question, Integer>();
+			for (Store.Question q : store.questions.values()) {
+				String stem = (q.sub + String.join("", q.opts)).replaceAll("<[^>]*>", "");
+				int hit = 0;
+				for (int i = 0; i + 2 <= text.length(); i++) {
+					hit += stem.contains(text.substring(i, i + 2)) ? 1 : 0;
+				}
+				if (q.children.isEmpty() && text.length() >= 2 && hit * 2 >= text.length() - 1) {
+					hits.put(q, hit);
+					found.add(q);
+				}
+			}
+			Collections.sort(found, new Comparator<Store.Question>() {
+				public int compare(Store.Question a, Store.Question b) {
+					return hits.get(b) - hits.get(a);
+				}
+			});
+		}
+		JSONArray reply = new JSONArray();
+		for (Store.Question q : found) {
+			reply.put(row(q));
+		}
+		return reply.toString();
 	}
 
 	/**

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,9 +359,9 @@ public class MoreTest {
 				kept.getString("out"), kept.getString("bad"), kept.getString("ui"), kept.getString("advice")));
 	}
 
-	/** Jobs 8, 9 and 10: the cache size shown, then cleared; search opens; log out ends the session. */
+	/** Jobs 8 and 10: the cache size shown, then cleared; log out ends the session. */
 	@Test
-	public void cacheSearchAndLogOut() throws Exception {
+	public void cacheAndLogOut() throws Exception {
 		File clip = new File(FileUtil.getSDDir() + "clip.amr");
 		Files.write(clip.toPath(), new byte[2048]);
 		login(newUser("小郑"));
@@ -367,12 +370,46 @@ public class MoreTest {
 		assertEquals("", text(R.id.clearMemoryTv));
 		assertFalse(clip.exists());
 
-		Host.click(R.id.searcherTv);
-		assertEquals(SearcherActivity.class, Host.follow().getClass());
-		Host.back();
-
 		Host.click(R.id.quit);
 		assertEquals(LoginActivity.class, Host.follow().getClass());
 		assertNull(HttpUtil.getUserId());
+	}
+
+	/**
+	 * Job 9: nothing given sends nothing; a spoken question is found with its answer and analysis,
+	 * a text like no question finds none; a knowledge point's picture finds that point's questions.
+	 */
+	@Test
+	public void searchFindsQuestionsByVoiceAndByPicture() throws Exception {
+		login(newUser("小孙"));
+		Host.click(R.id.searcherTv);
+		SearcherActivity searcher = Host.follow();
+		Host.click(R.id.goSearcherTv);
+		assertEquals("请先说出要搜的题目", ShadowToast.getTextOfLatestToast());
+		for (String spoken : new String[] { "股票属于哪类有价证券", "明天天气怎么样" }) {
+			Host.click(R.id.voiceTv);
+			shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+					RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of(spoken))));
+			Host.click(R.id.goSearcherTv);
+			Host.waitUntil("the search", () -> !text(R.id.searchResult).equals(spoken));
+		}
+		assertEquals("没有找到相关题目", text(R.id.searchResult));
+		Host.click(R.id.voiceTv);
+		shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of("股票属于哪类有价证券"))));
+		Host.click(R.id.goSearcherTv);
+		Host.waitUntil("q1", () -> text(R.id.searchResult).startsWith("股票属于下列哪一类有价证券？\nA、商品证券\n"));
+		assertTrue(text(R.id.searchResult).contains("\n[答案]C\n[解析]股票、债券都属于资本证券。"));
+
+		Host.click(R.id.changeMethodTv);
+		File picture = new File(FileUtil.getSDDir() + "photo.png");
+		Files.write(picture.toPath(), store.files.get("k1.png"));
+		Host.click(R.id.choiceImgTv);
+		shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Host.click(R.id.goSearcherTv);
+		Host.waitUntil("k1's questions", () -> text(R.id.searchResult).contains("下列属于资本证券的有（　）。"));
+		assertTrue(text(R.id.searchResult).startsWith("股票属于下列哪一类有价证券？"));
+		assertTrue(text(R.id.searchResult).contains("汇票属于货币证券。\n[答案]对"));
+		assertFalse(text(R.id.searchResult).contains("证券市场最基本的功能是"));
 	}
 }
