@@ -375,6 +375,15 @@ public class MoreTest {
 		assertNull(HttpUtil.getUserId());
 	}
 
+	/** Gives the search screen the spoken text, presses 搜索 and waits for the reply. */
+	private static void say(SearcherActivity searcher, String spoken) {
+		Host.click(R.id.voiceTv);
+		shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of(spoken))));
+		Host.click(R.id.goSearcherTv);
+		Host.waitUntil("the search", () -> !text(R.id.searchResult).equals(spoken));
+	}
+
 	/**
 	 * Job 9: nothing given sends nothing; a spoken question is found with its answer and analysis,
 	 * a text like no question finds none; a knowledge point's picture finds that point's questions.
@@ -386,19 +395,10 @@ public class MoreTest {
 		SearcherActivity searcher = Host.follow();
 		Host.click(R.id.goSearcherTv);
 		assertEquals("请先说出要搜的题目", ShadowToast.getTextOfLatestToast());
-		for (String spoken : new String[] { "股票属于哪类有价证券", "明天天气怎么样" }) {
-			Host.click(R.id.voiceTv);
-			shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-					RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of(spoken))));
-			Host.click(R.id.goSearcherTv);
-			Host.waitUntil("the search", () -> !text(R.id.searchResult).equals(spoken));
-		}
+		say(searcher, "明天天气怎么样");
 		assertEquals("没有找到相关题目", text(R.id.searchResult));
-		Host.click(R.id.voiceTv);
-		shadowOf(searcher).receiveResult(Host.nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of("股票属于哪类有价证券"))));
-		Host.click(R.id.goSearcherTv);
-		Host.waitUntil("q1", () -> text(R.id.searchResult).startsWith("股票属于下列哪一类有价证券？\nA、商品证券\n"));
+		say(searcher, "股票属于哪类有价证券");
+		assertTrue(text(R.id.searchResult).startsWith("股票属于下列哪一类有价证券？\nA、商品证券\n"));
 		assertTrue(text(R.id.searchResult).contains("\n[答案]C\n[解析]股票、债券都属于资本证券。"));
 
 		Host.click(R.id.changeMethodTv);
