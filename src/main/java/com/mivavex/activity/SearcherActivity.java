@@ -51,7 +51,7 @@ public class SearcherActivity extends Activity implements View.OnClickListener {
 	private String text;
 	/** 拍下或选中的图片 */
 	private File img;
-	/** 搜索结果：what为1时jsonstr是服务器的回复，0为请求失败 */
+	/** 搜索的回复在jsonstr中，请求失败时没有 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
