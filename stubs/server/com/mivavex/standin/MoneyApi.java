@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +20,11 @@ public class MoneyApi {
 	public static final long OPEN_MS = 24 * 3600 * 1000L;
 
 	private final Store store;
-	/** Orders sent to Alipay and not yet settled, by out_trade_no: user, subject, prices, coins and name. */
-	private final Map<String, Object[]> orders = new HashMap<String, Object[]>();
+	/**
+	 * Orders sent to Alipay and not yet settled, by out_trade_no in the order they were made:
+	 * user, subject, prices, coins and name.
+	 */
+	private final Map<String, Object[]> orders = new LinkedHashMap<String, Object[]>();
 
 	public MoneyApi(Store store) {
 		this.store = store;
@@ -236,7 +239,7 @@ public class MoneyApi {
 		synchronized (store) {
 			String newest = null;
 			for (Map.Entry<String, Object[]> e : orders.entrySet()) {
-				if (e.getValue()[0] == user && (newest == null || Long.parseLong(e.getKey()) > Long.parseLong(newest))) {
+				if (e.getValue()[0] == user) {
 					newest = e.getKey();
 				}
 			}
