@@ -111,7 +111,7 @@ public class AccountApi {
 		return null;
 	}
 
-	/** "Sends" a code: the reply carries it, as the client expects, and sentCodes records it. */
+	/** "Sends" a code: sentCodes records it (the phone's inbox); the reply only says it was sent. */
 	public String getValidataNum(Call call) throws Exception {
 		String userName = call.p("userName");
 		boolean exists = store.findUser(userName) != null;
@@ -123,11 +123,14 @@ public class AccountApi {
 		}
 		String code = String.valueOf(1000 + random.nextInt(9000));
 		store.sentCodes.put(userName, code);
-		return new JSONObject().put("code", code).toString();
+		return new JSONObject().put("code", "1").toString();
 	}
 
 	public String register(Call call) throws Exception {
 		String userName = call.p("userName").trim();
+		if (!call.p("code").equals(store.sentCodes.get(userName))) {
+			return new JSONObject().put("error", "验证码错误").toString();
+		}
 		if (userName.isEmpty() || call.p("password").length() < 6 || store.findUser(userName) != null) {
 			return new JSONObject().put("uId", "").toString();
 		}
@@ -138,10 +141,11 @@ public class AccountApi {
 		return new JSONObject().put("uId", user.id).toString();
 	}
 
-	/** {"status":"1"} when the password was changed, {"status":"0"} otherwise. */
+	/** {"status":"1"} when the password was changed with the code sent to the user name, {"status":"0"} otherwise. */
 	public String updatePassword(Call call) throws Exception {
 		Store.User user = store.findUser(call.p("userName").trim());
-		boolean ok = user != null && call.p("password").length() >= 6;
+		boolean ok = user != null && call.p("password").length() >= 6
+				&& call.p("code").equals(store.sentCodes.get(call.p("userName").trim()));
 		if (ok) {
 			user.password = call.p("password");
 		}

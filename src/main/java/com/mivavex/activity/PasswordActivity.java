@@ -203,7 +203,7 @@ public class PasswordActivity extends Activity {
 					Util.toastMessage(PasswordActivity.this, "短信验证码不能为空");
 					return ;
 				} 
-				if(!vn.equals(tempValidateNum)||!un.equals(tempUserName)){
+				if(!un.equals(tempUserName)){
 					Util.toastMessage(PasswordActivity.this, "请重新获取验证码");
 					return ;
 				}
@@ -211,6 +211,7 @@ public class PasswordActivity extends Activity {
 				params.clear();
 				params.put("userName", un);
 				params.put("password", pw);
+				params.put("code", vn);
 				new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();

@@ -260,7 +260,7 @@ public class RegisterActivity extends Activity {
 					Util.toastMessage(RegisterActivity.this, "短信验证码不能为空");
 					return ;
 				} 
-				if(!vn.equals(tempValidateNum)||!un.equals(tempUserName)){
+				if(!un.equals(tempUserName)){
 					Util.toastMessage(RegisterActivity.this, "请重新获取验证码");
 					return ;
 				}
@@ -272,6 +272,7 @@ public class RegisterActivity extends Activity {
 				params.clear();
 				params.put("userName", un);
 				params.put("password", pw);
+				params.put("code", vn);
 				params.put("nickName", nn);
 				params.put("utId", tId);
 				new Thread(new Runnable() {

@@ -107,7 +107,7 @@ public class AccountTest {
 		Host.type(R.id.userName, phone);
 		Host.click(R.id.validateNum);
 		Host.waitUntil("the code", () -> ((TextView) Host.view(R.id.validateNum)).getText().toString().equals("重新获取验证码"));
-		Host.type(R.id.getValidataNum, server.store.sentCodes.get(phone));
+		Host.type(R.id.getValidataNum, "0000");
 		Host.click(R.id.tradeName);
 		Host.follow();
 		Host.pickSubject("201");
@@ -119,6 +119,10 @@ public class AccountTest {
 		waitForToast("密码不一致");
 		Host.type(R.id.password2, "secret1");
 		Host.click(R.id.register);
+		waitForToast("注册失败");
+		assertNull(server.store.findUser(phone));
+		Host.type(R.id.getValidataNum, server.store.sentCodes.get(phone));
+		Host.click(R.id.register);
 		assertEquals(MainActivity.class, Host.follow().getClass());
 		Store.User user = server.store.findUser(phone);
 		assertEquals(user.id, HttpUtil.getUserId());
@@ -126,20 +130,29 @@ public class AccountTest {
 		assertEquals("secret1", user.password);
 	}
 
-	@Test
-	public void forgottenPasswordIsChangedWithACodeAndThenLogsIn() {
-		Store.User user = newUser("oldpass");
-		Host.launch(LoginActivity.class);
-		Host.type(R.id.userName, user.userName);
+	/** On the forgotten-password screen: asks for a code, types it (or the code sent) and a new password. */
+	private void resetPassword(Store.User user, String code) {
 		Host.click(R.id.forgetPassword);
 		Host.follow();
 		Host.click(R.id.validateNum);
 		Host.waitUntil("the code", () -> server.store.sentCodes.containsKey(user.userName)
 				&& ((TextView) Host.view(R.id.validateNum)).getText().toString().equals("重新获取验证码"));
-		Host.type(R.id.getValidataNum, server.store.sentCodes.get(user.userName));
+		Host.type(R.id.getValidataNum, code != null ? code : server.store.sentCodes.get(user.userName));
 		Host.type(R.id.password, "newpass");
 		Host.type(R.id.password2, "newpass");
 		Host.click(R.id.ok);
+	}
+
+	/** A mistyped code is refused by the server; the code sent changes the password. */
+	@Test
+	public void forgottenPasswordIsChangedWithACodeAndThenLogsIn() {
+		Store.User user = newUser("oldpass");
+		Host.launch(LoginActivity.class);
+		Host.type(R.id.userName, user.userName);
+		resetPassword(user, "0000");
+		waitForToast("找回密码失败");
+		assertEquals("oldpass", user.password);
+		resetPassword(user, null);
 		waitForToast("找回密码成功");
 		assertEquals(LoginActivity.class, Host.current().getClass());
 		assertEquals(user.userName, ((TextView) Host.view(R.id.userName)).getText().toString());
