@@ -78,10 +78,15 @@ public class MoreApi {
 		return "fail";
 	}
 
-	/** Loads the profile, or saves it when isUp is "1"; a new password comes as plain pw. */
+	/** Loads the profile, or saves it when isUp is "1"; a new password comes as plain pw, the old one as oldPw. */
 	public String getUserInfo(Call call) throws Exception {
 		Store.User user = call.member();
+		// no password of its own (none, or the default 111111): no old password is asked for
+		boolean ownPassword = !user.password.isEmpty() && !user.password.equals("111111");
 		if (call.p("isUp").equals("1")) {
+			if (call.has("pw") && ownPassword && !user.password.equals(call.p("oldPw"))) {
+				return new JSONObject().put("error", "-4").toString();
+			}
 			user.tel = call.p("tel");
 			user.email = call.p("email");
 			user.nick = call.p("nn");
@@ -96,7 +101,7 @@ public class MoreApi {
 		return new JSONObject().put("img", user.img.isEmpty() ? store.base + "files/avatar.png" : user.img)
 				.put("tel", user.tel).put("email", user.email)
 				.put("nn", user.nick).put("sex", user.sex)
-				.put("pw", Store.md5(Store.md5(user.password) + user.salt)).put("salt", user.salt)
+				.put("pw", ownPassword ? "1" : "")
 				.put("job", user.job).put("school", user.school).put("field", user.field).toString();
 	}
 

@@ -59,7 +59,6 @@ public class UserInfoActivity extends Activity {
 	private String[] jobes = { "学生", "银行业", "保险业", "投资业", "会计/审计业", "其他业" };
 	private String imgUrl;
 	private String pw;
-	private String salt;
 	private int sex = 2;
 	private Bitmap bitmap;
 
@@ -80,6 +79,10 @@ public class UserInfoActivity extends Activity {
 						try {
 							obj = new JSONObject(msg.getData().getString(
 									"jsonstr"));
+							if (obj.has("error")) {
+								Util.toastMessage(UserInfoActivity.this, "原密码错误");
+								break;
+							}
 							imgUrl = obj.getString("img");
 							if (!TextUtils.isEmpty(imgUrl))
 								getbitmap(imgUrl);
@@ -131,11 +134,8 @@ public class UserInfoActivity extends Activity {
 								}
 							}
 							pw = obj.getString("pw");
-							salt = obj.getString("salt");
-							// Account still on the default password: no old password is asked for
-							String userPw = Util.EncoderByMd5(Util
-									.EncoderByMd5("111111") + salt);
-							if (userPw.equals(pw)) {
+							// Account without a password of its own (pw ""): no old password is asked for
+							if (TextUtils.isEmpty(pw)) {
 								pw = null;
 								oldRow.setVisibility(View.GONE);
 							} else {
@@ -264,11 +264,7 @@ public class UserInfoActivity extends Activity {
 							Util.toastMessage(UserInfoActivity.this, "请输入原密码");
 							return;
 						}
-						if (!pw.equals(Util.EncoderByMd5(Util
-								.EncoderByMd5(old) + salt))) {
-							Util.toastMessage(UserInfoActivity.this, "原密码错误");
-							return;
-						}
+						params.put("oldPw", old);
 					}
 					String np2 = newPassword2.getText().toString();
 					if (TextUtils.isEmpty(np2)) {

@@ -326,14 +326,15 @@ public class MoreTest {
 		Host.idle();
 		Host.type(R.id.school, "财经大学");
 		Host.type(R.id.field, "证券");
-		Host.type(R.id.oldPassword, "111111");
+		user.password = "777777"; // changed on another device since the profile loaded
+		Host.type(R.id.oldPassword, "123456");
 		Host.type(R.id.newPassword1, "654321");
 		Host.type(R.id.newPassword2, "654321");
 		Host.click(R.id.submit);
-		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
-		assertEquals("123456", user.password);
+		Host.waitUntil("the refusal", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("777777", user.password);
 
-		Host.type(R.id.oldPassword, "123456");
+		Host.type(R.id.oldPassword, "777777");
 		Host.click(R.id.submit);
 		Host.waitUntil("the save", () -> user.password.equals("654321"));
 		assertEquals("13912345678|zhou@exam.example|周周|2|会计/审计业|财经大学|证券",
