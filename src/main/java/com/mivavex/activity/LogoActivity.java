@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -21,8 +20,8 @@ import com.mivavex.util.HttpUtil;
 import com.mivavex.util.ShareData;
 import com.mivavex.util.Util;
 
-import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -93,6 +92,7 @@ public class LogoActivity extends Activity {
 						update();
 						break;
 					case 3:
+						Util.dismissDialog();
 						if (ShareData.getIsFirstEnter(LogoActivity.this) != 1) {
 							ShareData.setIsFirstEnter(LogoActivity.this, 1);
 							inte = new Intent(LogoActivity.this, AboutActivity.class);
@@ -179,14 +179,19 @@ public class LogoActivity extends Activity {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				Message msg = new Message();
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException(response.getStatusLine().toString());
+					}
 					HttpEntity entity = response.getEntity();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
-						File file = new File(Environment.getExternalStorageDirectory(), apkName);
-						fileOutputStream = new FileOutputStream(file);
+						// 存在应用自己的目录，别的应用改不了；安装程序只能读
+						fileOutputStream = openFileOutput(apkName, MODE_WORLD_READABLE);
 						byte[] b = new byte[1024];
 						int charb = -1;
 						while ((charb = is.read(b)) != -1) {
@@ -198,11 +203,20 @@ public class LogoActivity extends Activity {
 						fileOutputStream.close();
 					}
 					isUpdate = true;
+					msg.what = 2;
 				} catch (Exception e) {
 					e.printStackTrace();
+					msg.what = 3;// 下载失败，不更新
 				} finally {
-					Message msg = new Message();
-					msg.what = 2;
+					try {
+						if (is != null) {
+							is.close();
+						}
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (IOException e) {
+					}
 					handler.sendMessage(msg);
 				}
 			}
@@ -211,7 +225,7 @@ public class LogoActivity extends Activity {
 
 	public void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), apkName)), "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(getFileStreamPath(apkName)), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
 

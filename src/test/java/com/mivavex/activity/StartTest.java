@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageSwitcher;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** The splash screen and the first-start carousel. */
@@ -45,7 +45,7 @@ public class StartTest {
 		assertEquals(LoginActivity.class, Host.follow().getClass());
 	}
 
-	/** Another version on the server: the APK is downloaded from it and the installer opens. */
+	/** Another version on the server: the APK is downloaded from it into the app's own files and the installer opens. */
 	@Test
 	public void anotherVersionDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		server.store.version = 13;
@@ -55,11 +55,31 @@ public class StartTest {
 			Intent install = Host.nextStarted();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
-			File apk = new File(Environment.getExternalStorageDirectory(), "com_sample_ck_13.apk");
+			File apk = Host.app().getFileStreamPath("com_sample_ck_13.apk");
 			assertEquals(install.getData().getPath(), apk.getPath());
 			assertTrue(new String(Files.readAllBytes(apk.toPath()), "utf-8").contains("version 13"));
 		} finally {
 			server.store.version = 12;
+		}
+	}
+
+	/** A download that fails (no server at the address) opens no installer: the app goes on to the carousel. */
+	@Test
+	public void aFailedDownloadGoesOnWithoutTheInstaller() throws Exception {
+		String apkUrl = System.getProperty("mivavex.apk");
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		server.store.version = 13;
+		System.setProperty("mivavex.apk", "http://127.0.0.1:" + port + "/ck/downapk");
+		try {
+			Host.launch(LogoActivity.class);
+			Host.advance(3000);
+			assertEquals(AboutActivity.class, Host.follow().getClass());
+		} finally {
+			server.store.version = 12;
+			System.setProperty("mivavex.apk", apkUrl);
 		}
 	}
 
