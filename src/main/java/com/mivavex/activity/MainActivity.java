@@ -167,9 +167,9 @@ public class MainActivity extends TabActivity {
 		});
 
 		if(ShareData.getNotification(this) == 0){// 是否开启过消息接收服务
-			ShareData.setNotification(this, 1);
 			String uId = HttpUtil.getUserId();
 			if(!TextUtils.isEmpty(uId)){//检测用户是否已经登录
+				ShareData.setNotification(this, 1);
 				Intent it = new Intent(this, MessageService.class);
 				it.putExtra("uId", uId);
 				startService(it);

@@ -283,4 +283,18 @@ public class AccountTest {
 		assertEquals(new HashSet<String>(Arrays.asList("欢迎使用\n每天练习一点，考试轻松通过。", "新回答\n你的提问有了新回答")), shown);
 		service.destroy();
 	}
+
+	/** A visitor's main screen starts no message service, and the first login on a later start does. */
+	@Test
+	public void messageServiceStartsAtTheFirstLoginAfterAVisitor() {
+		Host.launch(LoginActivity.class);
+		Host.click(R.id.vistor);
+		Host.follow();
+		Host.pickSubject("102");
+		assertEquals(MainActivity.class, Host.follow().getClass());
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+		Host.start();
+		logIn(newUser("123456").userName, "123456");
+		assertEquals(MessageService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+	}
 }
