@@ -131,7 +131,10 @@ public class LoginActivity extends Activity {
 					try{
 						Util.dismissDialog();
 						String uId = HttpUtil.getUserId();
-						if (TextUtils.isEmpty(uId)) Util.toastMessage(LoginActivity.this, "登录失败");
+						if (TextUtils.isEmpty(uId)) {
+							Util.toastMessage(LoginActivity.this, "登录失败");
+							break;
+						}
 						loginPo.setuId(uId);
 						switch (loginPo.getType()) {
 						case QQ:

@@ -88,7 +88,7 @@ public class HttpUtil {
 			String Cookie = cookieheads[i].getValue();
 			String Cookie2keyPairs[] = Cookie.split(";");
 			for (int k = 0; k < Cookie2keyPairs.length; k++) {
-				String keyPair[] = Cookie2keyPairs[k].split("=");
+				String keyPair[] = Cookie2keyPairs[k].split("=", 2);
 				String key = keyPair[0].trim();
 				String value;
 				if (keyPair.length > 1) {
