@@ -44,6 +44,8 @@ public class PasswordActivity extends Activity {
 	
 	private HashMap<String, String> params = new HashMap<String, String>();
 	
+	private SmsObserver smsObserver;
+	
 	// 定义Handler对象
 	private Handler handler;
 	
@@ -96,6 +98,7 @@ public class PasswordActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Util.toastMessage(PasswordActivity.this, "验证码发送失败");
 							finish();
 						} finally {
 							Util.dismissDialog();
@@ -232,7 +235,7 @@ public class PasswordActivity extends Activity {
 		});
 	
 		getContentResolver().registerContentObserver(SMS_INBOX, true,  
-		                new SmsObserver(handler));
+		                smsObserver = new SmsObserver(handler));
 	}
 	
     public void getSmsFromPhone() {  
@@ -255,6 +258,7 @@ public class PasswordActivity extends Activity {
 			handler.sendMessage(msg);
             }
         }  
+        cur.close();
     }  
   
 	class SmsObserver extends ContentObserver {  
@@ -273,6 +277,12 @@ public class PasswordActivity extends Activity {
 			timer.cancel();
 		}
 		super.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent e) {

@@ -47,6 +47,8 @@ public class RegisterActivity extends Activity {
 	
 	private HashMap<String, String> params = new HashMap<String, String>();
 	
+	private SmsObserver smsObserver;
+	
 	// 定义Handler对象
 	private Handler handler;
 	
@@ -303,7 +305,7 @@ public class RegisterActivity extends Activity {
 		});
 		
 		getContentResolver().registerContentObserver(SMS_INBOX, true,  
-                new SmsObserver(handler));
+                smsObserver = new SmsObserver(handler));
 	}
 	
 	@Override
@@ -331,6 +333,12 @@ public class RegisterActivity extends Activity {
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
+	}
+	
     public void getSmsFromPhone() {  
         ContentResolver cr = getContentResolver();  
         String[] projection = new String[] { "body" };
@@ -351,6 +359,7 @@ public class RegisterActivity extends Activity {
 			handler.sendMessage(msg);
             }
         }  
+        cur.close();
     }
   
 	class SmsObserver extends ContentObserver {  

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.mivavex.host.Host;
@@ -160,6 +161,20 @@ public class AccountTest {
 		Host.click(R.id.login);
 		assertEquals(MainActivity.class, Host.follow().getClass());
 		assertEquals(user.id, HttpUtil.getUserId());
+	}
+
+	/** Closing the register and forgotten-password screens ends their watch on the SMS inbox. */
+	@Test
+	public void codeScreensStopWatchingTheSmsInboxWhenClosed() {
+		Host.launch(LoginActivity.class);
+		Host.click(R.id.register);
+		Host.follow();
+		Host.click(R.id.login);
+		Host.click(R.id.forgetPassword);
+		Host.follow();
+		Host.click(R.id.close);
+		assertEquals(LoginActivity.class, Host.current().getClass());
+		assertTrue(shadowOf(Host.app().getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
 	}
 
 	@Test
