@@ -159,12 +159,13 @@ public class PasswordActivity extends Activity {
 				params.clear();
 				params.put("userName", un);
 				params.put("findPw", "1");
+				final HashMap<String, String> sent = new HashMap<String, String>(params);
 				new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();
 						try {
 							Bundle bundle = new Bundle();
-							bundle.putString("jsonstr", HttpUtil.connectNet("getValidataNum.aspx", params, PasswordActivity.this));
+							bundle.putString("jsonstr", HttpUtil.connectNet("getValidataNum.aspx", sent, PasswordActivity.this));
 							msg.setData(bundle);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -182,7 +183,7 @@ public class PasswordActivity extends Activity {
 		
 		ok.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String un = userName.getText().toString();
+				String un = userName.getText().toString().trim();
 				if (TextUtils.isEmpty(un)) {
 					Util.toastMessage(PasswordActivity.this, "手机号不能为空");
 					return;
@@ -215,13 +216,14 @@ public class PasswordActivity extends Activity {
 				params.put("userName", un);
 				params.put("password", pw);
 				params.put("code", vn);
+				final HashMap<String, String> sent = new HashMap<String, String>(params);
 				new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();
 						try {
 							Bundle bundle = new Bundle();
 							bundle.putString("jsonstr", HttpUtil.connectNet("updatePassword.aspx",
-									params, PasswordActivity.this));
+									sent, PasswordActivity.this));
 							msg.setData(bundle);
 						} catch (Exception e) {
 							e.printStackTrace();

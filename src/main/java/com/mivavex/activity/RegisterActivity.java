@@ -200,12 +200,13 @@ public class RegisterActivity extends Activity {
 				params.clear();
 				params.put("userName", un);
 				params.put("type", Util.isMobile(un)?"0":"1");
+				final HashMap<String, String> sent = new HashMap<String, String>(params);
 				new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();
 						try {
 							Bundle bundle = new Bundle();
-							bundle.putString("jsonstr", HttpUtil.connectNet("getValidataNum.aspx", params, RegisterActivity.this));
+							bundle.putString("jsonstr", HttpUtil.connectNet("getValidataNum.aspx", sent, RegisterActivity.this));
 							msg.setData(bundle);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -229,7 +230,7 @@ public class RegisterActivity extends Activity {
 		
 		register.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String un = userName.getText().toString();
+				String un = userName.getText().toString().trim();
 				if (TextUtils.isEmpty(un)) {
 					Util.toastMessage(RegisterActivity.this, "登录账号不能为空");
 					return;
@@ -277,13 +278,14 @@ public class RegisterActivity extends Activity {
 				params.put("code", vn);
 				params.put("nickName", nn);
 				params.put("utId", tId);
+				final HashMap<String, String> sent = new HashMap<String, String>(params);
 				new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();
 						try {
 							Bundle bundle = new Bundle();
 							bundle.putString("jsonstr", HttpUtil.connectNet("register.aspx",
-									params, RegisterActivity.this));
+									sent, RegisterActivity.this));
 							msg.setData(bundle);
 						} catch (Exception e) {
 							e.printStackTrace();
