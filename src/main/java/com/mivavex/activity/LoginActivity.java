@@ -459,7 +459,7 @@ public class LoginActivity extends Activity {
 				}).start();
 				break;
 			case 2:
-				Util.toastMessage(this, data.getExtras().getString("status").indexOf("1")>0?"找回密码成功":"找回密码失败");
+				Util.toastMessage(this, String.valueOf(data.getExtras().getString("status")).indexOf("1")>0?"找回密码成功":"找回密码失败");
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				bundle.putString("userName", data.getExtras().getString("userName"));
