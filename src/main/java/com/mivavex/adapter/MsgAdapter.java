@@ -94,13 +94,14 @@ public class MsgAdapter extends BaseAdapter {
         } else
             viewHolder = (ViewHolder) convertView.getTag();
         final Msg myMsg = list.get(position);
-        // The unread icon is only ever set, never cleared. A recycled row that once showed a
-        // status "0" message keeps the icon for later rows. A null status throws here.
+        // The unread icon is set for a status "0" message and cleared otherwise, so a recycled row
+        // does not keep it. A null status throws here.
         if (myMsg.getStatus().equals("0")) {
             Drawable drawable = convertView.getResources().getDrawable(R.drawable.xiaoxi_1);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             viewHolder.titleTv.setCompoundDrawables(drawable, null, null, null);
-        }
+        } else
+            viewHolder.titleTv.setCompoundDrawables(null, null, null, null);
         viewHolder.titleTv.setText(myMsg.getTitle());
         viewHolder.timeTv.setText(myMsg.getTime());
         viewHolder.msgTv.setText(myMsg.getMsg());
@@ -154,8 +155,9 @@ public class MsgAdapter extends BaseAdapter {
                 // its top. For example, a row at x=0, y=300 that is 600 px wide puts it at (420,
                 // 245).
                 popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, pos[0] + (int) (v.getWidth() * 0.7), pos[1] - 55);
-                // Returning false lets the long press also fall through to other handling.
-                return false;
+                // Returning true consumes the long press, so lifting the finger runs no row click
+                // that would dismiss the popup just shown.
+                return true;
             }
         });
         viewHolder.msgLayout.setOnClickListener(new View.OnClickListener() {

@@ -291,8 +291,16 @@ public class MoreTest {
 		assertEquals("新回答", first.getText().toString());
 		assertNotNull(first.getCompoundDrawables()[0]);
 		assertNull(((TextView) row(R.id.detailListView, 1).findViewById(R.id.titleTv)).getCompoundDrawables()[0]);
-		row(R.id.detailListView, 0).findViewById(R.id.msgLayout).performLongClick();
+		ListView list = Host.view(R.id.detailListView);
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertNull(((TextView) recycled.findViewById(R.id.titleTv)).getCompoundDrawables()[0]);
 		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Host.advance(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		Host.idle();
+		assertTrue("the popup stays after the long press", shadowOf(Host.app()).getLatestPopupWindow().isShowing());
+		t = SystemClock.uptimeMillis();
 		synchronized (store) { // holds the server's reply while the list redraws
 			shadowOf(Host.app()).getLatestPopupWindow().getContentView().getRootView()
 					.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
