@@ -114,7 +114,8 @@ public class SetTradeActivity extends Activity {
 						break;
 
 					case 2:
-						// make sure activity shutdown correctly.
+						// make sure activity shutdown correctly: the submit dialog is closed first.
+						Util.dismissDialog();
 						finish();
 						break;
 					}
@@ -279,7 +280,7 @@ public class SetTradeActivity extends Activity {
 				});
 				
 				// determine trade1 if is selected
-				if(list.get(0)[2].equals("1"))
+				if(set.contains(list.get(0)[0]))
 					holder.trade1.setCompoundDrawables(drawable2, null, null, null);
 				else
 					holder.trade1.setCompoundDrawables(drawable1, null, null, null);
@@ -301,7 +302,7 @@ public class SetTradeActivity extends Activity {
 				
 				// determine whether trade2 exists
 				if(list.size() >= 2){
-					if(list.get(1)[2].equals("1"))
+					if(set.contains(list.get(1)[0]))
 						holder.trade2.setCompoundDrawables(drawable2, null, null, null);
 					else
 						holder.trade2.setCompoundDrawables(drawable1, null, null, null);
@@ -327,7 +328,7 @@ public class SetTradeActivity extends Activity {
 				}
 				if(list.size() == 3){
 					// determine whether trade3 exists
-					if(list.get(2)[2].equals("1"))
+					if(set.contains(list.get(2)[0]))
 						holder.trade3.setCompoundDrawables(drawable2, null, null, null);
 					else
 						holder.trade3.setCompoundDrawables(drawable1, null, null, null);
@@ -356,7 +357,7 @@ public class SetTradeActivity extends Activity {
 				holder.ok.setVisibility(View.GONE);	
 				
 				// determine if trade1 is selected
-				if(list.get(0)[2].equals("1"))
+				if(set.contains(list.get(0)[0]))
 					holder.trade1.setCompoundDrawables(drawable2, null, null, null);
 				else
 					holder.trade1.setCompoundDrawables(drawable1, null, null, null);
@@ -377,7 +378,7 @@ public class SetTradeActivity extends Activity {
 				});
 				
 				// determine if trade2 is selected
-				if(list.get(1)[2].equals("1"))
+				if(set.contains(list.get(1)[0]))
 					holder.trade2.setCompoundDrawables(drawable2, null, null, null);
 				else
 					holder.trade2.setCompoundDrawables(drawable1, null, null, null);
@@ -398,7 +399,7 @@ public class SetTradeActivity extends Activity {
 				});
 				
 				// determine if trade3 is selected
-				if(list.get(2)[2].equals("1"))
+				if(set.contains(list.get(2)[0]))
 					holder.trade3.setCompoundDrawables(drawable2, null, null, null);
 				else
 					holder.trade3.setCompoundDrawables(drawable1, null, null, null);

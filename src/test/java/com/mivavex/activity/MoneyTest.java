@@ -178,6 +178,11 @@ public class MoneyTest {
 		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade2));
 		row.findViewById(R.id.trade3).performClick();
 		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade3));
+		row.findViewById(R.id.trade2).performClick();
+		row = list.getAdapter().getView(0, row, list); // scrolled off and back: the row is drawn again
+		assertEquals(R.drawable.checkbox, tick(row, R.id.trade2));
+		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade3));
+		row.findViewById(R.id.trade2).performClick();
 		list.getChildAt(1).findViewById(R.id.ok).performClick();
 		Host.waitUntil("the money tab again", () -> Host.current() instanceof MainActivity);
 		waitFor(t.content);
