@@ -112,7 +112,8 @@ public class BuyTradeActivity extends Activity{
 						}
 						break;
 					case 2:
-						if(!TextUtils.isEmpty(msg.getData().getString("jsonstr"))){
+						// A screen already left shows no agreement: its window is gone.
+						if(!isFinishing() && !TextUtils.isEmpty(msg.getData().getString("jsonstr"))){
 							View myLoginView=LayoutInflater.from(BuyTradeActivity.this).inflate(R.layout.agreement, null);
 							TextView tv = (TextView) myLoginView.findViewById(R.id.amContnet);
 							tv.setText(Html.fromHtml(msg.getData().getString("jsonstr")));
@@ -198,15 +199,16 @@ public class BuyTradeActivity extends Activity{
 					unselect.setBounds(0, 0, unselect.getMinimumWidth(), unselect.getMinimumHeight());
 					Drawable select = tv.getResources().getDrawable(R.drawable.checkbox2);
 					select.setBounds(0, 0, select.getMinimumWidth(), select.getMinimumHeight());
-					// Unticking is only allowed while no guarantee is chosen. This keeps a
-					// guarantee from standing alone unless the subject is already owned (status
-					// 3).
+					// Unticking is only allowed while no guarantee is chosen, and it hides the
+					// agreement row again. This keeps a guarantee from standing alone unless the
+					// subject is already owned (status 3).
 					if(userKprice==0.0){
 						userKprice = kPrice;
 						tv.setCompoundDrawables(select, null, null, null);
 					}else if(userBprice==0){
 						userKprice = 0.0;
 						tv.setCompoundDrawables(unselect, null, null, null);
+						agreementRow.setVisibility(TableRow.GONE);
 					}
 				}else if(status == 3){
 					Util.toastMessage(BuyTradeActivity.this, "已经购买过！");
@@ -294,6 +296,7 @@ public class BuyTradeActivity extends Activity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						userTipPrice = 0.0;
 					}
 				}else{
 					userTipPrice = 0.0;

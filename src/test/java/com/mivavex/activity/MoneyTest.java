@@ -315,6 +315,21 @@ public class MoneyTest {
 		assertEquals(100, user.gold);
 	}
 
+	/** The agreement's reply, come after the screen is left, shows no dialog for it. */
+	@Test
+	public void theAgreementComingAfterTheScreenIsLeftShowsNoDialog() {
+		login("3", 0);
+		Host.launch(BuyTradeActivity.class);
+		waitFor("课程到期日期");
+		synchronized (store) { // holds the server's reply until the screen is left
+			Host.click(R.id.seeagreement);
+			Host.back();
+		}
+		Host.waitUntil("the reply", () -> server.quiet(200));
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown == null || shown.findViewById(R.id.amContnet) == null);
+	}
+
 	private static void confirm(String message) {
 		Host.waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
