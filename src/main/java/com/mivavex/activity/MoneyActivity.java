@@ -111,10 +111,9 @@ public class MoneyActivity extends Activity {
 									tp.setQueType(tempObj.getString("questiontype"));
 									tp.setId(tempObj.getString("id"));
 									tp.settName("<font color=\"#ff7700\">[" + tempObj.getString("tradename") + "] </font>");
-									// The number is the position in the server array, not in
-									// askList. If a skipped entry with type above 9 comes first,
-									// the shown numbers have gaps (for example 1, 3).
-									tp.setQueSub(tp.gettName() + (i+1) + "、" + tempObj.getString("topictitle"));
+									// The number is the position in askList, so entries skipped
+									// for a type above 9 leave no gaps.
+									tp.setQueSub(tp.gettName() + (askList.size()+1) + "、" + tempObj.getString("topictitle"));
 									tp.setNikeName(tempObj.getString("nikename"));
 									tp.setSmartTime(tempObj.getString("createtime"));
 									tp.setCloseTime(tempObj.getString("closeTime"));
@@ -319,7 +318,7 @@ public class MoneyActivity extends Activity {
 									e.printStackTrace();
 								} finally{
 									msg.what = 0x02;
-									handler.handleMessage(msg);
+									handler.sendMessage(msg);
 								}
 							}
 						}).start();
@@ -378,7 +377,7 @@ public class MoneyActivity extends Activity {
 									e.printStackTrace();
 								} finally{
 									msg.what = 0x02;
-									handler.handleMessage(msg);
+									handler.sendMessage(msg);
 								}
 							}
 						}).start();
