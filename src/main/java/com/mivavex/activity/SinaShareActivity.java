@@ -45,10 +45,10 @@ public class SinaShareActivity extends Activity implements
 		handler=new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
-				// Every message posted here shows the success toast and closes the page, whatever
-				// its what value.
+				// Every message posted here closes the page; only what 3, the server's "ok", shows
+				// success.
 				if(!Thread.currentThread().isInterrupted()){
-					Util.toastMessage(SinaShareActivity.this, "分享成功");
+					Util.toastMessage(SinaShareActivity.this, msg.what==3?"分享成功":"分享失败");
 					finish();
 				}
 			}
