@@ -78,9 +78,14 @@ public class UserAdviceActivity extends Activity {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				if (!Thread.currentThread().isInterrupted()) {
-					// Any reply closes the screen; the server's answer is not checked, so failure
-					// and success look the same.
-					UserAdviceActivity.this.finish();
+					// Only the server's "ok" (what 1) closes the screen; a failure keeps the advice
+					// on screen and says so.
+					Util.dismissDialog();
+					if (msg.what == 1) {
+						UserAdviceActivity.this.finish();
+					} else {
+						Util.toastMessage(UserAdviceActivity.this, "提交失败，请稍后再试");
+					}
 				}
 			};
 		};
@@ -161,13 +166,13 @@ public class UserAdviceActivity extends Activity {
 								// params is always non-empty at this point because the check above
 								// guards the thread start.
 								String str = HttpUtil.connectNet("addUserAdvice.aspx", (params != null && !params.isEmpty()) ? params:null, UserAdviceActivity.this);
-								if (str != null) {
-									str.equals("ok");
+								if (str != null && str.equals("ok")) {
+									msg.what = 1;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}finally{
-								// Sent in finally so the screen closes even when the request
+								// Sent in finally so the dialog closes even when the request
 								// throws.
 								handler.sendMessage(msg);
 							}
