@@ -131,8 +131,8 @@ public class BackroomActivity extends Activity {
 						JSONObject jObj = new JSONObject(msg.getData()
 								.getString("jsonstr"));
 
-						// A missing or non-numeric status throws and falls into the catch, which
-						// only logs; an unknown code leaves the user with no feedback.
+						// A failed request or a missing or non-numeric status throws and falls into
+						// the catch, which says so; an unknown code leaves the user with no feedback.
 						switch (Integer.parseInt(jObj.getString("status"))) {
 						case 1:
 							new AlertDialog.Builder(BackroomActivity.this)
@@ -186,6 +186,8 @@ public class BackroomActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Util.toastMessage(BackroomActivity.this,
+								"\u8fdb\u5165\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
 					} finally {
 						Util.dismissDialog();
 					}
