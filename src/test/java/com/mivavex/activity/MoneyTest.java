@@ -178,6 +178,11 @@ public class MoneyTest {
 		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade2));
 		row.findViewById(R.id.trade3).performClick();
 		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade3));
+		row.findViewById(R.id.trade2).performClick();
+		row = list.getAdapter().getView(0, row, list); // scrolled off and back: the row is drawn again
+		assertEquals(R.drawable.checkbox, tick(row, R.id.trade2));
+		assertEquals(R.drawable.checkbox2, tick(row, R.id.trade3));
+		row.findViewById(R.id.trade2).performClick();
 		list.getChildAt(1).findViewById(R.id.ok).performClick();
 		Host.waitUntil("the money tab again", () -> Host.current() instanceof MainActivity);
 		waitFor(t.content);
@@ -308,6 +313,21 @@ public class MoneyTest {
 		waitToast("购买成功！");
 		assertTrue(user.bought.get("101").baoguo);
 		assertEquals(100, user.gold);
+	}
+
+	/** The agreement's reply, come after the screen is left, shows no dialog for it. */
+	@Test
+	public void theAgreementComingAfterTheScreenIsLeftShowsNoDialog() {
+		login("3", 0);
+		Host.launch(BuyTradeActivity.class);
+		waitFor("课程到期日期");
+		synchronized (store) { // holds the server's reply until the screen is left
+			Host.click(R.id.seeagreement);
+			Host.back();
+		}
+		Host.waitUntil("the reply", () -> server.quiet(200));
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown == null || shown.findViewById(R.id.amContnet) == null);
 	}
 
 	private static void confirm(String message) {
