@@ -514,9 +514,9 @@ public class CommentActivity extends Activity {
 										Environment.getExternalStorageDirectory()
 												+ "/" + soundName);
 								// The clip is expected at the root of external storage under
-								// soundName. If it is absent the thread returns without posting a
-								// message, so the progress dialog opened above stays up.
+								// soundName. If it is absent the send is reported as failed.
 								if (!oldFile.exists()) {
+									handler.sendEmptyMessage(4);
 									return;
 								}
 								File newFile = new File(FileUtil.getSDDir()

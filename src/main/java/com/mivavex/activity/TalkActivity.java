@@ -491,10 +491,10 @@ public class TalkActivity extends Activity {
                                         // thread expects the file at the external storage root. It
                                         // is copied into FileUtil.getSDDir() before upload, and
                                         // the root copy is deleted. If the file is missing, the
-                                        // thread returns without sending a message, so the
-                                        // progress dialog from showDialog stays up.
+                                        // send is reported as failed (what = 3).
                                         final File oldFile = new File(Environment.getExternalStorageDirectory() + "/" + soundName);
                                         if (!oldFile.exists()) {
+                                            handler.sendEmptyMessage(3);
                                             return;
                                         }
 

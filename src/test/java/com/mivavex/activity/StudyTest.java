@@ -363,7 +363,7 @@ public class StudyTest {
 		choose(0, option);
 	}
 
-	/** Holds the record button for a while: the test writes the clip where SoundMeter would have. */
+	/** Holds the record button for a while: the test writes the clip (if any) where SoundMeter would have. */
 	private static void record(byte[] clip) throws Exception {
 		Activity screen = Host.current();
 		Host.click(R.id.addTalk);
@@ -373,7 +373,9 @@ public class StudyTest {
 		long t = android.os.SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + 5, at[1] + 5, 0));
 		String name = org.robolectric.util.ReflectionHelpers.getField(screen, "soundName");
-		java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), clip);
+		if (clip != null) {
+			java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), clip);
+		}
 		Thread.sleep(150);
 		Host.advance(1200);
 		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1200, 1, at[0] + 5, at[1] + 5, 0));
@@ -484,6 +486,30 @@ public class StudyTest {
 		Host.click(R.id.queSub);
 		assertEquals(ComQueActivity.class, Host.follow().getClass());
 		Host.waitUntil("the question", () -> Host.screen(Host.current()).contains("会计以货币为主要计量单位"));
+	}
+
+	/** Waits for the toasts shown to reach the count: the last says the send failed, its dialog gone. */
+	private static void sendFailed(int toasts) {
+		Host.waitUntil("the failure", () -> org.robolectric.shadows.ShadowToast.shownToastCount() == toasts);
+		assertEquals("发送失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aVoiceThreadOrReplyWhoseClipWasNotRecordedFailsAndClosesItsDialog() throws Exception {
+		Store.User u = user("201", false);
+		u.gold = 3;
+		String thread = talk(user("201", false), null, "错账更正有哪些方法？", null);
+		login(u);
+		Host.launch(new android.content.Intent(Host.app(), TalkActivity.class).putExtra("queId", "q15"));
+		Host.waitUntil("the thread", () -> rows(R.id.talkListView) == 1);
+		record(null);
+		sendFailed(1);
+		Host.launch(new android.content.Intent(Host.app(), CommentActivity.class).putExtra("queId", "q15")
+				.putExtra("id", thread));
+		Host.waitUntil("the replies", () -> ((ListView) Host.view(R.id.talkListView)).getAdapter() != null);
+		record(null);
+		sendFailed(2);
 	}
 
 	/** A thread (parent null) or reply on q15, by text or voice (a stored clip). */
