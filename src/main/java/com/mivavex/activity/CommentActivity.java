@@ -465,8 +465,8 @@ public class CommentActivity extends Activity {
 					soundHintDeleteLayout.setVisibility(View.GONE);
 					stop();
 					flag = 1;
-					File file = new File(FileUtil.getSDDir()
-							+ soundName);
+					File file = new File(Environment.getExternalStorageDirectory()
+							+ "/" + soundName);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -476,10 +476,12 @@ public class CommentActivity extends Activity {
 					endTime = System.currentTimeMillis();
 					flag = 1;
 					// Hold duration in milliseconds. A press shorter than 100 ms shows the
-					// too-short hint for 500 ms and sends nothing; isShosrt stops the delayed 300
-					// ms task from swapping the hint back in meanwhile.
+					// too-short hint for 500 ms, removes its clip and sends nothing; isShosrt stops
+					// the delayed 300 ms task from swapping the hint back in meanwhile.
 					int time = (int) (endTime - startTime);
 					if (time < 100) {
+						new File(Environment.getExternalStorageDirectory() + "/"
+								+ soundName).delete();
 						isShosrt = true;
 						soundHintLayout.setVisibility(View.GONE);
 						soundHintLoadingLayout.setVisibility(View.GONE);
@@ -522,8 +524,8 @@ public class CommentActivity extends Activity {
 								File newFile = new File(FileUtil.getSDDir()
 										+ soundName);
 								// The clip is copied into the FileUtil directory and the original
-								// deleted, so the upload and any later cancel deletion both look
-								// in that directory.
+								// deleted, so the upload and later playback look in that
+								// directory.
 								FileUtils.copyFile(oldFile, newFile);
 								oldFile.delete();
 								if (newFile.exists()) {

@@ -431,16 +431,15 @@ public class TalkActivity extends Activity {
                         addTalkSound.setHint(R.string.add_talk_sound);
                         addTalkSound.setBackgroundResource(R.drawable.talk_sound_nor);
                         // Releasing inside the cancel area's bounds, in window coordinates,
-                        // discards the recording. The file is deleted from FileUtil.getSDDir(),
-                        // but at this point the file sits at the storage root, where the recorder
-                        // wrote it.
+                        // discards the recording. The file is deleted from the storage root,
+                        // where the recorder wrote it.
                         if (event.getY() >= del_Y && event.getY() <= del_Y + soundHintDeleteLayout.getHeight()
                                 && event.getX() >= del_x && event.getX() <= (del_x + soundHintDeleteLayout.getWidth())) {// 松开手势时执行取消录音操作
                             sound_popup.setVisibility(View.GONE);
                             soundHintDeleteLayout.setVisibility(View.GONE);
                             stop();
                             flag = 1;
-                            File file = new File(FileUtil.getSDDir() + soundName);
+                            File file = new File(Environment.getExternalStorageDirectory() + "/" + soundName);
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -451,9 +450,10 @@ public class TalkActivity extends Activity {
                             endTime = System.currentTimeMillis();
                             flag = 1;
                             int time = (int) (endTime - startTime);
-                            // Holds under 100 ms are rejected. The "too short" panel shows for 500
-                            // ms, then the popup closes; the recorded file is not removed.
+                            // Holds under 100 ms are rejected and the recorded file is removed. The
+                            // "too short" panel shows for 500 ms, then the popup closes.
                             if (time < 100) {
+                                new File(Environment.getExternalStorageDirectory() + "/" + soundName).delete();
                                 isShosrt = true;
                                 soundHintLayout.setVisibility(View.GONE);
                                 soundHintLoadingLayout.setVisibility(View.GONE);
