@@ -173,8 +173,9 @@ public class CommentAdapter extends BaseAdapter {
 		viewHolder.talkCommentLayout.setOnLongClickListener(new OnLongClickListener() {
 					public boolean onLongClick(View v) {
 						// Taking is refused once an answer has been accepted, or when the comment
-						// belongs to the current user. Returning false lets the click listener
-						// fire as well.
+						// belongs to the current user. A refused press returns false, so the click
+						// listener fires as well; a shown popup consumes it, so the release does
+						// not dismiss it.
 						if (canTake) {
 							if (hasAnswer) { 
 								return false;
@@ -203,7 +204,7 @@ public class CommentAdapter extends BaseAdapter {
 						int x = (int) (v.getWidth() * 0.7);
 						popupWindow.showAtLocation(v, Gravity.NO_GRAVITY,
 								location[0] + x, location[1] - 55);
-						return false;
+						return true;
 					}
 				});
 

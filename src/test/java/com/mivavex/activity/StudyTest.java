@@ -512,6 +512,26 @@ public class StudyTest {
 		sendFailed(2);
 	}
 
+	@Test
+	public void aLongPressOnOwnReplyKeepsItsPopupWhenTheFingerLifts() {
+		Store.User u = user("201", false);
+		String thread = talk(user("201", false), null, "错账更正有哪些方法？", null);
+		talk(u, thread, "划线更正法。", null);
+		login(u);
+		Activity replies = Host.launch(new android.content.Intent(Host.app(), CommentActivity.class)
+				.putExtra("queId", "q15").putExtra("id", thread));
+		Host.waitUntil("the reply", () -> ((ListView) Host.view(R.id.talkListView)).getChildCount() == 1);
+		View reply = Host.view(R.id.talkCommentLayout);
+		int[] at = new int[2];
+		reply.getLocationInWindow(at);
+		long t = android.os.SystemClock.uptimeMillis();
+		replies.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + 5, at[1] + 5, 0));
+		Host.advance(android.view.ViewConfiguration.getLongPressTimeout() + 200);
+		replies.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, 1, at[0] + 5, at[1] + 5, 0));
+		Host.idle();
+		assertTrue(shadowOf(Host.app()).getLatestPopupWindow().isShowing());
+	}
+
 	/** A thread (parent null) or reply on q15, by text or voice (a stored clip). */
 	private String talk(Store.User by, String parent, String content, String audio) {
 		synchronized (server.store) {
