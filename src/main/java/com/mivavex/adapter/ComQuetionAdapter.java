@@ -84,7 +84,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		// These are copied into final locals so the image callbacks can reach them. Because rows
-		// are recycled, a late callback writes into whichever question this view now shows.
+		// are recycled, a late callback writes only while the row still shows its question.
+		final ViewHolder holder = viewHolder;
+		holder.question = question;
 		final TextView subject = viewHolder.subject;
 		final TextView jiexi = viewHolder.jiexi;
 		final TextView zsdTv = viewHolder.zsdTv;
@@ -96,6 +98,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 						new ImageCallback() {
 							@Override
 							public void imageLoaded(Drawable imageDrawable) {
+								if (holder.question != question) {
+									return;
+								}
 								subject.setText(Html
 										.fromHtml(
 												question.getSub(),
@@ -142,6 +147,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
+									if (holder.question != question) {
+										return;
+									}
 									option1.setText(Html
 											.fromHtml(
 													question.getOpt1(),
@@ -161,6 +169,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
+									if (holder.question != question) {
+										return;
+									}
 									option2.setText(Html
 											.fromHtml(
 													question.getOpt2(),
@@ -180,6 +191,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
+									if (holder.question != question) {
+										return;
+									}
 									option3.setText(Html
 											.fromHtml(
 													question.getOpt3(),
@@ -202,6 +216,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
+									if (holder.question != question) {
+										return;
+									}
 									option4.setText(Html
 											.fromHtml(
 													question.getOpt4(),
@@ -227,6 +244,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 									@Override
 									public void imageLoaded(
 											Drawable imageDrawable) {
+										if (holder.question != question) {
+											return;
+										}
 										option5.setText(Html
 												.fromHtml(
 														question.getOpt5(),
@@ -253,6 +273,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 				ShareData.getIsBig(content), new ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if (holder.question != question) {
+							return;
+						}
 						jiexi.setText(Html.fromHtml(
 								question.getJx(),
 								new MyImageGetter(ShareData.getIsBig(content)),
@@ -265,6 +288,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 				ShareData.getIsBig(content), new ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if (holder.question != question) {
+							return;
+						}
 						zsdTv.setText(Html.fromHtml(
 								question.getZsd(),
 								new MyImageGetter(ShareData.getIsBig(content)),
@@ -289,6 +315,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 
 		public TextView zsdTv;
 		public LinearLayout zsdLayout;
+		public Question question;
 	}
 
 }

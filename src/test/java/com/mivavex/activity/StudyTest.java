@@ -570,6 +570,29 @@ public class StudyTest {
 	}
 
 	@Test
+	public void aQuestionRowReusedBeforeItsImageLoadsKeepsTheNewQuestion() throws Exception {
+		com.mivavex.util.Util.imageCache.clear();
+		com.mivavex.po.Question[] qs = new com.mivavex.po.Question[2];
+		for (int i = 0; i < 2; i++) {
+			qs[i] = new com.mivavex.po.Question();
+			qs[i].setOpt1("");
+			qs[i].setJx("");
+			qs[i].setZsd("");
+		}
+		String img = com.mivavex.util.HttpUtil.BASE + "files/k1.png";
+		qs[0].setSub("甲<img src=\"" + img + "\"/>");
+		qs[1].setSub("乙");
+		com.mivavex.adapter.ComQuetionAdapter adapter = new com.mivavex.adapter.ComQuetionAdapter(Host.app(),
+				java.util.Arrays.asList(qs));
+		ListView list = new ListView(Host.app());
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		Host.waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
+		Thread.sleep(200);
+		Host.idle();
+		assertEquals("乙", ((TextView) row.findViewById(R.id.subject)).getText().toString());
+	}
+
+	@Test
 	public void mainShellTabsOpenTheirScreensAndTheModelExtraPicksTheTab() {
 		login(user("101", false));
 		assertEquals(ChapterActivity.class, Host.tab().getClass());
