@@ -668,6 +668,14 @@ public class CommentActivity extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (comAdapter != null) {
+			comAdapter.release();
+		}
+		super.onDestroy();
+	}
 	
 	class UpdateComment extends AsyncTask<String, Integer, String> {
 		private String url;

@@ -342,6 +342,14 @@ public class TalkActivity extends Activity {
         return flag;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (talkAdapter != null) {
+            talkAdapter.release();
+        }
+        super.onDestroy();
+    }
+
     /** 显示无外币提示框 */
     private void noGold() {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("外快币不足")

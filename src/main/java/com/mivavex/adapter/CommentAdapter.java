@@ -308,6 +308,11 @@ public class CommentAdapter extends BaseAdapter {
 
 	}
 
+	/** 释放播放器，界面销毁时调用 */
+	public void release() {
+		mMediaPlayer.release();
+	}
+
 	class DownloadTalk extends AsyncTask<String, Integer, File> {
 
 		@Override

@@ -171,6 +171,11 @@ public class TalkAdapter extends BaseAdapter {
 
     }
 
+    /** 释放播放器，界面销毁时调用 */
+    public void release() {
+        mMediaPlayer.release();
+    }
+
     /**
      * Downloads a clip off the UI thread and plays it on completion. Several taps can start
      * several downloads of the same URL.
