@@ -240,6 +240,8 @@ public class CommentAdapter extends BaseAdapter {
 			viewHolder.talkSound.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(talkPo.getAudioTime())) {
 				viewHolder.talkSound.setText(talkPo.getAudioTime() + "\"");
+			} else {
+				viewHolder.talkSound.setText("");
 			}
 			if (talkPo.getBonus() == null || !talkPo.getBonus().equals("1")) {
 				viewHolder.talkCommentLayout

@@ -98,9 +98,11 @@ public class TalkAdapter extends BaseAdapter {
         } else {
             viewHolder.talkContent.setVisibility(View.GONE);
             // The duration label is written in both places, and both are guarded. When the
-            // duration is empty, a recycled row keeps showing the previous clip's duration.
+            // duration is empty, the label is cleared so a recycled row drops the previous clip's.
             if (!TextUtils.isEmpty(talkPo.getAudioTime()))
                 viewHolder.talkSound.setText(new StringBuilder(String.valueOf(talkPo.getAudioTime())).append("\"").toString());
+            else
+                viewHolder.talkSound.setText("");
             viewHolder.talkSound.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(talkPo.getAudioTime()))
                 viewHolder.talkSound.setText(new StringBuilder(String.valueOf(talkPo.getAudioTime())).append("\"").toString());
