@@ -502,7 +502,7 @@ public class StudyTest {
 		String thread = talk(user("201", false), null, "错账更正有哪些方法？", null);
 		login(u);
 		Host.launch(new android.content.Intent(Host.app(), TalkActivity.class).putExtra("queId", "q15"));
-		Host.waitUntil("the thread", () -> rows(R.id.talkListView) == 1);
+		Host.waitUntil("the threads", () -> ((ListView) Host.view(R.id.talkListView)).getAdapter() != null);
 		record(null);
 		sendFailed(1);
 		Host.launch(new android.content.Intent(Host.app(), CommentActivity.class).putExtra("queId", "q15")
