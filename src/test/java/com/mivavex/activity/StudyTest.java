@@ -389,8 +389,10 @@ public class StudyTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** The list's row count, or -1 while the list has no adapter yet. */
 	private static int rows(int listId) {
-		return ((ListView) Host.view(listId)).getAdapter().getCount();
+		ListView list = Host.view(listId);
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
 	@Test
