@@ -465,8 +465,8 @@ public class CommentActivity extends Activity {
 					soundHintDeleteLayout.setVisibility(View.GONE);
 					stop();
 					flag = 1;
-					File file = new File(FileUtil.getSDDir()
-							+ soundName);
+					File file = new File(Environment.getExternalStorageDirectory()
+							+ "/" + soundName);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -476,10 +476,12 @@ public class CommentActivity extends Activity {
 					endTime = System.currentTimeMillis();
 					flag = 1;
 					// Hold duration in milliseconds. A press shorter than 100 ms shows the
-					// too-short hint for 500 ms and sends nothing; isShosrt stops the delayed 300
-					// ms task from swapping the hint back in meanwhile.
+					// too-short hint for 500 ms, removes its clip and sends nothing; isShosrt stops
+					// the delayed 300 ms task from swapping the hint back in meanwhile.
 					int time = (int) (endTime - startTime);
 					if (time < 100) {
+						new File(Environment.getExternalStorageDirectory() + "/"
+								+ soundName).delete();
 						isShosrt = true;
 						soundHintLayout.setVisibility(View.GONE);
 						soundHintLoadingLayout.setVisibility(View.GONE);
@@ -514,16 +516,16 @@ public class CommentActivity extends Activity {
 										Environment.getExternalStorageDirectory()
 												+ "/" + soundName);
 								// The clip is expected at the root of external storage under
-								// soundName. If it is absent the thread returns without posting a
-								// message, so the progress dialog opened above stays up.
+								// soundName. If it is absent the send is reported as failed.
 								if (!oldFile.exists()) {
+									handler.sendEmptyMessage(4);
 									return;
 								}
 								File newFile = new File(FileUtil.getSDDir()
 										+ soundName);
 								// The clip is copied into the FileUtil directory and the original
-								// deleted, so the upload and any later cancel deletion both look
-								// in that directory.
+								// deleted, so the upload and later playback look in that
+								// directory.
 								FileUtils.copyFile(oldFile, newFile);
 								oldFile.delete();
 								if (newFile.exists()) {
@@ -665,6 +667,14 @@ public class CommentActivity extends Activity {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (comAdapter != null) {
+			comAdapter.release();
+		}
+		super.onDestroy();
 	}
 	
 	class UpdateComment extends AsyncTask<String, Integer, String> {

@@ -173,8 +173,9 @@ public class CommentAdapter extends BaseAdapter {
 		viewHolder.talkCommentLayout.setOnLongClickListener(new OnLongClickListener() {
 					public boolean onLongClick(View v) {
 						// Taking is refused once an answer has been accepted, or when the comment
-						// belongs to the current user. Returning false lets the click listener
-						// fire as well.
+						// belongs to the current user. A refused press returns false, so the click
+						// listener fires as well; a shown popup consumes it, so the release does
+						// not dismiss it.
 						if (canTake) {
 							if (hasAnswer) { 
 								return false;
@@ -203,7 +204,7 @@ public class CommentAdapter extends BaseAdapter {
 						int x = (int) (v.getWidth() * 0.7);
 						popupWindow.showAtLocation(v, Gravity.NO_GRAVITY,
 								location[0] + x, location[1] - 55);
-						return false;
+						return true;
 					}
 				});
 
@@ -239,6 +240,8 @@ public class CommentAdapter extends BaseAdapter {
 			viewHolder.talkSound.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(talkPo.getAudioTime())) {
 				viewHolder.talkSound.setText(talkPo.getAudioTime() + "\"");
+			} else {
+				viewHolder.talkSound.setText("");
 			}
 			if (talkPo.getBonus() == null || !talkPo.getBonus().equals("1")) {
 				viewHolder.talkCommentLayout
@@ -305,6 +308,11 @@ public class CommentAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
+	}
+
+	/** 释放播放器，界面销毁时调用 */
+	public void release() {
+		mMediaPlayer.release();
 	}
 
 	class DownloadTalk extends AsyncTask<String, Integer, File> {

@@ -363,7 +363,7 @@ public class StudyTest {
 		choose(0, option);
 	}
 
-	/** Holds the record button for a while: the test writes the clip where SoundMeter would have. */
+	/** Holds the record button for a while: the test writes the clip (if any) where SoundMeter would have. */
 	private static void record(byte[] clip) throws Exception {
 		Activity screen = Host.current();
 		Host.click(R.id.addTalk);
@@ -373,7 +373,9 @@ public class StudyTest {
 		long t = android.os.SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + 5, at[1] + 5, 0));
 		String name = org.robolectric.util.ReflectionHelpers.getField(screen, "soundName");
-		java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), clip);
+		if (clip != null) {
+			java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), clip);
+		}
 		Thread.sleep(150);
 		Host.advance(1200);
 		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1200, 1, at[0] + 5, at[1] + 5, 0));
@@ -387,8 +389,10 @@ public class StudyTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** The list's row count, or -1 while the list has no adapter yet. */
 	private static int rows(int listId) {
-		return ((ListView) Host.view(listId)).getAdapter().getCount();
+		ListView list = Host.view(listId);
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
 	@Test
@@ -486,6 +490,50 @@ public class StudyTest {
 		Host.waitUntil("the question", () -> Host.screen(Host.current()).contains("会计以货币为主要计量单位"));
 	}
 
+	/** Waits for the toasts shown to reach the count: the last says the send failed, its dialog gone. */
+	private static void sendFailed(int toasts) {
+		Host.waitUntil("the failure", () -> org.robolectric.shadows.ShadowToast.shownToastCount() == toasts);
+		assertEquals("发送失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aVoiceThreadOrReplyWhoseClipWasNotRecordedFailsAndClosesItsDialog() throws Exception {
+		Store.User u = user("201", false);
+		u.gold = 3;
+		String thread = talk(user("201", false), null, "错账更正有哪些方法？", null);
+		login(u);
+		Host.launch(new android.content.Intent(Host.app(), TalkActivity.class).putExtra("queId", "q15"));
+		Host.waitUntil("the threads", () -> ((ListView) Host.view(R.id.talkListView)).getAdapter() != null);
+		record(null);
+		sendFailed(1);
+		Host.launch(new android.content.Intent(Host.app(), CommentActivity.class).putExtra("queId", "q15")
+				.putExtra("id", thread));
+		Host.waitUntil("the replies", () -> ((ListView) Host.view(R.id.talkListView)).getAdapter() != null);
+		record(null);
+		sendFailed(2);
+	}
+
+	@Test
+	public void aLongPressOnOwnReplyKeepsItsPopupWhenTheFingerLifts() {
+		Store.User u = user("201", false);
+		String thread = talk(user("201", false), null, "错账更正有哪些方法？", null);
+		talk(u, thread, "划线更正法。", null);
+		login(u);
+		Activity replies = Host.launch(new android.content.Intent(Host.app(), CommentActivity.class)
+				.putExtra("queId", "q15").putExtra("id", thread));
+		Host.waitUntil("the reply", () -> ((ListView) Host.view(R.id.talkListView)).getChildCount() == 1);
+		View reply = Host.view(R.id.talkCommentLayout);
+		int[] at = new int[2];
+		reply.getLocationInWindow(at);
+		long t = android.os.SystemClock.uptimeMillis();
+		replies.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, at[0] + 5, at[1] + 5, 0));
+		Host.advance(android.view.ViewConfiguration.getLongPressTimeout() + 200);
+		replies.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, 1, at[0] + 5, at[1] + 5, 0));
+		Host.idle();
+		assertTrue(shadowOf(Host.app()).getLatestPopupWindow().isShowing());
+	}
+
 	/** A thread (parent null) or reply on q15, by text or voice (a stored clip). */
 	private String talk(Store.User by, String parent, String content, String audio) {
 		synchronized (server.store) {
@@ -521,6 +569,29 @@ public class StudyTest {
 		Host.waitUntil("the composite", () -> rows(R.id.queListView) == 1);
 		String group = Host.screen(Host.current());
 		assertTrue(group, group.contains("[证券市场基础知识》模拟试卷一]该投资者买入股票要经过") && group.contains("[知识点]  证券交易一般经过"));
+	}
+
+	@Test
+	public void aQuestionRowReusedBeforeItsImageLoadsKeepsTheNewQuestion() throws Exception {
+		com.mivavex.util.Util.imageCache.clear();
+		com.mivavex.po.Question[] qs = new com.mivavex.po.Question[2];
+		for (int i = 0; i < 2; i++) {
+			qs[i] = new com.mivavex.po.Question();
+			qs[i].setOpt1("");
+			qs[i].setJx("");
+			qs[i].setZsd("");
+		}
+		String img = com.mivavex.util.HttpUtil.BASE + "files/k1.png";
+		qs[0].setSub("甲<img src=\"" + img + "\"/>");
+		qs[1].setSub("乙");
+		com.mivavex.adapter.ComQuetionAdapter adapter = new com.mivavex.adapter.ComQuetionAdapter(Host.app(),
+				java.util.Arrays.asList(qs));
+		ListView list = new ListView(Host.app());
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		Host.waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
+		Thread.sleep(200);
+		Host.idle();
+		assertEquals("乙", ((TextView) row.findViewById(R.id.subject)).getText().toString());
 	}
 
 	@Test
