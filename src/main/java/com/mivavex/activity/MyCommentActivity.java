@@ -65,9 +65,9 @@ public class MyCommentActivity extends Activity {
 								// tName holds HTML font markup, so whatever displays it must
 								// render HTML, not plain text.
 								tp.settName("<font color=\"#ff7700\">[" + tempObj.getString("tradename") + "] </font>");
-								// The number is the position in the server array plus one, so
-								// skipped rows leave gaps in the numbering.
-								tp.setQueSub((tp.gettName() + (i + 1) + "、" + tempObj.getString("topictitle")));
+								// The number is the position in askList plus one, so skipped
+								// rows leave no gaps in the numbering.
+								tp.setQueSub((tp.gettName() + (askList.size() + 1) + "、" + tempObj.getString("topictitle")));
 								tp.setNikeName(tempObj.getString("nikename"));
 								tp.setSmartTime(tempObj.getString("createtime"));
 								tp.setCloseTime(tempObj.getString("closeTime"));
