@@ -345,7 +345,9 @@ public class GoPaperActivity extends Activity {
 						// question of the last section, the submit check runs instead.
 						int flagRes = R.drawable.paper_flag;
 						String logo = "0";
-						showList.clear();
+						// A new list, so the adapter shown keeps its rows when the submit check
+						// returns early.
+						showList = new ArrayList<Map<String, String>>();
 						saveShown();
 						switch (type) {
 						case 1:
@@ -366,7 +368,7 @@ public class GoPaperActivity extends Activity {
 									type = 4;
 									index = 0;
 									logo = list4.get(index).get("logo");
-									showList.add(list4.get(index));
+									showList.addAll(topicMap != null && topicMap.get(index) != null ? topicMap.get(index) : list4.subList(index, index + 1));
 								}else {
 									checkAnswer();
 									// Returns so the list and flag keep showing the last question
@@ -391,7 +393,7 @@ public class GoPaperActivity extends Activity {
 									type = 4;
 									index = 0;
 									logo = list4.get(index).get("logo");
-									showList.add(list4.get(index));
+									showList.addAll(topicMap != null && topicMap.get(index) != null ? topicMap.get(index) : list4.subList(index, index + 1));
 								}else {
 									checkAnswer();
 									return;
@@ -466,8 +468,9 @@ public class GoPaperActivity extends Activity {
 							String result = msg.getData().getString("jsonstr");
 							// The commit request posts here both for saves and for the final
 							// submit. A reply of "ok" to the submit (arg1 1) opens the review screen on a race
-							// paper (raceId set). Any other reply, including an empty one, opens
-							// the result screen with the raw reply.
+							// paper (raceId set). No reply (the request failed) keeps the paper open,
+							// to save or submit again. Any other reply opens the result screen with
+							// the raw reply.
 							if(!TextUtils.isEmpty(result) && result.equals("ok")){
 								if(!TextUtils.isEmpty(raceId) && msg.arg1 == 1){
 									Intent intent = new Intent(GoPaperActivity.this, SeePaperActivity.class);
@@ -476,6 +479,8 @@ public class GoPaperActivity extends Activity {
 									startActivity(intent);
 									finish();
 								}
+							}else if(TextUtils.isEmpty(result)){
+								Util.toastMessage(GoPaperActivity.this, "提交失败");
 							}else {
 								Intent intent = new Intent(GoPaperActivity.this, PaperResultActivity.class);
 								intent.putExtra("pId", pId);
@@ -1613,7 +1618,7 @@ public class GoPaperActivity extends Activity {
 				// For a composite, the child gets the answer. The parent gets the latest answer
 				// only when every child is answered; otherwise it gets "". The parent's "uda"
 				// therefore works as an "all answered" marker for the picker.
-				if(topicMap.get(index) == null){
+				if(topicMap == null || topicMap.get(index) == null){
 					list4.get(index).put("uda", daan);
 				}else {
 					topicMap.get(index).get(postion).put("uda", daan);

@@ -323,6 +323,65 @@ public class PaperTest {
 		assertEquals(59, p1.minutesLeft);
 	}
 
+	/** A sitting (as saved makes it) of a paper kept off the store, whose sections hold the questions named. */
+	private Store.UserPaper practice(Store.User user, String[]... sections) {
+		Store.UserPaper up = saved(user, "p1", 30);
+		up.paper = new Store.Paper();
+		up.paper.id = server.store.newId();
+		up.paper.minutes = 30;
+		up.paper.subject = server.store.subjects.get("101");
+		for (String[] ids : sections) {
+			java.util.List<Store.Question> list = new java.util.ArrayList<Store.Question>();
+			for (String id : ids) {
+				list.add(server.store.questions.get(id));
+			}
+			up.paper.sections.add(list);
+		}
+		return up;
+	}
+
+	private static final String[] NONE = {};
+
+	/**
+	 * Job 2: a section four of plain questions takes answers; a cancelled submit leaves the question
+	 * shown, and a save or submit the server doesn't answer leaves the paper open to submit again.
+	 */
+	@Test
+	public void plainSectionFourIsAnsweredAndAnUnansweredSubmitKeepsThePaper() {
+		Store.UserPaper up = practice(login(user(true)), new String[] { "pq1" }, NONE, NONE, new String[] { "pq8" });
+		Activity go = Host.launch(new Intent(Host.app(), GoPaperActivity.class).putExtra("pId", up.id));
+		shows("债券属于");
+		tap(0, R.id.option3);
+		next("证券市场最基本的功能是");
+		tap(0, R.id.option1);
+		tapNext();
+		dialog("已完成组卷，是否交卷？").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the question and "next", as the list's next layout draws them
+		assertEquals(2, ((ListView) Host.view(R.id.questionListView)).getAdapter().getCount());
+		tap(0, R.id.option2);
+		server.store.userPapers.remove(up.id);
+		tapNext();
+		dialog("已完成组卷，是否交卷？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitUntil("the failed submit", () -> server.quiet(100) && ShadowToast.shownToastCount() == 2);
+		assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(go.isFinishing());
+		server.store.userPapers.put(up.id, up);
+		tapNext();
+		dialog("已完成组卷，是否交卷？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(PaperResultActivity.class, Host.follow().getClass());
+		assertEquals(Double.valueOf(100), up.score);
+	}
+
+	/** Job 2: section four reached straight from section one shows a composite's questions. */
+	@Test
+	public void sectionFourAfterSectionOneShowsACompositesQuestions() {
+		Store.UserPaper up = practice(login(user(true)), new String[] { "pq1" }, NONE, NONE, new String[] { "pq7" });
+		Host.launch(new Intent(Host.app(), GoPaperActivity.class).putExtra("pId", up.id));
+		shows("债券属于");
+		next("某投资者在证券公司开户后买入股票");
+		assertTrue(((TextView) row(1).findViewById(R.id.subject)).getText().toString().contains("该投资者买入股票要经过"));
+	}
+
 	/**
 	 * Job 3: the score the server computes from the saved answers, the time taken, the next paper
 	 * at 70 and above (none below) and the retest of the weak points.
