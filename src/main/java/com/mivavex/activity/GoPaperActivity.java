@@ -80,12 +80,12 @@ public class GoPaperActivity extends Activity {
 	/** 在当前题型索引值 */
 	private int index = 0;
 	/** 定时器是否停止 */
-	private boolean isStop = true;
+	private volatile boolean isStop = true;
 	// Seconds left on the paper. Only the timer thread decrements it; the UI thread reads it for
 	// display and for the "time" upload.
-	private int remainingSeconds;
+	private volatile int remainingSeconds;
 	// The task below is scheduled once, when the first section arrives, and both are cancelled in
-	// finish(). A TimerTask cannot be scheduled a second time.
+	// finish() and onDestroy(). A TimerTask cannot be scheduled a second time.
 	private Timer timer = new Timer();
 	/** 提交请求依次发送 */
 	private ExecutorService commits = Executors.newSingleThreadExecutor();
@@ -1061,6 +1061,14 @@ public class GoPaperActivity extends Activity {
 		timer.cancel();
 		commits.shutdown();
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a rotation, say), the screen must not keep a countdown running.
+		timer.cancel();
+		commits.shutdown();
+		super.onDestroy();
 	}
 
 	@Override

@@ -382,6 +382,22 @@ public class PaperTest {
 		assertTrue(((TextView) row(1).findViewById(R.id.subject)).getText().toString().contains("该投资者买入股票要经过"));
 	}
 
+	/** Job 2: a paper destroyed without finishing (a rotation, say) stops its countdown. */
+	@Test
+	public void destroyedPaperStopsItsCountdown() throws Exception {
+		login(user(true));
+		org.robolectric.android.controller.ActivityController<GoPaperActivity> paper = org.robolectric.Robolectric
+				.buildActivity(GoPaperActivity.class, new Intent(Host.app(), GoPaperActivity.class).putExtra("pId", "p2"))
+				.setup();
+		TextView time = paper.get().findViewById(R.id.time);
+		Host.waitUntil("the countdown", () -> time.getText().toString().startsWith("00:29:"));
+		paper.pause().stop().destroy();
+		String left = time.getText().toString();
+		Thread.sleep(1500);
+		Host.idle();
+		assertEquals(left, time.getText().toString());
+	}
+
 	/**
 	 * Job 3: the score the server computes from the saved answers, the time taken, the next paper
 	 * at 70 and above (none below) and the retest of the weak points.
