@@ -187,26 +187,27 @@ public class SelectQuestionActivity extends Activity {
 	private void showList(int type) {
 		switch (type) {
 		case 1:
-			// A missing or empty group keeps the current adapter.
-			if (oneList != null && !oneList.isEmpty()) {
+			// A missing group keeps the current adapter; an empty one shows no numbers, so no
+			// number of another group is returned with its type.
+			if (oneList != null) {
 				numListView
 						.setAdapter(new NumListViewAdapter(this, oneList));
 			}
 			break;
 		case 2:
-			if (twoList != null && !twoList.isEmpty()) {
+			if (twoList != null) {
 				numListView
 						.setAdapter(new NumListViewAdapter(this, twoList));
 			}
 			break;
 		case 3:
-			if (threeList != null && !threeList.isEmpty()) {
+			if (threeList != null) {
 				numListView.setAdapter(new NumListViewAdapter(this,
 						threeList));
 			}
 			break;
 		case 4:
-			if (fourList != null && !fourList.isEmpty()) {
+			if (fourList != null) {
 				numListView.setAdapter(new NumListViewAdapter(this,
 						fourList));
 			}

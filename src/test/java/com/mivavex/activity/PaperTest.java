@@ -398,6 +398,15 @@ public class PaperTest {
 		assertEquals(left, time.getText().toString());
 	}
 
+	/** The picker shows a section with no questions as empty, so no number of another is picked for it. */
+	@Test
+	public void pickerShowsASectionWithoutQuestionsEmpty() {
+		Host.launch(new Intent(Host.app(), SelectQuestionActivity.class).putExtra("jsonstr",
+				"{\"key\":\"one|two\",\"one\":[{\"bj\":" + R.drawable.question_answer + "}],\"two\":[]}"));
+		Host.click(R.id.twoQuestion);
+		assertEquals(0, ((ListView) Host.view(R.id.numListView)).getCount());
+	}
+
 	/**
 	 * Job 3: the score the server computes from the saved answers, the time taken, the next paper
 	 * at 70 and above (none below) and the retest of the weak points.
