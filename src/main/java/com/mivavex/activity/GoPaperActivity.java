@@ -1318,18 +1318,22 @@ public class GoPaperActivity extends Activity {
 				
 				if(tempDaan[selectId].indexOf("A") != -1){
 					lv.option1.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option1.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("B") != -1){
 					lv.option2.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option2.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("C") != -1){
 					lv.option3.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option3.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("D") != -1){
 					lv.option4.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option4.setBackgroundColor(sBjcolor);
 				}
 				
 				if(isOpt5){
@@ -1341,6 +1345,7 @@ public class GoPaperActivity extends Activity {
 					}),null));
 					if(tempDaan[selectId].indexOf("E") != -1){
 						lv.option5.setCompoundDrawables(selectDrawable, null, null, null);
+						lv.option5.setBackgroundColor(sBjcolor);
 					}
 				}
 				

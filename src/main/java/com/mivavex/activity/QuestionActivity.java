@@ -619,15 +619,19 @@ public class QuestionActivity extends Activity {
 
 				if (tempDaan[selectId].indexOf("A") != -1) { // 已选A
 					lv.option1.setCompoundDrawables(select, null, null, null);
+					lv.option1.setBackgroundColor(sBjcolor);
 				}
 				if (tempDaan[selectId].indexOf("B") != -1) { // 已选B
 					lv.option2.setCompoundDrawables(select, null, null, null);
+					lv.option2.setBackgroundColor(sBjcolor);
 				}
 				if (tempDaan[selectId].indexOf("C") != -1) { // 已选C
 					lv.option3.setCompoundDrawables(select, null, null, null);
+					lv.option3.setBackgroundColor(sBjcolor);
 				}
 				if (tempDaan[selectId].indexOf("D") != -1) { // 已选D
 					lv.option4.setCompoundDrawables(select, null, null, null);
+					lv.option4.setBackgroundColor(sBjcolor);
 				}
 
 				if (option5) { // E选项不为空
@@ -643,6 +647,7 @@ public class QuestionActivity extends Activity {
 
 					if (tempDaan[selectId].indexOf("E") != -1) { // 已选E
 						lv.option5.setCompoundDrawables(select, null, null, null);
+						lv.option5.setBackgroundColor(sBjcolor);
 					}
 				}
 
