@@ -237,7 +237,8 @@ public class BookActivity extends Activity {
 								public void run() {
 									// The file is named after the last URL segment, for example
 									// ".../audio/a1.mp3" becomes "a1.mp3". A file already on the
-									// SD directory is reused without downloading.
+									// SD directory, always a complete one, is reused without
+									// downloading.
 									String filename = url
 											.substring(
 													url.lastIndexOf("/") + 1,
@@ -255,23 +256,35 @@ public class BookActivity extends Activity {
 											HttpEntity entity = response
 													.getEntity();
 
+											// The clip is written under another name and renamed
+											// once complete, so a download cut off is fetched again.
+											File part = new File(
+													FileUtil.getSDDir(),
+													filename + ".part");
 											InputStream is = entity
 													.getContent();
 											FileOutputStream fileOutputStream = null;
-											if (is != null) {
-												fileOutputStream = new FileOutputStream(
-														file);
-												byte[] b = new byte[1024];
-												int charb = -1;
-												while ((charb = is.read(b)) != -1) {
-													fileOutputStream.write(b, 0,
-															charb);
+											try {
+												if (is != null) {
+													fileOutputStream = new FileOutputStream(
+															part);
+													byte[] b = new byte[1024];
+													int charb = -1;
+													while ((charb = is.read(b)) != -1) {
+														fileOutputStream.write(b, 0,
+																charb);
+													}
+												}
+												fileOutputStream.flush();
+											} finally {
+												if (is != null) {
+													is.close();
+												}
+												if (fileOutputStream != null) {
+													fileOutputStream.close();
 												}
 											}
-											fileOutputStream.flush();
-											if (fileOutputStream != null) {
-												fileOutputStream.close();
-											}
+											part.renameTo(file);
 										}
 										// 把新文件的文件名保存在message中
 										Bundle bundle = new Bundle();
@@ -358,7 +371,7 @@ public class BookActivity extends Activity {
 								if (last != player.getCurrentPosition()) {
 									last = player.getCurrentPosition();
 
-									int i = last / 235;
+									int i = last;
 									// The value is capped at the duration, which is also the bar's
 									// maximum.
 									soundbar.setProgress(i > player
@@ -767,8 +780,9 @@ public class BookActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		// The player resumes on return whenever one exists and is not playing.
-		if (player != null && !player.isPlaying()) {
+		// The player resumes on return only when it was playing as the screen left; a clip the user
+		// paused stays paused.
+		if (player != null && isplay && !player.isPlaying()) {
 			player.start();
 		}
 		super.onResume();

@@ -188,6 +188,48 @@ public class StudyTest {
 	}
 
 	@Test
+	public void bookAudioCutOffIsFetchedAgainTheBarFollowsThePlayAndAPauseHolds() throws Exception {
+		BookActivity book = book(user("101", false));
+		java.io.File clip = new java.io.File(com.mivavex.util.FileUtil.getSDDir(), "s10111.wav");
+		clip.delete();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+				org.robolectric.shadows.util.DataSource.toDataSource(clip.getAbsolutePath()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the connection drops after the clip's first bytes
+		try (java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (java.net.Socket s = cut.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8044\r\n\r\nRIFF".getBytes());
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			String base = server.store.base;
+			server.store.base = "http://127.0.0.1:" + cut.getLocalPort() + "/ck/android/";
+			Host.click(R.id.smallChapter);
+			press(DialogInterface.BUTTON_POSITIVE);
+			Host.waitUntil("the download to fail", () -> !ShadowDialog.getLatestDialog().isShowing());
+			server.store.base = base;
+		}
+		Host.click(R.id.smallChapter);
+		Host.waitUntil("the audio", () -> drawable(Host.view(R.id.smallChapter)) == R.drawable.pause);
+		assertEquals(server.store.files.get("s10111.wav").length, clip.length());
+		android.widget.ProgressBar bar = Host.view(R.id.sound_progress);
+		int at = bar.getProgress();
+		Host.advance(600);
+		Host.waitUntil("the bar to move", () -> bar.getProgress() != at);
+		assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= 600);
+		// paused, the clip stays paused when the book comes back to the front
+		Host.click(R.id.smallChapter);
+		Host.click(R.id.bookMore);
+		Host.follow();
+		Host.back();
+		assertTrue(!((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(book, "player")).isPlaying());
+	}
+
+	@Test
 	public void longPressOnAnAnsweredPointOpensItsQuestionsOrOffersAReset() {
 		Store.User u = user("101", false, "q1", false, "q2", true, "q3", true, "q4", true);
 		book(u);
