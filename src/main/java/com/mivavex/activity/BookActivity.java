@@ -167,9 +167,9 @@ public class BookActivity extends Activity {
 								initSound();
 							}
 
-							// On the last section the footer offers the smart test instead of the
-							// next section.
-							next_step.setText(cNum == catalogList.size() - 1 ? "智能测试"
+							// On the last section, or with no sections, the footer offers the smart
+							// test instead of the next section.
+							next_step.setText(cNum >= catalogList.size() - 1 ? "智能测试"
 									: "下一节");
 							chapterListView.setAdapter(new BookListViewAdapter(
 									BookActivity.this, contentList));
@@ -206,10 +206,10 @@ public class BookActivity extends Activity {
 						break;
 					}
 					case 4:
-						// cNum was already incremented by the footer click. Equal to the size
-						// means the click went past the last section, so it is stepped back and
-						// the smart test opens instead.
-						if (cNum == catalogList.size()) {
+						// cNum was already incremented by the footer click. At or past the size
+						// (past it with an empty catalog) means the click went past the last
+						// section, so it is stepped back and the smart test opens instead.
+						if (cNum >= catalogList.size()) {
 							cNum--;
 							initSound();
 							Intent intent = new Intent(BookActivity.this,
@@ -876,6 +876,7 @@ public class BookActivity extends Activity {
 
 			final int selectId = position;
 			final ListItemViw _lv = lv;
+			lv.position = position;
 			// The text is rendered first with AsyncImageLoader. Once an image loads, it is
 			// rendered again from the same position with MyImageGetter.
 			lv.contentView.setText(Html.fromHtml(listItems.get(position).get(
@@ -884,6 +885,10 @@ public class BookActivity extends Activity {
 							.getIsBig(BookActivity.this), new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable) {
+							// A row recycled for another point meanwhile keeps that point.
+							if (_lv.position != selectId) {
+								return;
+							}
 							_lv.contentView
 									.setText(Html
 											.fromHtml(
@@ -962,6 +967,8 @@ public class BookActivity extends Activity {
 
 		public final class ListItemViw {
 			public TextView contentView;
+			/** the position the row shows now */
+			public int position;
 		}
 	}
 }

@@ -230,6 +230,33 @@ public class StudyTest {
 	}
 
 	@Test
+	public void bookRowRecycledBeforeItsImageArrivesKeepsItsNewPoint() throws Exception {
+		book(user("101", false));
+		ListView list = Host.view(R.id.chapterListView);
+		com.mivavex.util.Util.imageCache.clear();
+		View recycled = list.getAdapter().getView(0, null, list);
+		TextView k2 = list.getAdapter().getView(1, recycled, list).findViewById(R.id.chapterContent);
+		Host.waitUntil("k1's image", () -> !com.mivavex.util.Util.imageCache.isEmpty());
+		Thread.sleep(50);
+		Host.idle();
+		assertTrue(k2.getText().toString(), k2.getText().toString().startsWith("证券市场具有"));
+	}
+
+	@Test
+	public void bookWithAnEmptyCatalogOffersTheSmartTestAtTheFooter() {
+		BookActivity book = book(user("101", false));
+		android.os.Message reply = ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(book, "handler"))
+				.obtainMessage(1);
+		reply.getData().putString("jsonstr", "[[{\"kId\":\"k1\",\"kContent\":\"证券\",\"over\":\"0\"}],[]]");
+		reply.sendToTarget();
+		Host.idle();
+		assertEquals("智能测试", text(R.id.nextStep));
+		Host.click(R.id.nextStep);
+		Host.follow();
+		Host.waitUntil("the smart test", () -> text(R.id.close).equals("证券市场概述"));
+	}
+
+	@Test
 	public void longPressOnAnAnsweredPointOpensItsQuestionsOrOffersAReset() {
 		Store.User u = user("101", false, "q1", false, "q2", true, "q3", true, "q4", true);
 		book(u);
