@@ -11,7 +11,7 @@ import com.mivavex.util.ShareData;
 
 /**
  * Options popup: each choice saves a preference to ShareData and closes with RESULT_OK, so the
- * caller reloads.
+ * caller reloads; Back or a touch outside closes it cancelled.
  */
 public class BookMoreActivity extends Activity implements View.OnClickListener {
 	private TextView hideenMastered;
@@ -67,6 +67,7 @@ public class BookMoreActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 		// Any click closes the popup, even on a view id that matches no case.
+		setResult(RESULT_OK);
 		finish();
 	}
 
@@ -86,9 +87,6 @@ public class BookMoreActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void finish() {
-		// Every close reports RESULT_OK, including Back, because the RESULT_CANCELED set in
-		// onKeyDown is overwritten here.
-		setResult(RESULT_OK);
 		super.finish();
 	}
 

@@ -292,8 +292,10 @@ public class ChapterActivity extends Activity{
 					});
 			}else {
 				// A reused row may still hold a chapter on the right, so the spare cell is
-				// repainted and filled with blank text of the same height.
+				// repainted, loses its click and is filled with blank text of the same height.
 				listItemViw.rightColor.setBackgroundColor(convertView.getResources().getColor(R.color.color_FFFFFF));
+				listItemViw.doubleChapterInfo.setBackgroundColor(unselect);
+				listItemViw.doubleChapterInfo.setOnClickListener(null);
 				/*-------设置右边的空白字符------*/
 				listItemViw.doubleChapterInfo.setText(getChapterInfo(convertView));
 			}

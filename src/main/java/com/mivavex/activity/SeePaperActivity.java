@@ -230,8 +230,9 @@ public class SeePaperActivity extends Activity {
 							break;
 						
 						// Sent by getData's worker when the network call throws. It carries no
-						// data, so the screen simply closes.
+						// data, so the screen simply closes, with getData's dialog.
 						case 4:
+							Util.dismissDialog();
 							finish();
 							break;
 					}
