@@ -80,12 +80,12 @@ public class GoPaperActivity extends Activity {
 	/** 在当前题型索引值 */
 	private int index = 0;
 	/** 定时器是否停止 */
-	private boolean isStop = true;
+	private volatile boolean isStop = true;
 	// Seconds left on the paper. Only the timer thread decrements it; the UI thread reads it for
 	// display and for the "time" upload.
-	private int remainingSeconds;
+	private volatile int remainingSeconds;
 	// The task below is scheduled once, when the first section arrives, and both are cancelled in
-	// finish(). A TimerTask cannot be scheduled a second time.
+	// finish() and onDestroy(). A TimerTask cannot be scheduled a second time.
 	private Timer timer = new Timer();
 	/** 提交请求依次发送 */
 	private ExecutorService commits = Executors.newSingleThreadExecutor();
@@ -345,7 +345,9 @@ public class GoPaperActivity extends Activity {
 						// question of the last section, the submit check runs instead.
 						int flagRes = R.drawable.paper_flag;
 						String logo = "0";
-						showList.clear();
+						// A new list, so the adapter shown keeps its rows when the submit check
+						// returns early.
+						showList = new ArrayList<Map<String, String>>();
 						saveShown();
 						switch (type) {
 						case 1:
@@ -366,7 +368,7 @@ public class GoPaperActivity extends Activity {
 									type = 4;
 									index = 0;
 									logo = list4.get(index).get("logo");
-									showList.add(list4.get(index));
+									showList.addAll(topicMap != null && topicMap.get(index) != null ? topicMap.get(index) : list4.subList(index, index + 1));
 								}else {
 									checkAnswer();
 									// Returns so the list and flag keep showing the last question
@@ -391,7 +393,7 @@ public class GoPaperActivity extends Activity {
 									type = 4;
 									index = 0;
 									logo = list4.get(index).get("logo");
-									showList.add(list4.get(index));
+									showList.addAll(topicMap != null && topicMap.get(index) != null ? topicMap.get(index) : list4.subList(index, index + 1));
 								}else {
 									checkAnswer();
 									return;
@@ -466,8 +468,9 @@ public class GoPaperActivity extends Activity {
 							String result = msg.getData().getString("jsonstr");
 							// The commit request posts here both for saves and for the final
 							// submit. A reply of "ok" to the submit (arg1 1) opens the review screen on a race
-							// paper (raceId set). Any other reply, including an empty one, opens
-							// the result screen with the raw reply.
+							// paper (raceId set). No reply (the request failed) keeps the paper open,
+							// to save or submit again. Any other reply opens the result screen with
+							// the raw reply.
 							if(!TextUtils.isEmpty(result) && result.equals("ok")){
 								if(!TextUtils.isEmpty(raceId) && msg.arg1 == 1){
 									Intent intent = new Intent(GoPaperActivity.this, SeePaperActivity.class);
@@ -476,6 +479,8 @@ public class GoPaperActivity extends Activity {
 									startActivity(intent);
 									finish();
 								}
+							}else if(TextUtils.isEmpty(result)){
+								Util.toastMessage(GoPaperActivity.this, "提交失败");
 							}else {
 								Intent intent = new Intent(GoPaperActivity.this, PaperResultActivity.class);
 								intent.putExtra("pId", pId);
@@ -1059,6 +1064,14 @@ public class GoPaperActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a rotation, say), the screen must not keep a countdown running.
+		timer.cancel();
+		commits.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the paper without asking and without submitting; answers already saved stay
 		// on the server.
@@ -1305,18 +1318,22 @@ public class GoPaperActivity extends Activity {
 				
 				if(tempDaan[selectId].indexOf("A") != -1){
 					lv.option1.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option1.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("B") != -1){
 					lv.option2.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option2.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("C") != -1){
 					lv.option3.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option3.setBackgroundColor(sBjcolor);
 				}
 				
 				if(tempDaan[selectId].indexOf("D") != -1){
 					lv.option4.setCompoundDrawables(selectDrawable, null, null, null);
+					lv.option4.setBackgroundColor(sBjcolor);
 				}
 				
 				if(isOpt5){
@@ -1328,6 +1345,7 @@ public class GoPaperActivity extends Activity {
 					}),null));
 					if(tempDaan[selectId].indexOf("E") != -1){
 						lv.option5.setCompoundDrawables(selectDrawable, null, null, null);
+						lv.option5.setBackgroundColor(sBjcolor);
 					}
 				}
 				
@@ -1613,7 +1631,7 @@ public class GoPaperActivity extends Activity {
 				// For a composite, the child gets the answer. The parent gets the latest answer
 				// only when every child is answered; otherwise it gets "". The parent's "uda"
 				// therefore works as an "all answered" marker for the picker.
-				if(topicMap.get(index) == null){
+				if(topicMap == null || topicMap.get(index) == null){
 					list4.get(index).put("uda", daan);
 				}else {
 					topicMap.get(index).get(postion).put("uda", daan);
