@@ -54,6 +54,7 @@ public class MoneyActivity extends Activity {
 	private TextView gooldAt;
 	private TextView setGooldAt;
 	private ListView askListView;
+	private AskAdapter askAdapter;
 	private List<TalkPo> askList;
 	
 	private LinearLayout taskLayout;
@@ -127,7 +128,11 @@ public class MoneyActivity extends Activity {
 									askList.add(tp);
 								}
 							}
-							askListView.setAdapter(new AskAdapter(MoneyActivity.this, askList, null));
+							if (askAdapter != null) {
+								askAdapter.release();
+							}
+							askAdapter = new AskAdapter(MoneyActivity.this, askList, null);
+							askListView.setAdapter(askAdapter);
 							
 							JSONObject taskObj = obj.getJSONObject("task");
 							
@@ -430,6 +435,14 @@ public class MoneyActivity extends Activity {
 		}).start();
     }
     
+	@Override
+	protected void onDestroy() {
+		if (askAdapter != null) {
+			askAdapter.release();
+		}
+		super.onDestroy();
+	}
+
     @Override
 	protected void onResume() {
 		super.onResume();

@@ -139,6 +139,14 @@ public class MyCommentActivity extends Activity {
 		initData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (askAdapter != null) {
+			askAdapter.release();
+		}
+		super.onDestroy();
+	}
+
 	private void initData() {
 		Util.showDialog(this, null);
 		new Thread(new Runnable() {

@@ -166,6 +166,11 @@ public class AskAdapter extends BaseAdapter {
         }
     }
 
+    /** 释放播放器，列表换掉或界面销毁时调用 */
+    public void release() {
+        mMediaPlayer.release();
+    }
+
     /** 下载音频后播放 */
     class DownloadTalk extends AsyncTask<String, Integer, File> {
 
