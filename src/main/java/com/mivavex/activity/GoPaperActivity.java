@@ -1146,6 +1146,8 @@ public class GoPaperActivity extends Activity {
 			}
 			
 			final ListItemViw finalLv = lv;
+			// The image callbacks below write only while the row still shows this position.
+			lv.position = position;
 			
 			if(!TextUtils.isEmpty(listItems.get(selectId).get("top"))){
 				lv.top.setVisibility(View.VISIBLE);
@@ -1154,6 +1156,9 @@ public class GoPaperActivity extends Activity {
 				lv.top.setText(Html.fromHtml(listItems.get(selectId).get("top"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if(finalLv.position != selectId){
+							return;
+						}
 						finalLv.top.setText(Html.fromHtml((String)listItems.get(selectId).get("top"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
 								new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
@@ -1165,6 +1170,9 @@ public class GoPaperActivity extends Activity {
 			lv.subject.setText(Html.fromHtml(listItems.get(position).get("sub"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable) {
+					if(finalLv.position != selectId){
+						return;
+					}
 					finalLv.subject.setText(Html.fromHtml((String)listItems.get(selectId).get("sub"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
 							new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 				}
@@ -1294,24 +1302,36 @@ public class GoPaperActivity extends Activity {
 				lv.option1.setText(Html.fromHtml(listItems.get(position).get("opt1"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if(finalLv.position != selectId){
+							return;
+						}
 						finalLv.option1.setText(Html.fromHtml((String)listItems.get(selectId).get("opt1"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option2.setText(Html.fromHtml(listItems.get(position).get("opt2"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if(finalLv.position != selectId){
+							return;
+						}
 						finalLv.option2.setText(Html.fromHtml((String)listItems.get(selectId).get("opt2"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option3.setText(Html.fromHtml(listItems.get(position).get("opt3"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if(finalLv.position != selectId){
+							return;
+						}
 						finalLv.option3.setText(Html.fromHtml((String)listItems.get(selectId).get("opt3"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option4.setText(Html.fromHtml(listItems.get(position).get("opt4"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
+						if(finalLv.position != selectId){
+							return;
+						}
 						finalLv.option4.setText(Html.fromHtml((String)listItems.get(selectId).get("opt4"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
@@ -1340,6 +1360,9 @@ public class GoPaperActivity extends Activity {
 					lv.option5.setText(Html.fromHtml(listItems.get(position).get("opt5"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable) {
+							if(finalLv.position != selectId){
+								return;
+							}
 							finalLv.option5.setText(Html.fromHtml((String)listItems.get(selectId).get("opt5"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 						}
 					}),null));
@@ -1677,6 +1700,8 @@ public class GoPaperActivity extends Activity {
 			public TextView jiexi;
 			/** 知识点 */
 			public TextView zsd;
+			/** the position the row shows now */
+			public int position;
 		}
 		
 	}

@@ -397,6 +397,7 @@ public class QuestionActivity extends Activity {
 			public TextView top, subject;
 			public TextView option1, option2, option3, option4, option5;
 			public TextView daan, jiexi, zsd, talk;
+			public int position; // the position the row shows now
 		}
 
 		public int getCount() {
@@ -436,6 +437,8 @@ public class QuestionActivity extends Activity {
 			} else {
 				lv = (ListItemViw) convertView.getTag();
 			}
+			// The image callbacks below write only while the row still shows this position.
+			lv.position = position;
 
 			if (!TextUtils.isEmpty(listItems.get(selectId).get("top"))) { // 题干(不为空则显示)
 				lv.top.setVisibility(View.VISIBLE);
@@ -444,6 +447,9 @@ public class QuestionActivity extends Activity {
 				lv.top.setText(Html.fromHtml(listItems.get(selectId).get("top"), new AsyncImageLoader(
 						ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 							public void imageLoaded(Drawable imageDrawable) {
+								if (lv.position != selectId) {
+									return;
+								}
 								lv.top.setText(Html.fromHtml(listItems.get(selectId).get("top"), new MyImageGetter(ShareData
 												.getIsBig(QuestionActivity.this)), new MyTagHandler(
 												QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));
@@ -456,6 +462,9 @@ public class QuestionActivity extends Activity {
 			lv.subject.setText(Html.fromHtml(listItems.get(position).get("sub"), new AsyncImageLoader(ShareData
 					.getIsBig(QuestionActivity.this), new ImageCallback() { // 题目
 				public void imageLoaded(Drawable imageDrawable) {
+					if (lv.position != selectId) {
+						return;
+					}
 					lv.subject.setText(Html.fromHtml(listItems.get(selectId).get("sub"), new MyImageGetter(ShareData
 									.getIsBig(QuestionActivity.this)), new MyTagHandler(QuestionActivity.this, ShareData
 									.getIsBig(QuestionActivity.this))));
@@ -587,6 +596,9 @@ public class QuestionActivity extends Activity {
 				lv.option1.setText(Html.fromHtml(listItems.get(position).get("opt1"),
 								new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 									public void imageLoaded(Drawable imageDrawable) {
+										if (lv.position != selectId) {
+											return;
+										}
 										lv.option1.setText(Html.fromHtml(listItems.get(selectId).get("opt1"),	// 选项A
 														new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
 														new MyTagHandler(QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));
@@ -595,6 +607,9 @@ public class QuestionActivity extends Activity {
 				lv.option2.setText(Html.fromHtml(listItems.get(position).get("opt2"),
 								new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 									public void imageLoaded(Drawable imageDrawable) {
+										if (lv.position != selectId) {
+											return;
+										}
 										lv.option2.setText(Html.fromHtml(listItems.get(selectId).get("opt2"),	// 选项B
 														new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
 														new MyTagHandler(QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));
@@ -603,6 +618,9 @@ public class QuestionActivity extends Activity {
 				lv.option3.setText(Html.fromHtml(listItems.get(position).get("opt3"),
 								new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 									public void imageLoaded(Drawable imageDrawable) {
+										if (lv.position != selectId) {
+											return;
+										}
 										lv.option3.setText(Html.fromHtml(listItems.get(selectId).get("opt3"),	// 选项C
 														new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
 														new MyTagHandler(QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));
@@ -611,6 +629,9 @@ public class QuestionActivity extends Activity {
 				lv.option4.setText(Html.fromHtml(listItems.get(position).get("opt4"),
 								new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 									public void imageLoaded(Drawable imageDrawable) {
+										if (lv.position != selectId) {
+											return;
+										}
 										lv.option4.setText(Html.fromHtml(listItems.get(selectId).get("opt4"),	// 选项D
 														new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
 														new MyTagHandler(QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));
@@ -638,6 +659,9 @@ public class QuestionActivity extends Activity {
 					lv.option5.setText(Html.fromHtml(listItems.get(position).get("opt5"),
 									new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 										public void imageLoaded(Drawable imageDrawable) {
+											if (lv.position != selectId) {
+												return;
+											}
 											lv.option5.setText(Html.fromHtml(
 															listItems.get(selectId).get("opt5"),	// 选项E
 															new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
@@ -874,6 +898,9 @@ public class QuestionActivity extends Activity {
 				lv.jiexi.setText(Html.fromHtml(listItems.get(position).get("jx"),		// 考点解析
 						new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 											public void imageLoaded(Drawable imageDrawable) {
+												if (lv.position != selectId) {
+													return;
+												}
 												lv.jiexi.setText(Html.fromHtml(listItems.get(selectId).get("jx"),
 														new MyImageGetter(ShareData.getIsBig(QuestionActivity.this)),
 														new MyTagHandler(QuestionActivity.this, ShareData.getIsBig(QuestionActivity.this))));

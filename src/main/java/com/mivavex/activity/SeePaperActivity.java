@@ -585,6 +585,7 @@ public class SeePaperActivity extends Activity {
 			public TextView daan;
 			public TextView jiexi;
 			public TextView zsd;
+			public int position; // the position the row shows now
 		}
 
 		public QuestionListViewAdapter(Context context, List<Map<String, String>> data) {
@@ -640,15 +641,15 @@ public class SeePaperActivity extends Activity {
 			}
 			
 			final ListItemViw lv=listViewItem;
+			lv.position = position;
 			
 			if (!TextUtils.isEmpty(listItems.get(position).get("top"))) {
 				
 				lv.top.setVisibility(View.VISIBLE);
 				
 				// Html text is set twice. It is shown at once with images loading in the
-				// background, then set again with MyImageGetter when an image arrives. The
-				// callback reads listItems by position, so a recycled row could be repainted with
-				// this position's text.
+				// background, then set again with MyImageGetter when an image arrives, but only
+				// while the row still shows this position.
 				lv.top.setText(
 						Html.fromHtml(
 								listItems.get(position).get("top"),
@@ -657,6 +658,9 @@ public class SeePaperActivity extends Activity {
 										new AsyncImageLoader.ImageCallback() {
 
 											public void imageLoaded(Drawable imageDrawable) {
+												if (lv.position != position) {
+													return;
+												}
 												
 												lv.top.setText(
 														Html.fromHtml(
@@ -679,6 +683,9 @@ public class SeePaperActivity extends Activity {
 									new AsyncImageLoader.ImageCallback() {
 
 										public void imageLoaded(Drawable imageDrawable) {
+											if (lv.position != position) {
+												return;
+											}
 											
 											lv.subject.setText(
 													Html.fromHtml(
@@ -799,6 +806,9 @@ public class SeePaperActivity extends Activity {
 													new AsyncImageLoader.ImageCallback() {
 
 														public void imageLoaded(Drawable imageDrawable) {
+															if (lv.position != position) {
+																return;
+															}
 															
 															lv.option1.setText(
 																	Html.fromHtml(
@@ -817,6 +827,9 @@ public class SeePaperActivity extends Activity {
 										new AsyncImageLoader.ImageCallback() {
 
 											public void imageLoaded(Drawable imageDrawable) {
+												if (lv.position != position) {
+													return;
+												}
 												
 												lv.option2.setText(
 														Html.fromHtml(
@@ -835,6 +848,9 @@ public class SeePaperActivity extends Activity {
 										new AsyncImageLoader.ImageCallback() {
 
 											public void imageLoaded(Drawable imageDrawable) {
+												if (lv.position != position) {
+													return;
+												}
 												
 												lv.option3.setText(
 														Html.fromHtml(
@@ -853,6 +869,9 @@ public class SeePaperActivity extends Activity {
 										new AsyncImageLoader.ImageCallback() {
 
 											public void imageLoaded(Drawable imageDrawable) {
+												if (lv.position != position) {
+													return;
+												}
 												
 												lv.option4.setText(
 														Html.fromHtml(
@@ -873,6 +892,9 @@ public class SeePaperActivity extends Activity {
 											new AsyncImageLoader.ImageCallback() {
 	
 												public void imageLoaded(Drawable imageDrawable) {
+													if (lv.position != position) {
+														return;
+													}
 													
 													lv.option5.setText(
 															Html.fromHtml(
@@ -937,6 +959,9 @@ public class SeePaperActivity extends Activity {
 										
 										@Override
 										public void imageLoaded(Drawable imageDrawable) {
+											if (lv.position != position) {
+												return;
+											}
 											
 											lv.jiexi.setText(
 													Html.fromHtml(
@@ -954,6 +979,9 @@ public class SeePaperActivity extends Activity {
 										
 										@Override
 										public void imageLoaded(Drawable imageDrawable) {
+											if (lv.position != position) {
+												return;
+											}
 											
 											lv.zsd.setText(
 													Html.fromHtml(

@@ -105,6 +105,20 @@ public class PaperTest {
 		return list.getChildAt(row - list.getFirstVisiblePosition());
 	}
 
+	/** Row 1's subject once it has reused row 0's view, whose subject now holds an image that loads late. */
+	private static String reusedRowAfterImage() throws Exception {
+		String img = com.mivavex.util.HttpUtil.BASE + "files/k1.png";
+		java.util.List<java.util.Map<String, String>> rows = org.robolectric.util.ReflectionHelpers.getField(Host.current(), "showList");
+		rows.get(0).put("sub", "甲<img src=\"" + img + "\"/>");
+		com.mivavex.util.Util.imageCache.clear();
+		ListView list = Host.view(R.id.questionListView);
+		TextView subject = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.subject);
+		Host.waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
+		Thread.sleep(200);
+		Host.idle();
+		return subject.getText().toString();
+	}
+
 	/** Taps the view in the row of the question list. */
 	private static void tap(int row, int id) {
 		row(row).findViewById(id).performClick();
@@ -382,6 +396,17 @@ public class PaperTest {
 		assertTrue(((TextView) row(1).findViewById(R.id.subject)).getText().toString().contains("该投资者买入股票要经过"));
 	}
 
+	/** Job 2: a composite's second row, reused before the first row's image loads, keeps its question. */
+	@Test
+	public void compositeRowReusedBeforeItsImageLoadsKeepsItsQuestion() throws Exception {
+		Store.UserPaper up = practice(login(user(true)), new String[] { "pq1" }, NONE, NONE, new String[] { "pq7" });
+		Host.launch(new Intent(Host.app(), GoPaperActivity.class).putExtra("pId", up.id));
+		shows("债券属于");
+		next("某投资者在证券公司开户后买入股票");
+		String sub = reusedRowAfterImage();
+		assertTrue(sub, sub.contains("该投资者买入股票要经过"));
+	}
+
 	/** Job 2: a paper destroyed without finishing (a rotation, say) stops its countdown. */
 	@Test
 	public void destroyedPaperStopsItsCountdown() throws Exception {
@@ -490,6 +515,16 @@ public class PaperTest {
 		Intent retest = Host.nextStarted();
 		assertEquals(QuestionActivity.class.getName(), retest.getComponent().getClassName());
 		assertEquals("3", retest.getStringExtra("flag"));
+	}
+
+	/** Job 4: a composite's second row, reused before the first row's image loads, keeps its question. */
+	@Test
+	public void reviewRowReusedBeforeItsImageLoadsKeepsItsQuestion() throws Exception {
+		Store.UserPaper up = practice(login(user(true)), new String[] { "pq7" }, NONE, NONE, NONE);
+		Host.launch(new Intent(Host.app(), SeePaperActivity.class).putExtra("pId", up.id));
+		shows("该投资者首先应");
+		String sub = reusedRowAfterImage();
+		assertTrue(sub, sub.contains("该投资者买入股票要经过"));
 	}
 
 	/**
