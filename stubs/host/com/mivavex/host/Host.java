@@ -358,6 +358,25 @@ public class Host {
 		idle();
 	}
 
+	/**
+	 * On a screen whose question list renders the rows of its field listField: row 0's subject gets
+	 * an image that loads late, row 1 reuses row 0's view, and row 1's subject is returned once the
+	 * image has arrived.
+	 */
+	public static String reusedRowAfterImage(String listField) throws InterruptedException {
+		String img = HttpUtil.BASE + "files/k1.png";
+		List<Map<String, String>> rows = org.robolectric.util.ReflectionHelpers.getField(current(), listField);
+		rows.get(0).put("sub", "甲<img src=\"" + img + "\"/>");
+		com.mivavex.util.Util.imageCache.clear();
+		android.widget.ListView list = view(com.mivavex.activity.R.id.questionListView);
+		TextView subject = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+				.findViewById(com.mivavex.activity.R.id.subject);
+		waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
+		Thread.sleep(200);
+		idle();
+		return subject.getText().toString();
+	}
+
 	/** Picks the subject in TradeActivity (the top activity): opens its groups and taps the row. */
 	public static void pickSubject(String subjectId) {
 		waitUntil("the subjects", () -> ((android.widget.ExpandableListView) view(com.mivavex.activity.R.id.tradeList))

@@ -105,20 +105,6 @@ public class PaperTest {
 		return list.getChildAt(row - list.getFirstVisiblePosition());
 	}
 
-	/** Row 1's subject once it has reused row 0's view, whose subject now holds an image that loads late. */
-	private static String reusedRowAfterImage() throws Exception {
-		String img = com.mivavex.util.HttpUtil.BASE + "files/k1.png";
-		java.util.List<java.util.Map<String, String>> rows = org.robolectric.util.ReflectionHelpers.getField(Host.current(), "showList");
-		rows.get(0).put("sub", "甲<img src=\"" + img + "\"/>");
-		com.mivavex.util.Util.imageCache.clear();
-		ListView list = Host.view(R.id.questionListView);
-		TextView subject = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.subject);
-		Host.waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
-		Thread.sleep(200);
-		Host.idle();
-		return subject.getText().toString();
-	}
-
 	/** Taps the view in the row of the question list. */
 	private static void tap(int row, int id) {
 		row(row).findViewById(id).performClick();
@@ -403,7 +389,7 @@ public class PaperTest {
 		Host.launch(new Intent(Host.app(), GoPaperActivity.class).putExtra("pId", up.id));
 		shows("债券属于");
 		next("某投资者在证券公司开户后买入股票");
-		String sub = reusedRowAfterImage();
+		String sub = Host.reusedRowAfterImage("showList");
 		assertTrue(sub, sub.contains("该投资者买入股票要经过"));
 	}
 
@@ -523,7 +509,7 @@ public class PaperTest {
 		Store.UserPaper up = practice(login(user(true)), new String[] { "pq7" }, NONE, NONE, NONE);
 		Host.launch(new Intent(Host.app(), SeePaperActivity.class).putExtra("pId", up.id));
 		shows("该投资者首先应");
-		String sub = reusedRowAfterImage();
+		String sub = Host.reusedRowAfterImage("showList");
 		assertTrue(sub, sub.contains("该投资者买入股票要经过"));
 	}
 

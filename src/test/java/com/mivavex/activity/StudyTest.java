@@ -340,16 +340,7 @@ public class StudyTest {
 	public void questionRowReusedBeforeItsImageLoadsKeepsItsQuestion() throws Exception {
 		reviewFirst(user("101", false), R.id.option3);
 		Host.click(R.id.nextStep);
-		String img = com.mivavex.util.HttpUtil.BASE + "files/k1.png";
-		java.util.List<java.util.Map<String, String>> rows = org.robolectric.util.ReflectionHelpers.getField(Host.current(), "tempList");
-		rows.get(0).put("sub", "甲<img src=\"" + img + "\"/>");
-		com.mivavex.util.Util.imageCache.clear();
-		ListView list = Host.view(R.id.questionListView);
-		TextView subject = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.subject);
-		Host.waitUntil("the image", () -> com.mivavex.util.Util.imageCache.containsKey(img));
-		Thread.sleep(200);
-		Host.idle();
-		assertEquals("汇票属于货币证券。", subject.getText().toString());
+		assertEquals("汇票属于货币证券。", Host.reusedRowAfterImage("tempList"));
 	}
 
 	@Test
