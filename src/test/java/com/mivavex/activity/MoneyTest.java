@@ -364,6 +364,7 @@ public class MoneyTest {
 		assertTrue(Host.follow() instanceof GoPaperActivity);
 		waitFor("本票属于");
 		clickRow(R.id.questionListView, 0, R.id.option2);
+		Host.waitUntil("the sections", () -> Host.view(R.id.choice).isEnabled());
 		Host.click(R.id.choice);
 		Host.follow();
 		Host.click(R.id.threeQuestion);

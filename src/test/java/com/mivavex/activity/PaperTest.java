@@ -149,6 +149,7 @@ public class PaperTest {
 
 	/** Opens the picker, shows the section and picks the question numbered n. */
 	private static void pick(int section, int n) {
+		Host.waitUntil("the sections", () -> Host.view(R.id.choice).isEnabled());
 		Host.click(R.id.choice);
 		assertEquals(SelectQuestionActivity.class, Host.follow().getClass());
 		Host.click(section);

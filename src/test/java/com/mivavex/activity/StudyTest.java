@@ -131,7 +131,7 @@ public class StudyTest {
 		login(u);
 		row(R.id.chapterListView, 0).findViewById(R.id.singleChapterInfo).performClick();
 		BookActivity book = Host.follow();
-		Host.waitUntil("the book", () -> !text(R.id.smallChapter).isEmpty());
+		Host.waitUntil("the book", () -> ((ListView) Host.view(R.id.chapterListView)).getAdapter() != null);
 		return book;
 	}
 
