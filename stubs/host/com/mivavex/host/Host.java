@@ -85,7 +85,7 @@ public class Host {
 		stack.clear();
 		// What the last session's worker threads still send must land before the new one starts,
 		// or their answers (a reLogin, a screen started) would reach it.
-		waitUntil("the app's last requests", () -> server.quiet(200));
+		waitUntil("the app's last requests", () -> server.quiet(200) && appThreadsIdle());
 		HttpUtil.clearCookies();
 		Tencent.signInAs(null, null);
 		WXAPIFactory.signInAs(null, null);
@@ -95,6 +95,29 @@ public class Host {
 		while (shadowOf(app()).getNextStartedActivityForResult() != null) {
 		}
 		return server;
+	}
+
+	/**
+	 * Whether no other thread is running the app's code. A worker starved of the CPU may not have
+	 * sent its request yet when the server falls quiet; one that sleeps or waits (a timer, a
+	 * service's pause) counts as idle.
+	 */
+	private static boolean appThreadsIdle() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread.State state = e.getKey().getState();
+			if (e.getKey() == Thread.currentThread() || state == Thread.State.WAITING
+					|| state == Thread.State.TIMED_WAITING) {
+				continue;
+			}
+			for (StackTraceElement frame : e.getValue()) {
+				String cls = frame.getClassName();
+				if (cls.startsWith("com.mivavex.") && !cls.startsWith("com.mivavex.standin.")
+						&& !cls.startsWith("com.mivavex.host.")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public static Application app() {

@@ -217,10 +217,9 @@ public class StudyTest {
 		Host.waitUntil("the audio", () -> drawable(Host.view(R.id.smallChapter)) == R.drawable.pause);
 		assertEquals(server.store.files.get("s10111.wav").length, clip.length());
 		android.widget.ProgressBar bar = Host.view(R.id.sound_progress);
-		int at = bar.getProgress();
 		Host.advance(600);
-		Host.waitUntil("the bar to move", () -> bar.getProgress() != at);
-		assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= 600);
+		// a tick already due may show an earlier position; the bar must reach the played 600 ms
+		Host.waitUntil("the bar to reach 600 ms", () -> bar.getProgress() >= 600);
 		// paused, the clip stays paused when the book comes back to the front
 		Host.click(R.id.smallChapter);
 		Host.click(R.id.bookMore);
