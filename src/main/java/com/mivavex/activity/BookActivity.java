@@ -139,7 +139,7 @@ public class BookActivity extends Activity {
 							Iterator<String[]> iterator = catalogList
 									.iterator();
 							while (iterator.hasNext()) {
-								String[] ss = (String[]) iterator.next();
+								String[] ss = iterator.next();
 								if (temp == null) {
 									temp = ss[1];
 								}
@@ -218,7 +218,7 @@ public class BookActivity extends Activity {
 							intent.putExtra("flag", "1");// 智能测试
 							startActivity(intent);
 						} else {
-							String[] chapters = (String[]) catalogList.get(cNum);
+							String[] chapters = catalogList.get(cNum);
 							zktId = chapters[0];
 							getBookData(ubsId, zktId);
 						}

@@ -1159,7 +1159,7 @@ public class GoPaperActivity extends Activity {
 						if(finalLv.position != selectId){
 							return;
 						}
-						finalLv.top.setText(Html.fromHtml((String)listItems.get(selectId).get("top"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
+						finalLv.top.setText(Html.fromHtml(listItems.get(selectId).get("top"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
 								new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
@@ -1173,7 +1173,7 @@ public class GoPaperActivity extends Activity {
 					if(finalLv.position != selectId){
 						return;
 					}
-					finalLv.subject.setText(Html.fromHtml((String)listItems.get(selectId).get("sub"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
+					finalLv.subject.setText(Html.fromHtml(listItems.get(selectId).get("sub"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),
 							new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 				}
 			}),null));
@@ -1305,7 +1305,7 @@ public class GoPaperActivity extends Activity {
 						if(finalLv.position != selectId){
 							return;
 						}
-						finalLv.option1.setText(Html.fromHtml((String)listItems.get(selectId).get("opt1"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
+						finalLv.option1.setText(Html.fromHtml(listItems.get(selectId).get("opt1"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option2.setText(Html.fromHtml(listItems.get(position).get("opt2"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
@@ -1314,7 +1314,7 @@ public class GoPaperActivity extends Activity {
 						if(finalLv.position != selectId){
 							return;
 						}
-						finalLv.option2.setText(Html.fromHtml((String)listItems.get(selectId).get("opt2"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
+						finalLv.option2.setText(Html.fromHtml(listItems.get(selectId).get("opt2"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option3.setText(Html.fromHtml(listItems.get(position).get("opt3"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
@@ -1323,7 +1323,7 @@ public class GoPaperActivity extends Activity {
 						if(finalLv.position != selectId){
 							return;
 						}
-						finalLv.option3.setText(Html.fromHtml((String)listItems.get(selectId).get("opt3"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
+						finalLv.option3.setText(Html.fromHtml(listItems.get(selectId).get("opt3"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				lv.option4.setText(Html.fromHtml(listItems.get(position).get("opt4"), new AsyncImageLoader(ShareData.getIsBig(GoPaperActivity.this),new AsyncImageLoader.ImageCallback() {
@@ -1332,7 +1332,7 @@ public class GoPaperActivity extends Activity {
 						if(finalLv.position != selectId){
 							return;
 						}
-						finalLv.option4.setText(Html.fromHtml((String)listItems.get(selectId).get("opt4"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
+						finalLv.option4.setText(Html.fromHtml(listItems.get(selectId).get("opt4"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 					}
 				}),null));
 				
@@ -1363,7 +1363,7 @@ public class GoPaperActivity extends Activity {
 							if(finalLv.position != selectId){
 								return;
 							}
-							finalLv.option5.setText(Html.fromHtml((String)listItems.get(selectId).get("opt5"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
+							finalLv.option5.setText(Html.fromHtml(listItems.get(selectId).get("opt5"), new MyImageGetter(ShareData.getIsBig(GoPaperActivity.this)),new MyTagHandler(GoPaperActivity.this,ShareData.getIsBig(GoPaperActivity.this))));
 						}
 					}),null));
 					if(tempDaan[selectId].indexOf("E") != -1){

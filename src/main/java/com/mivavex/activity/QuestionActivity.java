@@ -358,8 +358,7 @@ public class QuestionActivity extends Activity {
 		Iterator<Map<String, String>> it = questionList.iterator();
 		StringBuilder daan = new StringBuilder();
 		while (it.hasNext()) {
-			// The cast holds because stage 1 only ever adds HashMap entries.
-			HashMap<String, String> map = (HashMap<String, String>) it.next();
+			Map<String, String> map = it.next();
 			daan.append(map.get("id")).append("_").append(map.get("type")).append("_").append(map.get("da"))
 					.append("_").append(map.get("uda")).append(",");
 		}

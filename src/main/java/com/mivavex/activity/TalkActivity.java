@@ -187,7 +187,7 @@ public class TalkActivity extends Activity {
         soundCancel = (ImageView) findViewById(R.id.soundCancel);
         soundHintAmp = (ImageView) findViewById(R.id.soundHintAmp);
 
-        sound_popup = (View) findViewById(R.id.sound_popup);
+        sound_popup = findViewById(R.id.sound_popup);
 
         // 关闭按钮点击事件
         close.setOnClickListener(new View.OnClickListener() {

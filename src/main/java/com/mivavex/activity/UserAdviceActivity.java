@@ -204,12 +204,11 @@ public class UserAdviceActivity extends Activity {
 		public void onClick(View v) {
 			// Each option toggles: a tap adds its digit and shows checkbox2, a second tap removes
 			// it and shows checkbox.
-			TextView v_ = (TextView)v;
 			Drawable drawable2 = getResources().getDrawable(R.drawable.checkbox2);
 			drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 			Drawable drawable = getResources().getDrawable(R.drawable.checkbox);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-			switch (v_.getId()) {
+			switch (v.getId()) {
 			case R.id.out1:
 				// The digit is looked up as a substring; this works because each group only ever
 				// holds the single digits 1 to 4.

@@ -360,14 +360,13 @@ public class UserInfoActivity extends Activity {
 	private class ChangeSexClick implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			TextView tv = (TextView) v;
 			Drawable select = getResources().getDrawable(R.drawable.option2);
 			select.setBounds(0, 0, select.getMinimumWidth(),
 					select.getMinimumHeight());
 			Drawable unselect = getResources().getDrawable(R.drawable.option);
 			unselect.setBounds(0, 0, unselect.getMinimumWidth(),
 					unselect.getMinimumHeight());
-			if (tv.getId() == R.id.male) {
+			if (v.getId() == R.id.male) {
 				male.setCompoundDrawables(select, null, null, null);
 				female.setCompoundDrawables(unselect, null, null, null);
 				sex = 1;
