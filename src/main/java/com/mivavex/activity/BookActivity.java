@@ -371,12 +371,11 @@ public class BookActivity extends Activity {
 								if (last != player.getCurrentPosition()) {
 									last = player.getCurrentPosition();
 
-									int i = last;
 									// The value is capped at the duration, which is also the bar's
 									// maximum.
-									soundbar.setProgress(i > player
+									soundbar.setProgress(last > player
 											.getDuration() ? player
-											.getDuration() : i);
+											.getDuration() : last);
 								}
 							} else {
 								last = 0;

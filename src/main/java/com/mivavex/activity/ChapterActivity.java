@@ -337,8 +337,7 @@ public class ChapterActivity extends Activity{
 					cName += "　";
 				}
 			}else{
-				String c = cName.substring(0, 20);
-				cName = c + "...";
+				cName = cName.substring(0, 20) + "...";
 			}
 			ii = cName.length();
 			

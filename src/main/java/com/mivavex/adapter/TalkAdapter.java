@@ -89,8 +89,7 @@ public class TalkAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.startTime.setText(new StringBuilder(String.valueOf(talkPo.getNikeName())).append(" ").append(talkPo.getSmartTime())
-                .append("提问").toString());
+        viewHolder.startTime.setText(talkPo.getNikeName() + " " + talkPo.getSmartTime() + "提问");
         if (!TextUtils.isEmpty(talkPo.getContent())) {
             viewHolder.talkContent.setText(Html.fromHtml(talkPo.getContent()));
             viewHolder.talkContent.setVisibility(View.VISIBLE);
@@ -100,12 +99,12 @@ public class TalkAdapter extends BaseAdapter {
             // The duration label is written in both places, and both are guarded. When the
             // duration is empty, the label is cleared so a recycled row drops the previous clip's.
             if (!TextUtils.isEmpty(talkPo.getAudioTime()))
-                viewHolder.talkSound.setText(new StringBuilder(String.valueOf(talkPo.getAudioTime())).append("\"").toString());
+                viewHolder.talkSound.setText(talkPo.getAudioTime() + "\"");
             else
                 viewHolder.talkSound.setText("");
             viewHolder.talkSound.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(talkPo.getAudioTime()))
-                viewHolder.talkSound.setText(new StringBuilder(String.valueOf(talkPo.getAudioTime())).append("\"").toString());
+                viewHolder.talkSound.setText(talkPo.getAudioTime() + "\"");
             viewHolder.talkSound.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -116,9 +115,9 @@ public class TalkAdapter extends BaseAdapter {
                         // The existence check builds the path without a "/", while playback
                         // inserts one. The two paths only point to the same file when the URL
                         // starts with "/" and the directory handles the doubled separator.
-                        File file = new File(new StringBuilder(String.valueOf(FileUtil.getSDDir())).append(talkPo.getAudioUrl()).toString());
+                        File file = new File(FileUtil.getSDDir() + talkPo.getAudioUrl());
                         if (file.exists()) {
-                            playMusic(new StringBuilder(String.valueOf(FileUtil.getSDDir())).append("/").append(talkPo.getAudioUrl()).toString());
+                            playMusic(FileUtil.getSDDir() + "/" + talkPo.getAudioUrl());
                         } else
                             new DownloadTalk().execute(talkPo.getAudioUrl());
                     } else {
@@ -127,8 +126,8 @@ public class TalkAdapter extends BaseAdapter {
                 }
             });
         }
-        viewHolder.endTime.setText(new StringBuilder("距离问题关闭还有 ").append(talkPo.getSurplusTime()).toString());
-        viewHolder.talkComment.setText(new StringBuilder(String.valueOf(talkPo.getSize())).append("条回答").toString());
+        viewHolder.endTime.setText("距离问题关闭还有 " + talkPo.getSurplusTime());
+        viewHolder.talkComment.setText(talkPo.getSize() + "条回答");
         viewHolder.talkComment.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -55,11 +55,11 @@ public class HttpUtil {
 			}
 			addCookies(httpPost);
 
-			HttpResponse HttpResponse = getHttpClient().execute(httpPost);
-			if (HttpResponse != null
-					&& HttpResponse.getStatusLine().getStatusCode() == 200) {
-				saveCookies(HttpResponse);
-				result = EntityUtils.toString(HttpResponse.getEntity());
+			HttpResponse httpResponse = getHttpClient().execute(httpPost);
+			if (httpResponse != null
+					&& httpResponse.getStatusLine().getStatusCode() == 200) {
+				saveCookies(httpResponse);
+				result = EntityUtils.toString(httpResponse.getEntity());
 				if (result == null || result.equals("null")
 						|| result.equals("")) {
 					result = null;
@@ -82,11 +82,11 @@ public class HttpUtil {
 		}
 	}
 
-	private static void saveCookies(HttpResponse HttpResponse) {
-		Header[] cookieheads = HttpResponse.getHeaders("Set-Cookie");
+	private static void saveCookies(HttpResponse httpResponse) {
+		Header[] cookieheads = httpResponse.getHeaders("Set-Cookie");
 		for (int i = 0; i < cookieheads.length; i++) {
-			String Cookie = cookieheads[i].getValue();
-			String Cookie2keyPairs[] = Cookie.split(";");
+			String cookie = cookieheads[i].getValue();
+			String Cookie2keyPairs[] = cookie.split(";");
 			for (int k = 0; k < Cookie2keyPairs.length; k++) {
 				String keyPair[] = Cookie2keyPairs[k].split("=", 2);
 				String key = keyPair[0].trim();
@@ -103,12 +103,11 @@ public class HttpUtil {
 
 	private static void addCookies(HttpPost request) {
 		StringBuilder strCookie = new StringBuilder();
-		Iterator<?> iter = CookieContiner.entrySet().iterator();
+		Iterator<Entry<String, String>> iter = CookieContiner.entrySet().iterator();
 		while (iter.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Entry<String, String> entry = (Entry<String, String>) iter.next();
-			String key = entry.getKey().toString();
-			String val = entry.getValue().toString();
+			Entry<String, String> entry = iter.next();
+			String key = entry.getKey();
+			String val = entry.getValue();
 			strCookie.append(key).append("=").append(val).append(";");
 		}
 		request.addHeader("cookie", strCookie.toString());
@@ -136,14 +135,11 @@ public class HttpUtil {
 	}
 
 	public static String getTradeId() {
-		Iterator<?> iter = CookieContiner.entrySet().iterator();
+		Iterator<Entry<String, String>> iter = CookieContiner.entrySet().iterator();
 		while (iter.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Entry<String, String> entry = (Entry<String, String>) iter.next();
-			String key = entry.getKey();
-			if ("tradeNowId".equals(key)) {
-				String val = entry.getValue();
-				return val;
+			Entry<String, String> entry = iter.next();
+			if ("tradeNowId".equals(entry.getKey())) {
+				return entry.getValue();
 			}
 		}
 		return null;
@@ -155,12 +151,10 @@ public class HttpUtil {
 	}
 
 	public static boolean isVisitor() {
-		Iterator<?> iter = CookieContiner.entrySet().iterator();
+		Iterator<Entry<String, String>> iter = CookieContiner.entrySet().iterator();
 		while (iter.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Entry<String, String> entry = (Entry<String, String>) iter.next();
-			String key = entry.getKey();
-			if ("visitorId".equals(key)) {
+			Entry<String, String> entry = iter.next();
+			if ("visitorId".equals(entry.getKey())) {
 				return true;
 			}
 		}
@@ -172,8 +166,8 @@ public class HttpUtil {
 			return false;
 		}
 		try {
-			JSONArray JSONArray = new JSONArray(result);
-			if (JSONArray != null) {
+			JSONArray jsonArray = new JSONArray(result);
+			if (jsonArray != null) {
 				return true;
 			}
 		} catch (Exception e) {
