@@ -71,7 +71,7 @@ public class BookActivity extends Activity {
 	private TimerTask mTimerTask;
 	private int last = 0;
 	private boolean isplay = false;
-	private boolean isUseWiFi = false;// 是否使用手机流量下载
+	private boolean isUseMobileData = false;// 是否使用手机流量下载
 
 	private boolean isDestory = false;// 是否已经退出
 	private MediaPlayer player = null;// 音频播放器
@@ -508,10 +508,10 @@ public class BookActivity extends Activity {
 					ConnectivityManager connectMgr = (ConnectivityManager) BookActivity.this
 							.getSystemService(CONNECTIVITY_SERVICE);
 					NetworkInfo info = connectMgr.getActiveNetworkInfo();
-					// Mobile data is used only after the user has agreed once. isUseWiFi stays
+					// Mobile data is used only after the user has agreed once. isUseMobileData stays
 					// true for the rest of this activity.
 					if ((info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
-							|| isUseWiFi) {
+							|| isUseMobileData) {
 						getSound();
 					} else {
 						new AlertDialog.Builder(BookActivity.this)
@@ -523,7 +523,7 @@ public class BookActivity extends Activity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												isUseWiFi = true;
+												isUseMobileData = true;
 												getSound();
 											}
 										})

@@ -114,11 +114,11 @@ public class BuyTradeActivity extends Activity{
 					case 2:
 						// A screen already left shows no agreement: its window is gone.
 						if(!isFinishing() && !TextUtils.isEmpty(msg.getData().getString("jsonstr"))){
-							View myLoginView=LayoutInflater.from(BuyTradeActivity.this).inflate(R.layout.agreement, null);
-							TextView tv = (TextView) myLoginView.findViewById(R.id.amContnet);
+							View agreementView=LayoutInflater.from(BuyTradeActivity.this).inflate(R.layout.agreement, null);
+							TextView tv = (TextView) agreementView.findViewById(R.id.amContnet);
 							tv.setText(Html.fromHtml(msg.getData().getString("jsonstr")));
 							new AlertDialog.Builder(BuyTradeActivity.this).
-							            setView(myLoginView).
+							            setView(agreementView).
 							            setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {}
 							}).create().show();

@@ -152,10 +152,10 @@ public class MoreActivity extends Activity {
                 // The answer count comes from the last fetch and stays 0 until one succeeds, so
                 // this entry is disabled while nothing is loaded.
                 if (answer != 0) {
-                    Intent myAllTrade = new Intent(MoreActivity.this, MyCommentActivity.class);
-                    myAllTrade.putExtra("isAsk", "0");
-                    myAllTrade.putExtra("talk", "0");
-                    startActivity(myAllTrade);
+                    Intent myAnswerIntent = new Intent(MoreActivity.this, MyCommentActivity.class);
+                    myAnswerIntent.putExtra("isAsk", "0");
+                    myAnswerIntent.putExtra("talk", "0");
+                    startActivity(myAnswerIntent);
                 } else {
                     Util.toastMessage(MoreActivity.this, "暂无我的回答");
                 }

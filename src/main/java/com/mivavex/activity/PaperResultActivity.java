@@ -59,9 +59,9 @@ public class PaperResultActivity extends Activity {
 			}
 			int ti = j.getInt("time");
 			// time is in minutes here: 125 shows as "02小时05分钟".
-			int minute = ti / 60;
-			int second = ti % 60;
-			time.setText("作答时间：" + (minute < 10 ? "0" : "") + minute + "小时" + (second < 10 ? "0" : "") + second + "分钟");
+			int hour = ti / 60;
+			int minute = ti % 60;
+			time.setText("作答时间：" + (hour < 10 ? "0" : "") + hour + "小时" + (minute < 10 ? "0" : "") + minute + "分钟");
 		} catch (Exception e) {
 			e.printStackTrace();
 			// finish only schedules closing, so the buttons below are still wired.

@@ -892,8 +892,8 @@ public class QuestionActivity extends Activity {
 				lv.daan.setText(daanInfo);
 				// The answer is right only on exact string equality with da. Sorted letters let
 				// multiple-choice answers match, as long as da uses the same order.
-				int i = userDaan.equals(listItems.get(position).get("da")) ?R.color.color_E3FDDF:R.color.color_EF7070;
-				lv.daan.setBackgroundColor(convertView.getResources().getColor(i));
+				int colorId = userDaan.equals(listItems.get(position).get("da")) ?R.color.color_E3FDDF:R.color.color_EF7070;
+				lv.daan.setBackgroundColor(convertView.getResources().getColor(colorId));
 				lv.jiexi.setText(Html.fromHtml(listItems.get(position).get("jx"),		// 考点解析
 						new AsyncImageLoader(ShareData.getIsBig(QuestionActivity.this), new ImageCallback() {
 											public void imageLoaded(Drawable imageDrawable) {

@@ -34,7 +34,7 @@ public class AskAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
     private List<TalkPo> coll;
-    private Context content;
+    private Context context;
     private AskCallback askCallback;
     private MediaPlayer mMediaPlayer = new MediaPlayer();
 
@@ -49,7 +49,7 @@ public class AskAdapter extends BaseAdapter {
     }
 
     public AskAdapter(Context context, List<TalkPo> coll, AskCallback askCallback) {
-        this.content = context;
+        this.context = context;
         this.coll = coll;
         this.askCallback = askCallback;
         this.mInflater = LayoutInflater.from(context);
@@ -114,7 +114,7 @@ public class AskAdapter extends BaseAdapter {
         viewHolder.askLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(content, CommentActivity.class);
+                Intent intent = new Intent(context, CommentActivity.class);
                 intent.putExtra("queId", talkPo.getQueId());
                 intent.putExtra("queType", talkPo.getQueType());
                 intent.putExtra("tName", talkPo.gettName());
@@ -127,7 +127,7 @@ public class AskAdapter extends BaseAdapter {
                 if (askCallback != null) {
                     intent.putExtra("take", "1");
                 }
-                content.startActivity(intent);
+                context.startActivity(intent);
             }
         });
         if (askCallback != null) {
@@ -176,7 +176,7 @@ public class AskAdapter extends BaseAdapter {
 
         @Override
         protected File doInBackground(String... params) {
-            return FileUtil.Download(params[0], content);
+            return FileUtil.Download(params[0], context);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class AskAdapter extends BaseAdapter {
             if (result == null || !result.exists() || result.length() == 0) {
                 if (result != null)
                     result.delete();
-                Toast.makeText(content, "音频加载失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "音频加载失败", Toast.LENGTH_SHORT).show();
             } else
                 playMusic(result.getPath());
         }

@@ -27,26 +27,26 @@ import java.util.List;
  */
 public class ComQuetionAdapter extends BaseAdapter {
 
-	private Context content;
+	private Context context;
 
-	private List<Question> listView;
+	private List<Question> list;
 
 	private LayoutInflater mInflater;
 
-	public ComQuetionAdapter(Context context, List<Question> listView) {
-		this.content = context;
-		this.listView = listView;
+	public ComQuetionAdapter(Context context, List<Question> list) {
+		this.context = context;
+		this.list = list;
 		this.mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return listView.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return listView.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
-		final Question question = listView.get(position);
+		final Question question = list.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.question_list, null);
 			viewHolder = new ViewHolder();
@@ -94,7 +94,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 		// in the background, then again from the callback with MyImageGetter once an image has
 		// arrived. The second pass is what shows the loaded images.
 		viewHolder.subject.setText(Html.fromHtml(question.getSub(),
-				new AsyncImageLoader(ShareData.getIsBig(content),
+				new AsyncImageLoader(ShareData.getIsBig(context),
 						new ImageCallback() {
 							@Override
 							public void imageLoaded(Drawable imageDrawable) {
@@ -106,11 +106,11 @@ public class ComQuetionAdapter extends BaseAdapter {
 												question.getSub(),
 												new MyImageGetter(
 														ShareData
-																.getIsBig(content)),
+																.getIsBig(context)),
 												new MyTagHandler(
-														content,
+														context,
 														ShareData
-																.getIsBig(content))));
+																.getIsBig(context))));
 							}
 						}), null));
 
@@ -143,7 +143,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 					drawable.getMinimumHeight());
 			option1.setText(Html.fromHtml(question.getOpt1(),
-					new AsyncImageLoader(ShareData.getIsBig(content),
+					new AsyncImageLoader(ShareData.getIsBig(context),
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
@@ -155,17 +155,17 @@ public class ComQuetionAdapter extends BaseAdapter {
 													question.getOpt1(),
 													new MyImageGetter(
 															ShareData
-																	.getIsBig(content)),
+																	.getIsBig(context)),
 													new MyTagHandler(
-															content,
+															context,
 															ShareData
-																	.getIsBig(content))));
+																	.getIsBig(context))));
 								}
 							}), null));
 			viewHolder.option1.setCompoundDrawables(drawable, null, null, null); // 根据类型设置选项框样式
 
 			option2.setText(Html.fromHtml(question.getOpt2(),
-					new AsyncImageLoader(ShareData.getIsBig(content),
+					new AsyncImageLoader(ShareData.getIsBig(context),
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
@@ -177,17 +177,17 @@ public class ComQuetionAdapter extends BaseAdapter {
 													question.getOpt2(),
 													new MyImageGetter(
 															ShareData
-																	.getIsBig(content)),
+																	.getIsBig(context)),
 													new MyTagHandler(
-															content,
+															context,
 															ShareData
-																	.getIsBig(content))));
+																	.getIsBig(context))));
 								}
 							}), null));
 			viewHolder.option2.setCompoundDrawables(drawable, null, null, null);
 
 			option3.setText(Html.fromHtml(question.getOpt3(),
-					new AsyncImageLoader(ShareData.getIsBig(content),
+					new AsyncImageLoader(ShareData.getIsBig(context),
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
@@ -199,11 +199,11 @@ public class ComQuetionAdapter extends BaseAdapter {
 													question.getOpt3(),
 													new MyImageGetter(
 															ShareData
-																	.getIsBig(content)),
+																	.getIsBig(context)),
 													new MyTagHandler(
-															content,
+															context,
 															ShareData
-																	.getIsBig(content))));
+																	.getIsBig(context))));
 								}
 							}), null));
 			viewHolder.option3.setCompoundDrawables(drawable, null, null, null);
@@ -212,7 +212,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 			option3.setVisibility(View.VISIBLE);
 
 			option4.setText(Html.fromHtml(question.getOpt4(),
-					new AsyncImageLoader(ShareData.getIsBig(content),
+					new AsyncImageLoader(ShareData.getIsBig(context),
 							new ImageCallback() {
 								@Override
 								public void imageLoaded(Drawable imageDrawable) {
@@ -224,11 +224,11 @@ public class ComQuetionAdapter extends BaseAdapter {
 													question.getOpt4(),
 													new MyImageGetter(
 															ShareData
-																	.getIsBig(content)),
+																	.getIsBig(context)),
 													new MyTagHandler(
-															content,
+															context,
 															ShareData
-																	.getIsBig(content))));
+																	.getIsBig(context))));
 								}
 							}), null));
 			viewHolder.option4.setCompoundDrawables(drawable, null, null, null);
@@ -239,7 +239,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(question.getOpt5())) {
 				final TextView option5 = viewHolder.option5;
 				option5.setText(Html.fromHtml(question.getOpt5(),
-						new AsyncImageLoader(ShareData.getIsBig(content),
+						new AsyncImageLoader(ShareData.getIsBig(context),
 								new ImageCallback() {
 									@Override
 									public void imageLoaded(
@@ -252,11 +252,11 @@ public class ComQuetionAdapter extends BaseAdapter {
 														question.getOpt5(),
 														new MyImageGetter(
 																ShareData
-																		.getIsBig(content)),
+																		.getIsBig(context)),
 														new MyTagHandler(
-																content,
+																context,
 																ShareData
-																		.getIsBig(content))));
+																		.getIsBig(context))));
 									}
 								}), null));
 				viewHolder.option5.setCompoundDrawables(drawable, null, null,
@@ -270,7 +270,7 @@ public class ComQuetionAdapter extends BaseAdapter {
 		// collapsed, whatever state the recycled row had.
 		viewHolder.daan.setVisibility(View.GONE);
 		jiexi.setText(Html.fromHtml(question.getJx(), new AsyncImageLoader(
-				ShareData.getIsBig(content), new ImageCallback() {
+				ShareData.getIsBig(context), new ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
 						if (holder.question != question) {
@@ -278,14 +278,14 @@ public class ComQuetionAdapter extends BaseAdapter {
 						}
 						jiexi.setText(Html.fromHtml(
 								question.getJx(),
-								new MyImageGetter(ShareData.getIsBig(content)),
-								new MyTagHandler(content, ShareData
-										.getIsBig(content))));
+								new MyImageGetter(ShareData.getIsBig(context)),
+								new MyTagHandler(context, ShareData
+										.getIsBig(context))));
 					}
 				}), null));
 
 		zsdTv.setText(Html.fromHtml(question.getZsd(), new AsyncImageLoader(
-				ShareData.getIsBig(content), new ImageCallback() {
+				ShareData.getIsBig(context), new ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable) {
 						if (holder.question != question) {
@@ -293,9 +293,9 @@ public class ComQuetionAdapter extends BaseAdapter {
 						}
 						zsdTv.setText(Html.fromHtml(
 								question.getZsd(),
-								new MyImageGetter(ShareData.getIsBig(content)),
-								new MyTagHandler(content, ShareData
-										.getIsBig(content))));
+								new MyImageGetter(ShareData.getIsBig(context)),
+								new MyTagHandler(context, ShareData
+										.getIsBig(context))));
 					}
 				}), null));
 		zsdTv.setVisibility(View.VISIBLE);

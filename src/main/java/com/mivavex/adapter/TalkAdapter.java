@@ -29,7 +29,7 @@ public class TalkAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
     private List<TalkPo> coll;
-    private Context content;
+    private Context context;
     private String queId;
     /**
      * One player is shared by all rows, so starting any clip stops whichever clip is playing.
@@ -45,7 +45,7 @@ public class TalkAdapter extends BaseAdapter {
     }
 
     public TalkAdapter(Context context, List<TalkPo> coll, String queId) {
-        this.content = context;
+        this.context = context;
         this.coll = coll;
         this.queId = queId;
         this.mInflater = LayoutInflater.from(context);
@@ -121,7 +121,7 @@ public class TalkAdapter extends BaseAdapter {
                         } else
                             new DownloadTalk().execute(talkPo.getAudioUrl());
                     } else {
-                        Toast.makeText(content, "暂不支持的音频", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "暂不支持的音频", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -132,7 +132,7 @@ public class TalkAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(content, CommentActivity.class);
+                Intent intent = new Intent(context, CommentActivity.class);
                 intent.putExtra("queId", queId);
                 intent.putExtra("id", talkPo.getId());
                 intent.putExtra("nikeName", talkPo.getNikeName());
@@ -141,7 +141,7 @@ public class TalkAdapter extends BaseAdapter {
                 intent.putExtra("audioUrl", talkPo.getAudioUrl());
                 intent.putExtra("audioTime", talkPo.getAudioTime());
                 intent.putExtra("surplusTime", talkPo.getSurplusTime());
-                content.startActivity(intent);
+                context.startActivity(intent);
             }
         });
         return convertView;
@@ -185,7 +185,7 @@ public class TalkAdapter extends BaseAdapter {
 
         @Override
         protected File doInBackground(String... params) {
-            return FileUtil.Download(params[0], content);
+            return FileUtil.Download(params[0], context);
         }
 
         @Override
@@ -195,7 +195,7 @@ public class TalkAdapter extends BaseAdapter {
             if (result == null || !result.exists() || result.length() == 0) {// 下载音频失败
                 if (result != null) // 删除已下载的音频
                     result.delete();
-                Toast.makeText(content, "音频加载失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "音频加载失败", Toast.LENGTH_SHORT).show();
             } else
                 playMusic(result.getPath());
 
