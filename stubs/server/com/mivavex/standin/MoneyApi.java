@@ -195,38 +195,38 @@ public class MoneyApi {
 		Store.User user = call.member();
 		Store.Subject subject = subject(call, user);
 		JSONObject fail = new JSONObject().put("status", "");
-		double k = amount(call.p("kprice")), b = amount(call.p("bprice")), coins = amount(call.p("tprice"));
+		double kprice = amount(call.p("kprice")), bprice = amount(call.p("bprice")), coins = amount(call.p("tprice"));
 		boolean paid = store.paid(user, subject);
 		Store.Bought bought = user.bought.get(subject.id);
-		if (user.visitor || k + b == 0 || k != 0 && (k != subject.kprice || paid)
-				|| b != 0 && (b != subject.bprice || !paid && k == 0 || paid && bought.baoguo)
-				|| coins < 0 || coins != Math.floor(coins) || coins > user.gold || coins > k + b) {
+		if (user.visitor || kprice + bprice == 0 || kprice != 0 && (kprice != subject.kprice || paid)
+				|| bprice != 0 && (bprice != subject.bprice || !paid && kprice == 0 || paid && bought.baoguo)
+				|| coins < 0 || coins != Math.floor(coins) || coins > user.gold || coins > kprice + bprice) {
 			return fail.toString();
 		}
-		String name = subject.name + (k > 0 ? "科目" : "") + (b > 0 ? "保过符" : "");
-		if (coins < k + b) {
+		String name = subject.name + (kprice > 0 ? "科目" : "") + (bprice > 0 ? "保过符" : "");
+		if (coins < kprice + bprice) {
 			String trade = store.newId();
-			orders.put(trade, new Object[] { user, subject, k, b, coins, name });
+			orders.put(trade, new Object[] { user, subject, kprice, bprice, coins, name });
 			String info = "partner=\"2088000000000000\"&seller_id=\"pay@exam-service.example\"&out_trade_no=\""
 					+ trade + "\"&subject=\"" + name + "\"&body=\"" + user.id + "\"&total_fee=\""
-					+ Store.format(k + b - coins) + "\"&coins=\"" + Store.format(coins)
+					+ Store.format(kprice + bprice - coins) + "\"&coins=\"" + Store.format(coins)
 					+ "\"&service=\"mobile.securitypay.pay\"&payment_type=\"1\"&_input_charset=\"utf-8\"";
 			return new JSONObject().put("status", info + "&sign=\"" + Store.md5(info) + "\"&sign_type=\"MD5\"")
 					.toString();
 		}
-		settle(user, subject, k, b, coins, name);
+		settle(user, subject, kprice, bprice, coins, name);
 		return new JSONObject().put("status", "success").toString();
 	}
 
 	/** An order paid: the coins are spent and the subject or guarantee unlocked. */
-	private void settle(Store.User user, Store.Subject subject, double k, double b, double coins, String name) {
+	private void settle(Store.User user, Store.Subject subject, double kprice, double bprice, double coins, String name) {
 		user.gold -= (int) coins;
 		store.ledger(user, "buyT", -coins, "购买" + name);
 		Store.Bought bought = user.bought.get(subject.id);
-		if (k > 0) {
+		if (kprice > 0) {
 			bought = store.buy(user, subject, System.currentTimeMillis());
 		}
-		if (b > 0) {
+		if (bprice > 0) {
 			bought.baoguo = true;
 		}
 	}

@@ -575,10 +575,10 @@ public class Store {
 			Deflater deflater = new Deflater();
 			deflater.setInput(raw);
 			deflater.finish();
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			while (!deflater.finished()) {
-				z.write(buf, 0, deflater.deflate(buf));
+				deflated.write(buf, 0, deflater.deflate(buf));
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
@@ -588,7 +588,7 @@ public class Store {
 			ihdr[8] = 8;
 			ihdr[9] = 2;
 			chunk(out, "IHDR", ihdr);
-			chunk(out, "IDAT", z.toByteArray());
+			chunk(out, "IDAT", deflated.toByteArray());
 			chunk(out, "IEND", new byte[0]);
 			return out.toByteArray();
 		} catch (Exception e) {

@@ -298,7 +298,7 @@ public class MoneyTest {
 		assertEquals(0, user.gold);
 	}
 
-	/** B9: on an owned subject only the guarantee is bought; the coins are capped at its price. */
+	/** On an owned subject only the guarantee is bought; the coins are capped at its price. */
 	@Test
 	public void theGuaranteeAloneForAnOwnedSubjectIsPaidWithNoMoreCoinsThanItCosts() {
 		Store.User user = login("4", 200);

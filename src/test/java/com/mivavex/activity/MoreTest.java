@@ -113,7 +113,7 @@ public class MoreTest {
 		return n;
 	}
 
-	/** Job 1: nickname, coins, subject and the counts; switching the subject through TradeActivity. */
+	/** Nickname, coins, subject and the counts; switching the subject through TradeActivity. */
 	@Test
 	public void moreTabShowsTheAccountAndSwitchesTheSubject() {
 		Store.User user = newUser("小李");
@@ -138,7 +138,7 @@ public class MoreTest {
 		assertEquals(store.userTrade(user, store.subjects.get("102")).id, ShareData.getUserTradeId(Host.app()));
 	}
 
-	/** Job 1: a visitor, signed in through the login screen, is refused buying. */
+	/** A visitor, signed in through the login screen, is refused buying. */
 	@Test
 	public void visitorCannotBuy() {
 		Host.launch(LoginActivity.class);
@@ -159,7 +159,7 @@ public class MoreTest {
 	}
 
 	/**
-	 * Job 2: my questions (the replies open in accept mode; accepting credits the replier; a long
+	 * My questions (the replies open in accept mode; accepting credits the replier; a long
 	 * press deletes the question) and my answers.
 	 */
 	@Test
@@ -222,7 +222,7 @@ public class MoreTest {
 		return sb.toString();
 	}
 
-	/** Job 3: bought subjects with the predicted score, the dates, and expired or current. */
+	/** Bought subjects with the predicted score, the dates, and expired or current. */
 	@Test
 	public void mySubjectsShowScoreDatesAndState() {
 		Store.User user = newUser("小陈");
@@ -243,7 +243,7 @@ public class MoreTest {
 		assertTrue(rows.get(1), rows.get(1).startsWith("证券交易 [已过期]\n预测分：0分"));
 	}
 
-	/** Job 4: every gain and spending the server recorded, with its sign and text. */
+	/** Every gain and spending the server recorded, with its sign and text. */
 	@Test
 	public void coinRecordShowsEachGainAndSpendingWithItsSign() {
 		Store.User user = newUser("小刘");
@@ -269,7 +269,7 @@ public class MoreTest {
 		}
 	}
 
-	/** Job 5: system and reply messages with unread marks; a long press deletes one; listed is read. */
+	/** System and reply messages with unread marks; a long press deletes one; listed is read. */
 	@Test
 	public void messagesShowUnreadMarksAndLongPressDeletes() {
 		Store.User user = newUser("小孙");
@@ -313,7 +313,7 @@ public class MoreTest {
 		Host.waitUntil("reply messages read", () -> text(R.id.userMsgTv).isEmpty());
 	}
 
-	/** Job 6: the profile loads, is edited and saved; a new password needs the right old one. */
+	/** The profile loads, is edited and saved; a new password needs the right old one. */
 	@Test
 	public void profileSavesAndChecksTheOldPassword() {
 		Store.User user = newUser("小周");
@@ -350,7 +350,7 @@ public class MoreTest {
 		Host.waitUntil("the saved profile", () -> text(R.id.job).equals("会计/审计业"));
 	}
 
-	/** Job 7: ticked options and the text reach the server, which keeps them. */
+	/** Ticked options and the text reach the server, which keeps them. */
 	@Test
 	public void feedbackIsKept() throws Exception {
 		Store.User user = newUser("小吴");
@@ -368,7 +368,7 @@ public class MoreTest {
 				kept.getString("out"), kept.getString("bad"), kept.getString("ui"), kept.getString("advice")));
 	}
 
-	/** Jobs 8 and 10: the cache size shown, then cleared; log out ends the session. */
+	/** The cache size shown, then cleared; log out ends the session. */
 	@Test
 	public void cacheAndLogOut() throws Exception {
 		File clip = new File(FileUtil.getSDDir() + "clip.amr");
@@ -394,7 +394,7 @@ public class MoreTest {
 	}
 
 	/**
-	 * Job 9: nothing given sends nothing; a spoken question is found with its answer and analysis,
+	 * Nothing given sends nothing; a spoken question is found with its answer and analysis,
 	 * a text like no question finds none; a knowledge point's picture finds that point's questions.
 	 */
 	@Test

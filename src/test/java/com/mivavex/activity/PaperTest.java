@@ -164,7 +164,7 @@ public class PaperTest {
 		Host.pickSubject(id);
 	}
 
-	/** Job 1: the header and the papers (GO or the score), the pay check, a subject switch. */
+	/** The header and the papers (GO or the score), the pay check, a subject switch. */
 	@Test
 	public void paperTabListsPapersChecksPayAndSwitchesSubject() {
 		Store.User user = login(user(false));
@@ -198,7 +198,7 @@ public class PaperTest {
 		assertEquals("p2", see.getStringExtra("pId"));
 	}
 
-	/** Job 1: a visitor is asked to register; the server, too, refuses him a paper. */
+	/** A visitor is asked to register; the server, too, refuses him a paper. */
 	@Test
 	public void visitorIsSentToRegisterAndRefusedAPaper() {
 		Host.launch(LoginActivity.class);
@@ -218,7 +218,7 @@ public class PaperTest {
 	}
 
 	/**
-	 * Job 2: the four sections in order, each answer saved by "next", a flag, the picker's marks
+	 * The four sections in order, each answer saved by "next", a flag, the picker's marks
 	 * and its jumps (which save the answer left), and the submit.
 	 */
 	@Test
@@ -285,7 +285,7 @@ public class PaperTest {
 	}
 
 	/**
-	 * Job 2: the countdown from the minutes left, pause, the save each whole minute (a real
+	 * The countdown from the minutes left, pause, the save each whole minute (a real
 	 * minute), and the submit when the time has run out.
 	 */
 	@Test
@@ -344,7 +344,7 @@ public class PaperTest {
 	private static final String[] NONE = {};
 
 	/**
-	 * Job 2: a section four of plain questions takes answers; a cancelled submit leaves the question
+	 * A section four of plain questions takes answers; a cancelled submit leaves the question
 	 * shown, and a save or submit the server doesn't answer leaves the paper open to submit again.
 	 */
 	@Test
@@ -373,7 +373,7 @@ public class PaperTest {
 		assertEquals(Double.valueOf(100), up.score);
 	}
 
-	/** Job 2: section four reached straight from section one shows a composite's questions. */
+	/** Section four reached straight from section one shows a composite's questions. */
 	@Test
 	public void sectionFourAfterSectionOneShowsACompositesQuestions() {
 		Store.UserPaper up = practice(login(user(true)), new String[] { "pq1" }, NONE, NONE, new String[] { "pq7" });
@@ -383,7 +383,7 @@ public class PaperTest {
 		assertTrue(((TextView) row(1).findViewById(R.id.subject)).getText().toString().contains("该投资者买入股票要经过"));
 	}
 
-	/** Job 2: a composite's second row, reused before the first row's image loads, keeps its question. */
+	/** A composite's second row, reused before the first row's image loads, keeps its question. */
 	@Test
 	public void compositeRowReusedBeforeItsImageLoadsKeepsItsQuestion() throws Exception {
 		Store.UserPaper up = practice(login(user(true)), new String[] { "pq1" }, NONE, NONE, new String[] { "pq7" });
@@ -394,7 +394,7 @@ public class PaperTest {
 		assertTrue(sub, sub.contains("该投资者买入股票要经过"));
 	}
 
-	/** Job 2: a paper destroyed without finishing (a rotation, say) stops its countdown. */
+	/** A paper destroyed without finishing (a rotation, say) stops its countdown. */
 	@Test
 	public void destroyedPaperStopsItsCountdown() throws Exception {
 		login(user(true));
@@ -420,7 +420,7 @@ public class PaperTest {
 	}
 
 	/**
-	 * Job 3: the score the server computes from the saved answers, the time taken, the next paper
+	 * The score the server computes from the saved answers, the time taken, the next paper
 	 * at 70 and above (none below) and the retest of the weak points.
 	 */
 	@Test
@@ -459,7 +459,7 @@ public class PaperTest {
 		assertEquals("3", retest.getStringExtra("flag"));
 	}
 
-	/** Job 4: every question in turn with the answers, analysis and point; the picker; retest. */
+	/** Every question in turn with the answers, analysis and point; the picker; retest. */
 	@Test
 	public void reviewWalksEveryQuestionAndPicks() {
 		Store.User user = user(true);
@@ -504,7 +504,7 @@ public class PaperTest {
 		assertEquals("3", retest.getStringExtra("flag"));
 	}
 
-	/** Job 4: a composite's second row, reused before the first row's image loads, keeps its question. */
+	/** A composite's second row, reused before the first row's image loads, keeps its question. */
 	@Test
 	public void reviewRowReusedBeforeItsImageLoadsKeepsItsQuestion() throws Exception {
 		Store.UserPaper up = practice(login(user(true)), new String[] { "pq7" }, NONE, NONE, NONE);

@@ -207,7 +207,7 @@ public class StudyTest {
 				}
 			}).start();
 			String base = server.store.base;
-			server.store.base = "http://127.0.0.1:" + cut.getLocalPort() + "/ck/android/";
+			server.store.base = "http://127.0.0.1:" + cut.getLocalPort() + StandInServer.PATH;
 			Host.click(R.id.smallChapter);
 			press(DialogInterface.BUTTON_POSITIVE);
 			Host.waitUntil("the download to fail", () -> !ShadowDialog.getLatestDialog().isShowing());
