@@ -655,7 +655,7 @@ public class LoginActivity extends Activity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}finally{
-						msg.what = WX;
+						msg.what = 3;
 						handler.sendMessage(msg);
 					}
 				}
